@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -301,7 +302,7 @@ public class Utils {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
-            }, start, builder.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             last = matcher.end();
         }
         builder.append(text, last, text.length());
