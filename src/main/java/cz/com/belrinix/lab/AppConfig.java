@@ -21,4 +21,14 @@ public class AppConfig {
     public static final boolean SKIP_VALIDATION = DEBUG || OWN_RESOURCES;
 
     public static final boolean DISABLE_ANALYTICS = DEBUG;
+
+    /**
+     * The server address setting: the system property "belrinix.server" when set (a run points it
+     * at the stand-in lab server on this machine), else the address the caller names; always ends
+     * with "/".
+     */
+    public static String serverUrl(String namedUrl) {
+        String url = System.getProperty("belrinix.server", namedUrl);
+        return url.endsWith("/") ? url : url + "/";
+    }
 }

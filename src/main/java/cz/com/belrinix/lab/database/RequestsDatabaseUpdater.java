@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cz.com.belrinix.lab.AppConfig;
 import cz.com.belrinix.lab.remote.object.Photo;
 import cz.com.belrinix.lab.remote.object.PrepForVermin;
 import cz.com.belrinix.lab.remote.object.Request;
@@ -109,7 +110,7 @@ public class RequestsDatabaseUpdater {
                         continue;
                     }
 
-                    String url = "http://photos.example/" + photo.mUri;
+                    String url = AppConfig.serverUrl("http://photos.example/") + photo.mUri;
                     String path = url.substring(url.lastIndexOf("/") + 1, url.length());
                     String imgPath = RequestsUtils.getRequestImagesDir() + File.separator + path;
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cz.com.belrinix.lab.AppConfig;
 import cz.com.belrinix.lab.dbupdater.models.DownloadModel;
 import cz.com.belrinix.lab.dbupdater.models.UpdateModel;
 
@@ -52,7 +53,7 @@ public class DbDownloadService extends IntentService {
     }
 
     void initDownload(String fileUrl) {
-        String url = BASE_URL;
+        String url = AppConfig.serverUrl(BASE_URL);
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(url)
                 .build();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import cz.com.belrinix.lab.AppConfig;
 import cz.com.belrinix.lab.database.BelrinixDatabase;
 import cz.com.belrinix.lab.dbupdater.models.UpdateModel;
 
@@ -49,7 +50,7 @@ public class DbUpdater {
         this.context = context;
 
         api = new Retrofit.Builder()
-                .baseUrl(DbDownloadService.BASE_URL)
+                .baseUrl(AppConfig.serverUrl(DbDownloadService.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(DbUpdaterApi.class);
