@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -119,10 +120,9 @@ public class Remote {
      * "addedpicts": [int...]}.
      */
     public void updateRequest(Request request, int remoteOrderId, OnResultListener<JSONObject> listener) {
-        FormBody extra = new FormBody.Builder()
-                .add("order_id", String.valueOf(remoteOrderId))
-                .add("removedpicts", TextUtils.join(",", request.mRemovedPhotosIds))
-                .build();
+        Map<String, String> extra = new LinkedHashMap<>();
+        extra.put("order_id", String.valueOf(remoteOrderId));
+        extra.put("removedpicts", TextUtils.join(",", request.mRemovedPhotosIds));
         upload("api/order/update", request, extra, listener);
     }
 
@@ -182,7 +182,7 @@ public class Remote {
      * Parameters, then extra fields, then the photos in the numeric order of their keys
      * (photo1, photo2 ... photo10), as the reply's ids are matched to them by position.
      */
-    private void upload(final String path, final Request request, final FormBody extra,
+    private void upload(final String path, final Request request, final Map<String, String> extra,
                         final OnResultListener<JSONObject> listener) {
         perform(listener, new Job<JSONObject>() {
             @Override
@@ -191,8 +191,10 @@ public class Remote {
                 for (Map.Entry<String, Object> entry : request.getParameters().entrySet()) {
                     builder.addFormDataPart(entry.getKey(), String.valueOf(entry.getValue()));
                 }
-                for (int i = 0; extra != null && i < extra.size(); i++) {
-                    builder.addFormDataPart(extra.name(i), extra.value(i));
+                if (extra != null) {
+                    for (Map.Entry<String, String> entry : extra.entrySet()) {
+                        builder.addFormDataPart(entry.getKey(), entry.getValue());
+                    }
                 }
                 List<String> keys = new ArrayList<>(request.getPhotos().keySet());
                 Collections.sort(keys, new Comparator<String>() {
