@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -49,6 +50,8 @@ public class BelrinixApplication extends Application {
 
         PushLogDatabase.init(getApplicationContext());
 
+        // Firebase from the app's own values (res/values/firebase.xml); nothing else starts it.
+        FirebaseApp.initializeApp(this);
         // Each token received is saved and marked as not sent, so a new token gets sent again even
         // if an older one was already delivered.
         FirebaseInstanceId.getInstance().getInstanceId()

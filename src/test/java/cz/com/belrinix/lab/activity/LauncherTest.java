@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -30,11 +31,10 @@ public class LauncherTest {
             R.integer.culture_id_legumes};
 
     @Test
-    public void launcherEndsOnTheCulturesWithTheVerminIdHandedOn() throws Exception {
-        Activity activity = StartApp.launch(new Intent().putExtra("verminId", "12"));
+    public void launcherEndsOnTheCulturesWithTheirTiles() throws Exception {
+        Activity activity = StartApp.launch(new Intent());
 
         assertTrue(activity instanceof CulturesActivity);
-        assertEquals("12", activity.getIntent().getStringExtra(CulturesActivity.EXTRA_VERMIN_ID));
         List<TileButton> tiles = new ArrayList<>();
         collectTiles(activity.getWindow().getDecorView(), tiles);
         assertEquals(9, tiles.size());
@@ -44,6 +44,19 @@ public class LauncherTest {
             // The tile's name and the catalogue's name for that id are the same culture.
             assertEquals(BelrinixDatabase.getInstance().getCultureByIdName(id), tiles.get(i).getTextView().getText().toString());
         }
+    }
+
+    @Test
+    public void aPushedVerminIdIsHandedOnToItsDetails() throws Exception {
+        StartApp.start(StartApp.launcherIntent(new Intent().putExtra("verminId", "12")));
+        Intent cultures = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("12", cultures.getStringExtra(CulturesActivity.EXTRA_VERMIN_ID));
+
+        StartApp.start(cultures);
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VerminDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(12, details.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
+        assertEquals(-1, details.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
     }
 
     @Test
