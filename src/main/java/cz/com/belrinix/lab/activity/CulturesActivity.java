@@ -7,16 +7,26 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cz.com.belrinix.lab.R;
+import cz.com.belrinix.lab.database.BelrinixDatabase;
 import cz.com.belrinix.lab.database.PushLogDatabase;
 import cz.com.belrinix.lab.database.RequestsDatabase;
+import cz.com.belrinix.lab.dbupdater.DbDownloadService;
+import cz.com.belrinix.lab.dbupdater.DbUpdater;
+import cz.com.belrinix.lab.dbupdater.models.DownloadModel;
+import cz.com.belrinix.lab.dbupdater.models.UpdateModel;
+import cz.com.belrinix.lab.receiver.LocalBroadcastReceiver;
 import cz.com.belrinix.lab.view.tilebutton.TileButton;
 
 /**
  * Home screen: one tile per culture, which opens that culture's pest types, and the entries for
  * the whole catalogue, the camera, my requests and the pest alarms. LauncherActivity hands on the
  * optional "verminId" extra of a push that names a pest: that pest's details open at once.
+ * On start it checks the server for a catalogue update: a new minor version is downloaded by
+ * DbDownloadService and replaces the catalogue when complete; a failed download restores the
+ * bundled backup; a new major version needs a new app.
  */
 public class CulturesActivity extends BaseActivity {
 
@@ -33,6 +43,26 @@ public class CulturesActivity extends BaseActivity {
             {R.id.tile_sunflower, R.drawable.bg_culture_sunflower},
             {R.id.tile_poppy, R.drawable.bg_culture_poppy},
             {R.id.tile_legumes, R.drawable.bg_culture_legumes},
+    };
+
+    private DbUpdater mDbUpdater;
+
+    private final LocalBroadcastReceiver mDownloadProgressReceiver = new LocalBroadcastReceiver(DbDownloadService.MESSAGE_PROGRESS) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DownloadModel download = intent.getParcelableExtra(DbDownloadService.EXTRA_DOWNLOAD);
+            if (download.getProgress() == 100) {
+                mDbUpdater.setTmpDbFile(getDatabasePath(DbUpdater.TEMP_DB_FILENAME));
+                mDbUpdater.onDownloadComplete((UpdateModel) intent.getParcelableExtra(DbDownloadService.EXTRA_UPDATE));
+            }
+        }
+    };
+
+    private final LocalBroadcastReceiver mDownloadErrorReceiver = new LocalBroadcastReceiver(DbDownloadService.MESSAGE_ERROR) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mDbUpdater.onError();
+        }
     };
 
     public static void startActivity(Context context, String verminId) {
@@ -80,6 +110,30 @@ public class CulturesActivity extends BaseActivity {
             }
         });
 
+        mDbUpdater = new DbUpdater(getSharedPreferences(DbUpdater.SHARED_PREFS, MODE_PRIVATE), getApplicationContext());
+        mDbUpdater.setVersionChangedListener(new DbUpdater.OnVersionChanged() {
+            @Override
+            public void minorChanged(UpdateModel update) {
+                startService(new Intent(CulturesActivity.this, DbDownloadService.class)
+                        .putExtra(DbDownloadService.EXTRA_UPDATE, update));
+            }
+
+            @Override
+            public void majorChanged(UpdateModel update) {
+                Toast.makeText(CulturesActivity.this, R.string.db_update_needs_new_app, Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onReplaceDb() {
+                BelrinixDatabase.getInstance().getReadableDatabase();
+            }
+        });
+        mDownloadProgressReceiver.register(this);
+        mDownloadErrorReceiver.register(this);
+        if (savedInstanceState == null) {
+            mDbUpdater.checkUpdate();
+        }
+
         String verminId = getIntent().getStringExtra(EXTRA_VERMIN_ID);
         if (savedInstanceState == null && !TextUtils.isEmpty(verminId)) {
             VerminDetailsActivity.startActivity(this, Integer.parseInt(verminId), -1);
@@ -90,6 +144,13 @@ public class CulturesActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setHomeAsUpEnabled(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDownloadProgressReceiver.unregister(this);
+        mDownloadErrorReceiver.unregister(this);
     }
 
     @Override

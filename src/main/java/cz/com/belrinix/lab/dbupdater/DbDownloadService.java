@@ -116,10 +116,10 @@ public class DbDownloadService extends IntentService {
 
             output.write(data, 0, count);
         }
-        onDownloadComplete();
         output.flush();
         output.close();
         bis.close();
+        onDownloadComplete();
 
     }
 

@@ -42,6 +42,10 @@ public class DownloadModel implements Parcelable {
         mProgress = progress;
     }
 
+    public int getProgress() {
+        return mProgress;
+    }
+
     @Override
     public int describeContents() {
         return 0;
