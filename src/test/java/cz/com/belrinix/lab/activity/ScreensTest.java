@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import cz.com.belrinix.lab.R;
 import cz.com.belrinix.lab.StartApp;
@@ -89,6 +92,15 @@ public class ScreensTest {
         return activity;
     }
 
+    /** Runs the main looper (animations, posts) while workers (Glide, the camera) finish, until the condition holds or 10 s pass. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     private static int items(Activity activity, int listId) {
         return ((RecyclerView) activity.findViewById(listId)).getAdapter().getItemCount();
     }
@@ -106,6 +118,7 @@ public class ScreensTest {
                 new VerminTypesActivity.BackgroundInfo(new android.graphics.Rect(0, 0, 10, 10), R.drawable.bg_culture_wheat));
         Activity types = open(next(), R.id.vermin_types_bg_image, R.id.toolbar_text);
         assertEquals("Пшениця", text(types, R.id.toolbar_text));
+        assertTrue(await(() -> types.findViewById(R.id.content).isShown()));
 
         VerminListActivity.startActivity(home, R.drawable.bg_culture_wheat, TestCatalogue.WHEAT, 1, "Бур'яни", false);
         Activity weeds = open(next(), R.id.vermins_list, R.id.animated_bg_view);
@@ -127,6 +140,7 @@ public class ScreensTest {
         CompareActivity.startActivity(home, photo, TestCatalogue.WHEAT, 2);
         Activity compare = open(next(), R.id.compare_list, R.id.main_image, R.id.compare_new_request);
         assertEquals(3, ((VerticalViewPager) compare.findViewById(R.id.compare_list)).getAdapter().getCount());
+        assertTrue(await(() -> ((ImageView) compare.findViewById(R.id.main_image)).getDrawable() != null));
 
         FullscreenCompareActivity.startActivity(home, photo, TestCatalogue.WHEAT, 2, 1, 0);
         Activity full = open(next(), R.id.fullscreen_pager, R.id.main_image, R.id.immersive_button);
@@ -140,12 +154,8 @@ public class ScreensTest {
         ShadowCamera.addCameraInfo(0, info);
         CameraActivity.startActivityAdvanced(home);
         Activity camera = open(next(), R.id.capture_button, R.id.back, R.id.flash);
-        for (int i = 0; i < 100 && !camera.findViewById(R.id.preview_group).isShown() && !camera.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        assertTrue(await(() -> camera.findViewById(R.id.preview_group).isShown() || camera.isFinishing()));
         assertFalse(camera.isFinishing());
-        assertTrue(camera.findViewById(R.id.preview_group).isShown());
         assertEquals(View.GONE, camera.findViewById(R.id.camera_photos_button).getVisibility());
 
         CameraGalleryActivity.startActivity(home, new ArrayList<>(Arrays.asList(photo, photo)));
@@ -216,6 +226,7 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.culture_barley), types.getStringExtra(VerminTypesActivity.EXTRA_TITLE));
         VerminTypesActivity.BackgroundInfo info = types.getParcelableExtra(VerminTypesActivity.EXTRA_BG_INFO);
         assertEquals(R.drawable.bg_culture_barley, info.mDrawableId);
+        assertEquals(home.findViewById(R.id.tile_barley).getHeight(), info.mRect.height());
 
         home.findViewById(R.id.entry_catalogue).performClick();
         Intent all = next();
