@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -179,7 +180,7 @@ public class ImageSourceHandlerFragment extends BaseFragment implements ImageSou
         mFileToSave.createNewFile();
       }
 
-      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileToSave));
+      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "cz.com.belrinix.lab.fileprovider", mFileToSave));
       startActivityForResult(takePictureIntent, ACTIVITY_CAMERA);
     }
     else
