@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,13 +121,14 @@ public class CameraJobsTest {
 
         // Zoom by the seek bar and +/-: steps of 5, held to the camera's maximum.
         SeekBar zoom = camera.findViewById(R.id.zoom_seekbar);
+        ViewGroup zoomGroup = camera.findViewById(R.id.zoom_group);
         assertEquals(30, zoom.getMax());
-        camera.zoomIncreaseClicked(null);
+        zoomGroup.getChildAt(2).performClick();
         assertEquals(5, params.getZoom());
         zoom.setProgress(28);
-        camera.zoomIncreaseClicked(null);
+        zoomGroup.getChildAt(2).performClick();
         assertEquals(30, params.getZoom());
-        camera.zoomDecreaseClicked(null);
+        zoomGroup.getChildAt(0).performClick();
         assertEquals(25, params.getZoom());
 
         shoot(camera);
