@@ -125,6 +125,8 @@ public class RequestsListActivity extends BaseActivity {
                             if (!task.isSuccessful() || task.getResult() == null) return;
                             String pushToken = task.getResult().getToken();
                             new SharedPrefUtils(RequestsListActivity.this).savePushToken(pushToken);
+                            // Sent only while the server does not have it yet.
+                            if (new SharedPrefUtils(RequestsListActivity.this).isPushTokenSent()) return;
                             compositeDisposable.add(Single
                                     .fromCallable(new Callable<Object>() {
                                         @Override

@@ -53,12 +53,13 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Any exception from the remote call is only logged, so the caller cannot tell whether the
-     * token reached the server.
+     * Any exception from the remote call is only logged; the token is marked sent only once the
+     * server took it.
      */
     public static void sendRegistrationToServer(String token, final Context context) {
         try {
             Remote.getInstance().sendGcmCredentials(token, UserAccount.getDeviceId(context));
+            new SharedPrefUtils(context).setPushTokenIsSent(true);
             if(AppConfig.DEBUG)
                 Log.i(TAG, "GCM registration token sent: " + token);
         } catch (Exception e) {

@@ -343,18 +343,14 @@ public class UpdateService extends Service {
 
                 if(counter != localPushList.size() || counter !=  pushLogList.size()) {
                     String pushLogIds = "";
-                    for(PushLog log : pushLogList) {
-                        if(pushLogIds.equals(""))
-                            pushLogIds += "\"" + log.getPushLogid() + "\"";
-
-                        pushLogIds += "," + "\"" + log.getPushLogid() + "\"";
-                    }
+                    for(PushLog log : pushLogList)
+                        pushLogIds += "," + log.getPushLogid();
 
                     if(!pushLogIds.equals(""))
                         PushLogDatabase.getInstance().removeAllPushVermin(pushLogIds);
 
-                    // After the ids sent by the server are removed, each server entry is added
-                    // only if its id is not already stored.
+                    // After the entries the server no longer sends are removed, each server entry
+                    // is added only if its id is not already stored.
                     for(PushLog newLog : pushLogList) {
                         int pushlogId = newLog.getPushLogid();
                         int verminId = newLog.getVerminid();

@@ -29,6 +29,10 @@ public class SharedPrefUtils {
         return mPrefs.getString(KEY_PUSH_TOKEN, null);
     }
 
+    public boolean isPushTokenSent() {
+        return mPrefs.getBoolean(KEY_PUSH_TOKEN_SENT, false);
+    }
+
     public void setPushTokenIsSent(boolean sent) {
         mPrefs.edit().putBoolean(KEY_PUSH_TOKEN_SENT, sent).apply();
     }
