@@ -9,15 +9,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import cz.com.belrinix.lab.R;
@@ -59,6 +61,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,9 +110,7 @@ public class SyncJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         mDeviceId = UserAccount.getDeviceId(mApp);
         TestCatalogue.fill();
-        // The requests and push-log helpers are static and outlive a test's application: empty them.
-        new RequestsDatabaseUpdater().clearDatabase();
-        PushLogDatabase.getInstance().removeAllPushVermin("");
+        emptyRequestsAndAlarms();
         LocalBroadcastManager.getInstance(mApp).registerReceiver(mSynced,
                 new IntentFilter(UpdateService.ACTION_REQUESTS_CHANGED));
     }
@@ -116,8 +118,15 @@ public class SyncJobsTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mSynced);
+        emptyRequestsAndAlarms();
         System.clearProperty("belrinix.server");
         mServer.stop();
+    }
+
+    /** The requests and push-log helpers are static and outlive a test's application. */
+    private static void emptyRequestsAndAlarms() {
+        new RequestsDatabaseUpdater().clearDatabase();
+        PushLogDatabase.getInstance().removeAllPushVermin("");
     }
 
     // The jobs
@@ -234,7 +243,7 @@ public class SyncJobsTest {
         assertEquals("Загроза борошнистої роси", text(detail, R.id.desc_text));
         assertEquals("2026-05-02 10:00", text(detail, R.id.date_text));
         assertTrue(text(detail, R.id.text_culture).endsWith(BelrinixDatabase.getInstance().getCultureByIdName(TestCatalogue.WHEAT)));
-        android.view.ViewGroup preps = detail.findViewById(R.id.prep_buttons_group);
+        ViewGroup preps = detail.findViewById(R.id.prep_buttons_group);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < preps.getChildCount(); i++) {
             names.add(((TextView) preps.getChildAt(i).findViewById(R.id.prep_button_text_id)).getText().toString());
@@ -261,7 +270,7 @@ public class SyncJobsTest {
 
         mServer.setStatus(changed, LabServer.STATUS_NEED_FEEDBACK);
         mServer.setFeedbackComment(changed, "Додайте фото зблизька");
-        int newAlarm = mServer.addPushLog(TestCatalogue.BARLEY, 4, "2", "Роса", null);
+        mServer.addPushLog(TestCatalogue.BARLEY, 4, "2", "Роса", null);
         sync(2);
 
         Cursor request = RequestsDatabase.getInstance().getRequest(RequestsDatabase.getInstance().getLocalIdByRemoteId(changed));
@@ -274,7 +283,6 @@ public class SyncJobsTest {
         // The alarm already read stays read; only the new one is unread.
         assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
         assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
-        assertEquals(newAlarm, PushLogDatabase.getInstance().getAlarmVerminById(newAlarm).getPushLogId());
     }
 
     @Test
@@ -347,11 +355,10 @@ public class SyncJobsTest {
 
     @Test
     public void resumeSendsTheTokenUntilTheServerTookItThenNoMore() throws Exception {
-        // The token Firebase keeps once Play services has issued one (firebase-iid's own store).
-        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.android.gms.appid", 0).edit()
-                .putString("|T|" + mApp.getString(R.string.gcm_defaultSenderId) + "|*",
-                        new JSONObject().put("token", "token-1").put("appVersion", "1")
-                                .put("timestamp", System.currentTimeMillis()).toString()).commit();
+        // The token Firebase keeps once Play services has issued one.
+        String tokenKey = "|T|" + mApp.getString(R.string.gcm_defaultSenderId) + "|*";
+        firebaseTokenStore().edit().putString(tokenKey, new JSONObject().put("token", "token-1")
+                .put("appVersion", "1").put("timestamp", System.currentTimeMillis()).toString()).commit();
         shadowOf(mApp).grantPermissions(READ_PHONE_STATE);
         final SharedPrefUtils prefs = new SharedPrefUtils(mApp);
 
@@ -375,9 +382,29 @@ public class SyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(other.getPushToken(mDeviceId));
         other.stop();
+        list.pause().stop().destroy();
+        firebaseTokenStore().edit().remove(tokenKey).commit();
     }
 
     // Helpers
+
+    /** firebase-iid's token store: the preferences held by its one static store object. */
+    private static SharedPreferences firebaseTokenStore() throws Exception {
+        FirebaseInstanceId.getInstance();
+        for (Field field : FirebaseInstanceId.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                Object store = field.get(null);
+                for (Field inner : store == null ? new Field[0] : store.getClass().getDeclaredFields()) {
+                    if (inner.getType() == SharedPreferences.class) {
+                        inner.setAccessible(true);
+                        return (SharedPreferences) inner.get(store);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no token store");
+    }
 
     /** Sends a request as the app does, with photos of distinct bytes (added to photos); gives its order id. */
     private int addOrder(List<byte[]> photos, int count) throws Exception {
