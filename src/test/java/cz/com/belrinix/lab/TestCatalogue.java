@@ -46,9 +46,9 @@ public final class TestCatalogue {
         row(db, "weeds_details", AMBROSIA, "Айстрові", "Карантинний бур'ян", "Однорічник", "Насінням", "Гербіциди");
         row(db, "diseases_details", POWDERY_MILDEW, "Білий наліт", "Волога", "Рештки", "Втрати врожаю", "Фунгіциди");
         row(db, "pests_details", APHID, "Попелиці", "Злаки", "Дрібна комаха", "Висока");
-        row(db, "preps", 1, 101, 1, "Гербіцид А", "http://preps.example/1");
-        row(db, "preps", 2, 102, 2, "Фунгіцид Б", null);
-        row(db, "preps", 3, 103, 3, "Інсектицид В", "http://preps.example/3");
+        row(db, "preps", 1, 101, 69, "Гербіцид А", "http://preps.example/1");
+        row(db, "preps", 2, 102, 70, "Фунгіцид Б", null);
+        row(db, "preps", 3, 103, 71, "Інсектицид В", "http://preps.example/3");
         row(db, "contacts", 1, "5, 12, 7", "Іван Петренко", "Консультант", "+380441234567", "ivan@lab.example");
     }
 

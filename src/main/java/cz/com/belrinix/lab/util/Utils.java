@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import cz.com.belrinix.lab.activity.VerminDetailsActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,14 +59,6 @@ public class Utils {
      * A pest link in catalogue text: {@code [vermin id=12]Name[/vermin]}. The tag is replaced by
      * Name, which opens the details of pest 12.
      */
-    /**
-     * Named, not referenced, so Utils builds without the catalogue screens; the extras are those
-     * of VerminDetailsActivity.makeStartIntent.
-     */
-    private static final String VERMIN_DETAILS_ACTIVITY = "cz.com.belrinix.lab.activity.VerminDetailsActivity";
-    private static final String EXTRA_VERMIN_ID = "vermin_id";
-    private static final String EXTRA_CULTURE_ID = "culture_id";
-
     private static final Pattern VERMIN_TAG = Pattern.compile("\\[vermin id=(\\d+)\\](.*?)\\[/vermin\\]",
             Pattern.DOTALL);
 
@@ -296,11 +290,7 @@ public class Utils {
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    Intent intent = new Intent().setClassName(context, VERMIN_DETAILS_ACTIVITY);
-                    intent.putExtra(EXTRA_VERMIN_ID, verminId);
-                    intent.putExtra(EXTRA_CULTURE_ID, cultureId);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
+                    VerminDetailsActivity.startActivity(context, verminId, cultureId);
                 }
             }, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             last = matcher.end();

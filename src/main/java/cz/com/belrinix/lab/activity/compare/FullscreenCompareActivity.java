@@ -38,7 +38,7 @@ public class FullscreenCompareActivity extends BaseCompareActivity {
 
         setContentView(R.layout.activity_compare_fullscreen);
         mMainPager = (VerticalViewPager) findView(R.id.fullscreen_pager);
-        mMainPager.setAdapter(new FullscreenComparePagerAdapter(mCursor));
+        mMainPager.setAdapter(new FullscreenComparePagerAdapter(mCursor, mCultureId));
         mMainPager.setCurrentItem(selectedItemIndex);
         // Deferred until after layout, since the page view carrying the inner pager is created
         // only then.

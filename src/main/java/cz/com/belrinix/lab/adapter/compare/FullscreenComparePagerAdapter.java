@@ -14,12 +14,16 @@ import cz.com.belrinix.lab.util.Utils;
 import cz.com.belrinix.lab.view.ViewUtils;
 
 /**
- * Full-screen variant: only a nested zoomable image pager, with images from every culture (-1).
+ * Full-screen variant: only a nested zoomable image pager, with images filtered by the culture as on
+ * the compare screen, so the inner indexes of the two screens point at the same images.
  */
 public class FullscreenComparePagerAdapter extends BaseComparePagerAdapter {
 
-    public FullscreenComparePagerAdapter(Cursor cursor) {
+    private int mCultureId;
+
+    public FullscreenComparePagerAdapter(Cursor cursor, int cultureId) {
         super(cursor);
+        mCultureId = cultureId;
     }
 
     @Override
@@ -31,7 +35,7 @@ public class FullscreenComparePagerAdapter extends BaseComparePagerAdapter {
         int type = Utils.getInt(mCursor, "vermin_type_id");
         int id = Utils.getInt(mCursor, "vermin_id");
 
-        Cursor images = BelrinixDatabase.getInstance().getImagesFor(id, -1);
+        Cursor images = BelrinixDatabase.getInstance().getImagesFor(id, mCultureId);
         ViewPager nestedViewPager = (ViewPager)Utils.findView(view, R.id.item_pager);
         nestedViewPager.setOffscreenPageLimit(0);
         NestedFullscreenItemPagerAdapter nestedAdapter = new NestedFullscreenItemPagerAdapter(images, type);

@@ -183,9 +183,8 @@ public class PrepInfoDialog extends BaseDialogFragment
 		{
 			switch (position)
 			{
-				case ITEM_LINK_APP:
-					// The app row is enabled only when a web URL is present, even though the URL
-					// is used by the web row.
+				case ITEM_LINK_WEB:
+					// The web row opens the URL, so it is enabled only when one is present.
 					return !TextUtils.isEmpty(getArguments().getString(EXTRA_PREP_URL));
 			}
 

@@ -1,0 +1,286 @@
+package cz.com.belrinix.lab.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cz.com.belrinix.lab.R;
+import cz.com.belrinix.lab.StartApp;
+import cz.com.belrinix.lab.TestCatalogue;
+import cz.com.belrinix.lab.adapter.PhotoPageAdapter;
+import cz.com.belrinix.lab.adapter.VerminAdapter;
+import cz.com.belrinix.lab.fragment.dialogs.PrepInfoDialog;
+import cz.com.belrinix.lab.view.tilebutton.TileButton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "uk-w360dp-h720dp-xhdpi")
+public class CatalogueJobsTest {
+
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Before
+    public void fill() {
+        TestCatalogue.fill();
+    }
+
+    @Test
+    public void pestTypesOfACultureGrowFromTheTileThenOpenListsAndRequests() throws Exception {
+        Activity home = StartApp.launch(new Intent());
+        View tile = home.findViewById(R.id.tile_wheat);
+        tile.performClick();
+        Intent intent = next();
+        VerminTypesActivity.BackgroundInfo info = intent.getParcelableExtra(VerminTypesActivity.EXTRA_BG_INFO);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        assertEquals(new Rect(at[0], at[1], at[0] + tile.getWidth(), at[1] + tile.getHeight()), info.mRect);
+        assertEquals(R.drawable.bg_culture_wheat, info.mDrawableId);
+
+        // Frames only on demand, so the background animation and the fade-in can be watched.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<VerminTypesActivity> controller = Robolectric.buildActivity(VerminTypesActivity.class, intent).setup();
+        final View content = controller.get().findViewById(R.id.content);
+        float firstAlpha = -1;
+        int hiddenFrames = 0;
+        while (content.getVisibility() != View.VISIBLE) {
+            assertTrue("background animation never ended", hiddenFrames++ < 2000);
+            step();
+        }
+        firstAlpha = content.getAlpha();
+        waitFor(() -> content.getAlpha() == 1f);
+        assertTrue("content was shown without fading in: " + firstAlpha, firstAlpha < 0.5f);
+        ShadowChoreographer.setPaused(false);
+
+        // A recreated screen shows the still background and its content at once.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        VerminTypesActivity types = Robolectric.buildActivity(VerminTypesActivity.class, intent).setup(state).get();
+        assertEquals(View.VISIBLE, types.findViewById(R.id.content).getVisibility());
+
+        tileWithId(types.findViewById(R.id.content), 3).performClick();
+        Intent list = next();
+        assertEquals(VerminListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(TestCatalogue.WHEAT, list.getIntExtra(VerminListActivity.EXTRA_CULTURE_ID, 0));
+        assertEquals(3, list.getIntExtra(VerminListActivity.EXTRA_VERMIN_TYPE_ID, 0));
+
+        types.findViewById(R.id.new_request_button).performClick();
+        assertTrue(Arrays.asList(shadowOf(types).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(PERMISSIONS)));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next().getAction());
+        assertNull(next());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        types.findViewById(R.id.new_request_button).performClick();
+        Intent request = next();
+        assertEquals(RequestActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(TestCatalogue.WHEAT, request.getIntExtra(RequestActivity.EXTRA_CULTURE_ID, 0));
+    }
+
+    @Test
+    public void pestListIsSearchedByNameAndATileOpensItsDetails() throws Exception {
+        VerminListActivity list = openList(R.id.tile_wheat, 1);
+        assertEquals(Arrays.asList("Амброзія", "берізка польова", "Осот рожевий"), names(list));
+
+        MenuItem search = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        EditText edit = search.getActionView().findViewById(R.id.vermin_search_edit);
+        edit.setText("ОСОТ");
+        waitFor(() -> names(list).size() == 1);
+        assertEquals(Arrays.asList("Осот рожевий"), names(list));
+        search.collapseActionView();
+        waitFor(() -> names(list).size() == 3);
+
+        RecyclerView grid = list.findViewById(R.id.vermins_list);
+        grid.getChildAt(0).performClick();
+        Intent details = next();
+        assertEquals(VerminDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(TestCatalogue.AMBROSIA, details.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
+        assertEquals(TestCatalogue.WHEAT, details.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
+    }
+
+    @Test
+    public void wholeCatalogueSwitchesTypesWithTheFilterButtons() throws Exception {
+        Activity home = StartApp.launch(new Intent());
+        home.findViewById(R.id.entry_catalogue).performClick();
+        VerminListActivity list = (VerminListActivity) StartApp.start(next());
+        waitFor(() -> names(list).size() == 9);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.filters).getVisibility());
+        list.findViewById(R.id.filter_diseases).performClick();
+        waitFor(() -> names(list).size() == 3);
+        assertEquals(Arrays.asList("Борошниста роса", "Іржа бура", "Септоріоз"), names(list));
+        list.findViewById(R.id.filter_all).performClick();
+        waitFor(() -> names(list).size() == 9);
+    }
+
+    @Test
+    public void detailsShowTheGroupsOfTheTypeProductsAndLinks() throws Exception {
+        VerminListActivity list = openList(R.id.tile_wheat, 1);
+        ((RecyclerView) list.findViewById(R.id.vermins_list)).getChildAt(0).performClick();
+        VerminDetailsActivity details = (VerminDetailsActivity) StartApp.start(next());
+        assertEquals("Ambrosia artemisiifolia", ((TextView) details.findViewById(R.id.vermin_details_long_name)).getText().toString());
+        ImageView header = details.findViewById(R.id.vermin_details_image_main);
+        waitFor(() -> header.getDrawable() != null);
+
+        RecyclerView groups = details.findViewById(R.id.vermin_details_list);
+        int[] titles = {R.string.weed_classification, R.string.weed_importance, R.string.weed_protect_description,
+                R.string.weed_description, R.string.weed_reproduction, R.string.weed_regulation, R.string.weed_preps};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(details.getString(titles[i]), ((TextView) groups.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        // The protection group: its text with a pest link and the culture's products.
+        tap(groups.getChildAt(2));
+        View child = groups.getChildAt(3);
+        TextView text = child.findViewById(android.R.id.text1);
+        assertEquals("Захист від сусіда", text.getText().toString());
+        Spanned spanned = (Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+        Intent linked = next();
+        assertEquals(VerminDetailsActivity.class.getName(), linked.getComponent().getClassName());
+        assertEquals(2, linked.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
+        assertEquals(TestCatalogue.WHEAT, linked.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
+
+        TextView product = child.findViewById(R.id.prep_button_text_id);
+        assertEquals("Гербіцид А", product.getText().toString());
+        assertEquals(details.getColor(R.color.prep_group_herb), product.getCurrentTextColor());
+        child.findViewById(R.id.prep_clickable_group).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, PrepInfoDialog.ITEM_LINK_WEB, PrepInfoDialog.ITEM_LINK_WEB);
+        assertEquals("http://preps.example/1", next().getDataString());
+
+        groups.scrollToPosition(groups.getAdapter().getItemCount() - 1);
+        idle();
+        View footer = groups.getChildAt(groups.getChildCount() - 1).findViewById(R.id.requests_new);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        footer.performClick();
+        Intent request = next();
+        assertEquals(RequestActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(TestCatalogue.WHEAT, request.getIntExtra(RequestActivity.EXTRA_CULTURE_ID, 0));
+        assertNull(request.getStringExtra(RequestActivity.EXTRA_PHOTO));
+    }
+
+    @Test
+    public void galleryKeepsStripAndPagerInStep() throws Exception {
+        VerminListActivity list = openList(R.id.tile_wheat, 2);
+        ((RecyclerView) list.findViewById(R.id.vermins_list)).getChildAt(0).performClick();
+        VerminDetailsActivity details = (VerminDetailsActivity) StartApp.start(next());
+        waitFor(() -> ((ImageView) details.findViewById(R.id.vermin_details_image_main)).getDrawable() != null);
+        details.findViewById(R.id.vermin_details_image_main).performClick();
+        PhotoViewerActivity gallery = (PhotoViewerActivity) StartApp.start(next());
+        assertEquals("Борошниста роса", gallery.getTitleView().getText().toString());
+        RecyclerView strip = gallery.findViewById(R.id.photo_compare_list);
+        ViewPager pager = gallery.findViewById(R.id.viewpager);
+        assertEquals(3, strip.getAdapter().getItemCount());
+        assertEquals(3, pager.getAdapter().getCount());
+        strip.getChildAt(2).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        PhotoPageAdapter pages = (PhotoPageAdapter) pager.getAdapter();
+        Fragment shown = (Fragment) pages.instantiateItem(pager, 2);
+        assertEquals("Фото для пшениці", ((TextView) shown.getView().findViewById(R.id.photo_compare_description)).getText().toString());
+        assertTrue(shown.getView().findViewById(R.id.photo_compare_image) instanceof SubsamplingScaleImageView);
+    }
+
+    private static VerminListActivity openList(int cultureTile, int typeId) throws Exception {
+        Activity home = StartApp.launch(new Intent());
+        home.findViewById(cultureTile).performClick();
+        VerminTypesActivity types = (VerminTypesActivity) StartApp.start(next());
+        tileWithId(types.findViewById(R.id.content), typeId).performClick();
+        VerminListActivity list = (VerminListActivity) StartApp.start(next());
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.vermins_list)).getAdapter() != null);
+        return list;
+    }
+
+    private static List<String> names(Activity list) {
+        RecyclerView grid = list.findViewById(R.id.vermins_list);
+        VerminAdapter adapter = (VerminAdapter) grid.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItemText(i));
+        }
+        return names;
+    }
+
+    private static TileButton tileWithId(View view, int databaseId) {
+        if (view instanceof TileButton && ((TileButton) view).getDatabaseId() == databaseId) {
+            return (TileButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TileButton tile = tileWithId(((ViewGroup) view).getChildAt(i), databaseId);
+            if (tile != null) return tile;
+        }
+        return null;
+    }
+
+    private static void tap(View row) throws InterruptedException {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(5);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            step();
+        }
+    }
+}
