@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -36,6 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +51,15 @@ import java.util.concurrent.Callable;
 import cz.com.belrinix.lab.R;
 import cz.com.belrinix.lab.StartApp;
 import cz.com.belrinix.lab.TestCatalogue;
+import cz.com.belrinix.lab.activity.compare.CompareActivity;
+import cz.com.belrinix.lab.activity.compare.FullscreenCompareActivity;
 import cz.com.belrinix.lab.adapter.PhotoPageAdapter;
 import cz.com.belrinix.lab.adapter.VerminAdapter;
+import cz.com.belrinix.lab.database.BelrinixDatabase;
 import cz.com.belrinix.lab.fragment.dialogs.PrepInfoDialog;
 import cz.com.belrinix.lab.view.tilebutton.TileButton;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -221,6 +231,138 @@ public class CatalogueJobsTest {
         Fragment shown = (Fragment) pages.instantiateItem(pager, 2);
         assertEquals("Фото для пшениці", ((TextView) shown.getView().findViewById(R.id.photo_compare_description)).getText().toString());
         assertTrue(shown.getView().findViewById(R.id.photo_compare_image) instanceof SubsamplingScaleImageView);
+    }
+
+    @Test
+    public void compareMyPhotoWithTheListsPestsAndGoFullScreen() throws Exception {
+        CompareActivity compare = (CompareActivity) StartApp.start(comparePhoto(openList(R.id.tile_wheat, 2)));
+        VerticalViewPager pests = compare.findViewById(R.id.compare_list);
+        assertEquals(3, pests.getAdapter().getCount());
+        View page = pests.findViewWithTag(0);
+        assertEquals("Борошниста роса", ((TextView) page.findViewById(R.id.button_text)).getText().toString());
+        ViewPager photos = page.findViewById(R.id.item_pager);
+        assertEquals(3, photos.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.left_nav).getVisibility());
+        photos.setCurrentItem(2);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.left_nav).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.right_nav).getVisibility());
+        assertEquals(View.VISIBLE, compare.findViewById(R.id.helpTip).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, compare.findViewById(R.id.helpTip).getVisibility());
+
+        page.findViewById(R.id.compare_item_root).performClick();
+        Intent details = next();
+        assertEquals(TestCatalogue.POWDERY_MILDEW, details.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
+        assertEquals(photoPath, details.getStringExtra(VerminDetailsActivity.EXTRA_IMAGE_PATH));
+        compare.findViewById(R.id.compare_new_request).performClick();
+        Intent request = next();
+        assertEquals(TestCatalogue.WHEAT, request.getIntExtra(RequestActivity.EXTRA_CULTURE_ID, 0));
+        assertEquals(photoPath, request.getStringExtra(RequestActivity.EXTRA_PHOTO));
+
+        // Full screen opens on the pest and photo shown and returns to the pest it ended on.
+        assertArrayEquals(new int[]{3, 2}, fullScreenAndBack(compare, 2, 0));
+        assertEquals(2, pests.getCurrentItem());
+    }
+
+    @Test
+    public void compareIndexIsKeptAcrossFullScreenWithCultureOnlyPhotos() throws Exception {
+        // A barley-only photo first in order: the wheat screens must leave it out on both sides.
+        BelrinixDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO photos VALUES (?,?,?,?,?,?)",
+                new Object[]{TestCatalogue.POWDERY_MILDEW, TestCatalogue.BARLEY, "barley.png", "Ячмінь", 0, 0});
+        CompareActivity compare = (CompareActivity) StartApp.start(comparePhoto(openList(R.id.tile_wheat, 2)));
+        VerticalViewPager pests = compare.findViewById(R.id.compare_list);
+        ((ViewPager) pests.findViewWithTag(0).findViewById(R.id.item_pager)).setCurrentItem(2);
+        assertArrayEquals(new int[]{3, 2}, fullScreenAndBack(compare, 0, 1));
+        assertEquals(0, pests.getCurrentItem());
+        assertEquals(1, ((ViewPager) pests.findViewWithTag(0).findViewById(R.id.item_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void searchAndTypeFilterNarrowTogetherInAlphabeticalOrder() throws Exception {
+        Activity home = StartApp.launch(new Intent());
+        home.findViewById(R.id.entry_catalogue).performClick();
+        VerminListActivity list = (VerminListActivity) StartApp.start(next());
+        // The collator's order: lower-case initials and the database order don't change it.
+        waitFor(() -> names(list).size() == 9);
+        assertEquals(Arrays.asList("Амброзія", "берізка польова", "Борошниста роса", "Жужелиця", "Іржа бура",
+                "Клоп черепашка", "Осот рожевий", "Попелиця", "Септоріоз"), names(list));
+
+        MenuItem search = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        EditText edit = search.getActionView().findViewById(R.id.vermin_search_edit);
+        edit.setText("А");
+        waitFor(() -> names(list).size() == 5);
+        assertEquals(Arrays.asList("Амброзія", "берізка польова", "Борошниста роса", "Іржа бура", "Клоп черепашка"), names(list));
+        // The type filter keeps the search text, and the search keeps the type.
+        list.findViewById(R.id.filter_weeds).performClick();
+        waitFor(() -> names(list).size() == 2);
+        edit.setText("ЯЯЯ");
+        waitFor(() -> names(list).isEmpty());
+        search.collapseActionView();
+        waitFor(() -> names(list).size() == 3);
+        assertEquals(Arrays.asList("Амброзія", "берізка польова", "Осот рожевий"), names(list));
+    }
+
+    @Test
+    public void productDialogEnablesTheWebRowOnlyForAProductWithALink() throws Exception {
+        CulturesActivity activity = (CulturesActivity) StartApp.launch(new Intent());
+        PrepInfoDialog.newInstance(102, null, "Фунгіцид Б").show(activity.getSupportFragmentManager(), null);
+        idle();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(rows.getAdapter().isEnabled(PrepInfoDialog.ITEM_LINK_APP));
+        assertFalse(rows.getAdapter().isEnabled(PrepInfoDialog.ITEM_LINK_WEB));
+        // Without the other app, its row opens the app's store page.
+        rows.performItemClick(null, PrepInfoDialog.ITEM_LINK_APP, PrepInfoDialog.ITEM_LINK_APP);
+        assertTrue(next().getDataString().contains(PrepInfoDialog.OLD_APP_PACKAGE_NAME));
+    }
+
+    private String photoPath;
+
+    /** Asks the permissions, takes a photo through the chooser and gives the compare screen's intent. */
+    private Intent comparePhoto(VerminListActivity list) throws Exception {
+        list.findViewById(R.id.button).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next().getAction());
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        list.findViewById(R.id.button).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        Intent camera = next();
+        photoPath = camera.getStringExtra(CameraActivity.EXTRA_SAVE_PATH);
+        File photo = new File(photoPath);
+        photo.getParentFile().mkdirs();
+        try (InputStream in = list.getAssets().open("photos/" + TestCatalogue.PHOTO)) {
+            Files.copy(in, photo.toPath());
+        }
+        shadowOf(list).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        Intent compare = next();
+        assertEquals(CompareActivity.class.getName(), compare.getComponent().getClassName());
+        assertEquals(photoPath, compare.getStringExtra(CompareActivity.EXTRA_IMAGE_PATH));
+        return compare;
+    }
+
+    /**
+     * Opens full screen from the compare screen's current pest and photo, moves to the given ones,
+     * and returns; gives the full screen's photo count of its first page and the inner index it
+     * opened on.
+     */
+    private static int[] fullScreenAndBack(CompareActivity compare, int pest, int photo) throws Exception {
+        ((ViewGroup) compare.findViewById(R.id.main_image).getParent()).getChildAt(1).performClick();
+        Intent intent = next();
+        FullscreenCompareActivity full = (FullscreenCompareActivity) StartApp.start(intent);
+        VerticalViewPager pests = full.findViewById(R.id.fullscreen_pager);
+        ViewPager opened = pests.findViewWithTag(pests.getCurrentItem()).findViewById(R.id.item_pager);
+        int[] seen = {opened.getAdapter().getCount(), opened.getCurrentItem()};
+        pests.setCurrentItem(pest);
+        idle();
+        ((ViewPager) pests.findViewWithTag(pest).findViewById(R.id.item_pager)).setCurrentItem(photo);
+        full.findViewById(R.id.immersive_button).performClick();
+        assertTrue(full.isFinishing());
+        shadowOf(compare).receiveResult(intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        idle();
+        return seen;
     }
 
     private static VerminListActivity openList(int cultureTile, int typeId) throws Exception {
