@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -94,13 +95,8 @@ public class CatalogueJobsTest {
         ShadowChoreographer.setPaused(true);
         ActivityController<VerminTypesActivity> controller = Robolectric.buildActivity(VerminTypesActivity.class, intent).setup();
         final View content = controller.get().findViewById(R.id.content);
-        float firstAlpha = -1;
-        int hiddenFrames = 0;
-        while (content.getVisibility() != View.VISIBLE) {
-            assertTrue("background animation never ended", hiddenFrames++ < 2000);
-            step();
-        }
-        firstAlpha = content.getAlpha();
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        float firstAlpha = content.getAlpha();
         waitFor(() -> content.getAlpha() == 1f);
         assertTrue("content was shown without fading in: " + firstAlpha, firstAlpha < 0.5f);
         ShadowChoreographer.setPaused(false);
@@ -143,6 +139,8 @@ public class CatalogueJobsTest {
         waitFor(() -> names(list).size() == 3);
 
         RecyclerView grid = list.findViewById(R.id.vermins_list);
+        View frame = grid.getChildAt(0).findViewById(R.id.vermin_item_foreground_frame);
+        assertEquals(list.getColor(R.color.vermin_type_weeds), shadowOf((GradientDrawable) frame.getForeground()).getStrokeColor());
         grid.getChildAt(0).performClick();
         Intent details = next();
         assertEquals(VerminDetailsActivity.class.getName(), details.getComponent().getClassName());
