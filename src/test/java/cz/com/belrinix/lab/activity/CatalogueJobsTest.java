@@ -214,6 +214,8 @@ public class CatalogueJobsTest {
         VerminListActivity list = openList(R.id.tile_wheat, 2);
         ((RecyclerView) list.findViewById(R.id.vermins_list)).getChildAt(0).performClick();
         VerminDetailsActivity details = (VerminDetailsActivity) StartApp.start(next());
+        // A disease's seven groups (details and culture columns) and the footer.
+        assertEquals(8, ((RecyclerView) details.findViewById(R.id.vermin_details_list)).getAdapter().getItemCount());
         waitFor(() -> ((ImageView) details.findViewById(R.id.vermin_details_image_main)).getDrawable() != null);
         details.findViewById(R.id.vermin_details_image_main).performClick();
         PhotoViewerActivity gallery = (PhotoViewerActivity) StartApp.start(next());
