@@ -110,9 +110,10 @@ public class AndroidBuild {
         for (File archive : archives) {
             File folder = new File(dir, archive.getName().replaceAll("\\.(aar|jar)$", ""));
             folders.add(folder);
-            if (folder.isDirectory()) {
+            if (folder.isDirectory() && folder.lastModified() >= archive.lastModified()) {
                 continue;
             }
+            deleteTree(folder);
             folder.mkdirs();
             if (archive.getName().endsWith(".jar")) {
                 Files.copy(archive.toPath(), new File(folder, "classes.jar").toPath());
@@ -132,6 +133,16 @@ public class AndroidBuild {
             }
         }
         return folders.toArray(new File[0]);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private static int rank(File library) {

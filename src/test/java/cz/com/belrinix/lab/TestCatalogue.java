@@ -39,7 +39,8 @@ public final class TestCatalogue {
         }
         row(db, "vermins", HIDDEN, "Прихований", "Hidden", 3, 1);
         row(db, "vermins_cultures", HIDDEN, HIDDEN, WHEAT, null, null, null);
-        row(db, "vermins_cultures", 11, POWDERY_MILDEW, BARLEY, null, null, null);
+        // The details query joins every culture row of a pest (given SQL), so barley's row says the same.
+        row(db, "vermins_cultures", 11, POWDERY_MILDEW, BARLEY, "Коментар 4", "Речовина 4", "Захист від [vermin id=5]сусіда[/vermin]");
         // Powdery mildew has a shared second photo and one for wheat only.
         row(db, "photos", POWDERY_MILDEW, null, PHOTO_2, "Друге фото", 0, 2);
         row(db, "photos", POWDERY_MILDEW, WHEAT, "sample_wheat.png", "Фото для пшениці", 0, 3);

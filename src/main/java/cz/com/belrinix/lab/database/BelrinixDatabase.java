@@ -254,10 +254,10 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 		
 
 		// %1$s fills in the details table name. The plain %d takes the second argument, verminId,
-		// and %3$d takes cultureId, which also picks the culture's row of vermins_cultures.
+		// and %3$d takes cultureId.
 		String query= "SELECT vermins.*, photos.*,%1$s.*,vermins_cultures.comment, vermins_cultures.alternative_active_substance, vermins_cultures.protect_description"
 				+ " FROM %s LEFT JOIN vermins ON vermins."+ VERMIN_ID + " = %1$s.vermin_id"
-				+ " LEFT JOIN vermins_cultures ON vermins_cultures.vermin_id = %1$s.vermin_id AND (%3$d < 1 OR vermins_cultures.culture_id = %3$d)"
+				+ " LEFT JOIN vermins_cultures ON vermins_cultures.vermin_id = %1$s.vermin_id"
 				+ " LEFT JOIN photos ON photos.vermin_id = %1$s.vermin_id ";
 
 		// As in getVermin, a culture id of zero or below means no culture filter on photos.
@@ -274,6 +274,8 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 		
 		
 		Log.v("vermin", String.format(query,verminTypeMap.get(verminTypeId), verminId,cultureId));
+		// cultureId is passed even when the format has no place for it; String.format ignores
+		// extra arguments.
 		return getReadableDatabase().rawQuery(String.format(query,verminTypeMap.get(verminTypeId), verminId,cultureId), null);
 	}
 
