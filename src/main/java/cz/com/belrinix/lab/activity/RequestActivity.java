@@ -289,6 +289,7 @@ public class RequestActivity extends BaseActivity {
             super.onResultBackground(json);
 
             ContentValues values = makeContentValues();
+            mMapFragment.fill(values);
             // The status is written only when the server reports one; otherwise the stored status
             // stays as it was.
             if (json.has("status")) {

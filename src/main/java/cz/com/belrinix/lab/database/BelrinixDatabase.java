@@ -106,7 +106,7 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 	 */
 	public Cursor getPreps(String verminIds) 
 	{
-		String query = "SELECT preps.id, idZZR, groupid, " + PREPS_NAME + ", doze, preps_rating"
+		String query = "SELECT preps.id, idZZR, groupid, link, " + PREPS_NAME + ", doze, preps_rating"
 				+ " FROM preps_for_vermins JOIN preps ON preps_id = preps.id"
 			    + " WHERE preps_for_vermins.id in (%s)";
 		final String[] args = splitIds(verminIds);

@@ -49,7 +49,7 @@ public class CultureSelectionAnswerFragment extends RequestItemFragment
                 getString(R.string.culture_sugar_beet),
                 getString(R.string.culture_potatoes),
                 getString(R.string.culture_sunflower),
-                getString(R.string.culture_choose),
+                getString(R.string.culture_poppy),
                 getString(R.string.culture_legumes)};
         Adapter<String> adapter = new Adapter<>(getActivity(), R.layout.list_item_culture, mCultures);
         mSpinner.setAdapter(adapter);
