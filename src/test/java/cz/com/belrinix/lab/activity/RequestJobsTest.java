@@ -6,11 +6,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,11 +77,13 @@ import cz.com.belrinix.lab.TestCatalogue;
 import cz.com.belrinix.lab.database.BelrinixDatabase;
 import cz.com.belrinix.lab.database.RequestsDatabase;
 import cz.com.belrinix.lab.database.RequestsDatabaseUpdater;
+import cz.com.belrinix.lab.database.RequestsUtils;
 import cz.com.belrinix.lab.fragment.dialogs.ProgressFragment;
 import cz.com.belrinix.lab.fragment.request.CultureSelectionAnswerFragment;
 import cz.com.belrinix.lab.fragment.request.item.MapRequestItemFragment;
 import cz.com.belrinix.lab.fragment.request.item.PhotosRequestItemFragment;
 import cz.com.belrinix.lab.remote.RequestStatus;
+import cz.com.belrinix.lab.remote.object.Photo;
 import cz.com.belrinix.lab.service.UpdateService;
 import cz.com.belrinix.lab.util.Utils;
 import cz.com.belrinix.lab.view.request.RequestItemAnswerView;
@@ -91,18 +91,20 @@ import cz.com.belrinix.lab.view.request.RequestItemNewView;
 import cz.com.belrinix.lab.view.request.VerminRequestItemAnswerView;
 import labserver.LabServer;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The request jobs of issue 8 against the stand-in lab server, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestJobsTest {
 
-    private static final double LAT = 50.45, LNG = 30.52;
+    private static final LatLng FIX = new LatLng(50.45, 30.52);
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -117,14 +119,13 @@ public class RequestJobsTest {
         mServer.start();
         System.setProperty("belrinix.server", mServer.getUrl());
         mApp = RuntimeEnvironment.getApplication();
-        // The requests database is a process-wide instance: start each test with no requests.
+        // The requests database is one instance for the whole process: each test starts empty.
         new RequestsDatabaseUpdater().clearDatabase();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        fix.setTime(1000);
+        fix.setLatitude(FIX.latitude);
+        fix.setLongitude(FIX.longitude);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
@@ -140,27 +141,24 @@ public class RequestJobsTest {
     public void createARequest() throws Exception {
         final RequestActivity activity = newRequest(-1, photoFile(20000));
         // The agreement comes first; its link opens the agreement text.
-        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
-        Spanned message = (Spanned) ((TextView) agreement.findViewById(android.R.id.message)).getText();
+        Spanned message = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
         message.getSpans(0, message.length(), ClickableSpan.class)[0].onClick(null);
-        assertEquals(AgreementActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AgreementActivity.class.getName(), next().getComponent().getClassName());
+        press(BUTTON_POSITIVE);
         assertTrue(Utils.isAgreementShown(mApp));
         // The map preview takes the last known fix once the map is ready.
         List<String> drawn = new ArrayList<>();
         mapItem(activity).onMapReady(map(drawn));
-        assertTrue(drawn.contains("marker " + new LatLng(LAT, LNG)));
+        assertTrue(drawn.contains("marker " + FIX));
         // Fields turn red only after the first send, which also asks for the phone state.
         RequestItemNewView name = activity.findViewById(R.id.field_name);
         assertNull(error(name));
         click(activity, R.id.send_request_button);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(mApp).clearNextStartedActivities();
-        assertEquals(mApp.getString(R.string.request_incorrect_field), error(name));
+        assertEquals(str(R.string.request_incorrect_field), error(name));
         fill(activity, "іван петренко", " ivan @lab.example", "501234567", "Жовті плями");
-        assertEquals("Іван петренко", name.getItemText());
-        assertEquals("ivan@lab.example", text(activity, R.id.field_email));
-        assertEquals("+420-501-234-567", text(activity, R.id.field_phone));
+        assertEquals("Іван петренко ivan@lab.example +420-501-234-567", fields(activity));
         assertNull(error(name));
         ((Spinner) culture(activity).getView().findViewById(R.id.culture_spinner)).setSelection(1);
         // The second photo comes from the camera: add cell, chooser, camera.
@@ -169,11 +167,9 @@ public class RequestJobsTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
-        Intent camera = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        Intent camera = next();
         write(new File(camera.getStringExtra(CameraActivity.EXTRA_SAVE_PATH)), 20000);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        idle();
         assertEquals(2, photos(activity).getPhotos().size());
         // Without a network the settings are offered.
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -181,38 +177,27 @@ public class RequestJobsTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         click(activity, R.id.send_request_button);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+        press(BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_SETTINGS, next().getAction());
         shadowOf(cm).setActiveNetworkInfo(network);
         // Sending shows the upload's progress with a cancel button, then the done dialog closes the screen.
-        activity.findViewById(R.id.send_request_button).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        ProgressFragment progress = (ProgressFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(RequestActivity.PROCESSING_DIALOG_TAG);
-        assertNotNull(progress.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        ProgressFragment progress = startSending(activity);
+        assertTrue(progress.getDialog().getButton(BUTTON_NEGATIVE).isShown());
         waitFor(() -> fragment(activity, RequestActivity.SuccessDialog.class) != null);
         assertEquals(100, progress.getDialog().getProgress());
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         // The server holds the order with its photos; the local copy has the server's ids.
         JSONObject order = orders().getJSONObject(0);
-        assertEquals("Жовті плями", order.getString("descriptions"));
-        assertEquals(1, order.getInt("cultures_id"));
-        assertEquals(LAT, order.getDouble("latitude"), 1e-9);
+        assertEquals("Жовті плями 1 " + FIX.latitude, order.getString("descriptions") + " "
+                + order.getInt("cultures_id") + " " + order.getDouble("latitude"));
         assertEquals(2, pictures(order).size());
-        int local = RequestsDatabase.getInstance().getLocalIdByRemoteId(order.getInt("order_id"));
-        Cursor row = RequestsDatabase.getInstance().getRequest(local);
-        row.moveToFirst();
-        assertEquals("Іван петренко", Utils.getString(row, "name"));
-        assertEquals(LNG, Utils.getDouble(row, "longitude"), 1e-9);
-        assertEquals(RequestStatus.NEW.position(), Utils.getInt(row, "status"));
-        row.close();
-        assertEquals(pictures(order), photoIds(local));
+        assertEquals(pictures(order), photoIds(order.getInt("order_id"), false));
+        assertEquals("Іван петренко", column(order.getInt("order_id"), "name"));
+        assertEquals(FIX.longitude, Double.parseDouble(column(order.getInt("order_id"), "longitude")), 1e-9);
+        assertEquals("1", column(order.getInt("order_id"), "status"));
         // The next new request is pre-filled.
-        RequestActivity next = newRequest(-1, null);
-        assertEquals("Іван петренко", text(next, R.id.field_name));
-        assertEquals("ivan@lab.example", text(next, R.id.field_email));
-        assertEquals("+420-501-234-567", text(next, R.id.field_phone));
+        assertEquals("Іван петренко ivan@lab.example +420-501-234-567", fields(newRequest(-1, null)));
     }
 
     @Test
@@ -220,34 +205,26 @@ public class RequestJobsTest {
         ActivityController<RequestsListActivity> controller = Robolectric.buildActivity(RequestsListActivity.class).setup();
         RequestsListActivity list = controller.get();
         RecyclerView rows = list.findViewById(R.id.requests_list);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_placeholder).getVisibility());
+        assertTrue(list.findViewById(R.id.empty_placeholder).isShown());
         // New requests show up through the sync broadcast, newest first.
         sendRequest(1);
         int second = sendRequest(2);
-        idle();
-        assertEquals(View.GONE, list.findViewById(R.id.empty_placeholder).getVisibility());
+        assertFalse(list.findViewById(R.id.empty_placeholder).isShown());
         assertEquals(2, rows.getAdapter().getItemCount());
         View top = rows.getChildAt(0);
         assertEquals(RequestStatus.NEW.getColor(mApp), ((ColorDrawable) top.findViewById(R.id.request_status_indicator).getBackground()).getColor());
-        assertTrue(((TextView) top.findViewById(R.id.request_list_item_status)).getText().toString()
-                .contains(RequestStatus.NEW.getTitle(mApp)));
-        assertTrue(((TextView) top.findViewById(R.id.request_list_item_date)).getText().toString()
-                .contains(new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
-        // A row opens its request.
+        assertTrue(text(top.findViewById(R.id.request_list_item_status)).endsWith(RequestStatus.NEW.getTitle(mApp)));
+        assertTrue(text(top.findViewById(R.id.request_list_item_date)).endsWith(new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
+        // A row opens its request; the new button opens a new one.
         top.performClick();
-        Intent view = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(RequestViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals(RequestsDatabase.getInstance().getLocalIdByRemoteId(second), view.getIntExtra(RequestViewActivity.EXTRA_REQUEST_ID, 0));
-        // The new button opens a new request.
+        assertEquals(local(second), next().getIntExtra(RequestViewActivity.EXTRA_REQUEST_ID, 0));
         click(list, R.id.requests_new);
-        assertEquals(RequestActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RequestActivity.class.getName(), next().getComponent().getClassName());
         // It refreshes on resume.
         controller.pause();
-        RequestsDatabase.getInstance().removeRequest(RequestsDatabase.getInstance().getLocalIdByRemoteId(second));
+        db().removeRequest(local(second));
         controller.resume();
-        idle();
         assertEquals(1, rows.getAdapter().getItemCount());
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -255,99 +232,82 @@ public class RequestJobsTest {
         fillCatalogue();
         int order = sendRequest(1);
         sync();
-        RequestViewActivity view = (RequestViewActivity) StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, local(order)));
-        assertEquals(mApp.getString(R.string.prefix_request, String.valueOf(order)), view.getTitleView().getText().toString());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.field_name).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.request_answer_group).getVisibility());
+        RequestViewActivity view = start(viewIntent(order));
+        assertEquals(str(R.string.prefix_request, String.valueOf(order)), text(view.getTitleView()));
+        assertEquals("VV-------VV", shown(view));
         // The lab's answer arrives with the next sync, and the open screen shows it.
         mServer.setStatus(order, LabServer.STATUS_RESOLVED);
         mServer.setRecommendation(order, "Обприскати");
         mServer.setPests(order, "", new LabServer.Pest(TestCatalogue.POWDERY_MILDEW, "10", "Борошниста роса"),
                 new LabServer.Pest(TestCatalogue.APHID, "11", "Попелиця"));
         sync();
-        assertEquals(mApp.getString(R.string.prefix_status, RequestStatus.RESOLVED.getTitle(mApp)),
-                ((TextView) view.findViewById(R.id.request_status)).getText().toString());
+        assertEquals(str(R.string.prefix_status, RequestStatus.RESOLVED.getTitle(mApp)), text(view.findViewById(R.id.request_status)));
         assertEquals(RequestStatus.RESOLVED.getColor(mApp), ((ColorDrawable) view.findViewById(R.id.request_status_group).getBackground()).getColor());
-        assertEquals(View.GONE, view.findViewById(R.id.field_name).getVisibility());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.request_answer_group).getVisibility());
-        assertEquals("Обприскати", answer(view, R.id.answer_field_recommendation));
-        assertEquals(mApp.getString(R.string.culture_wheat), ((CultureSelectionAnswerFragment) fragment(view, R.id.request_culture_fragment)).getSelectedCultureName());
+        assertEquals("-V--VVV-V--", shown(view));
+        assertEquals("Обприскати", ((RequestItemAnswerView) view.findViewById(R.id.answer_field_recommendation)).getItemText());
+        assertEquals(str(R.string.culture_wheat), cultureName(view));
         VerminRequestItemAnswerView pest = view.findViewById(R.id.answer_field_vermin_second);
-        assertEquals(View.VISIBLE, pest.getVisibility());
-        assertEquals("Попелиця", pest.getVerminNameTextView().getText().toString());
-        assertEquals(View.GONE, view.findViewById(R.id.answer_field_vermin_third).getVisibility());
+        assertEquals("Попелиця", text(pest.getVerminNameTextView()));
         // Each pest has its products, and a pest opens its details.
         View preps = fragment(view, R.id.request_prep_fragment_second).getView();
-        assertEquals(View.VISIBLE, preps.getVisibility());
-        assertEquals("Інсектицид Д", ((TextView) preps.findViewById(R.id.prep_button_text_id)).getText().toString());
+        assertTrue(preps.isShown());
+        assertEquals("Інсектицид Д", text(preps.findViewById(R.id.prep_button_text_id)));
         pest.findViewById(R.id.body_group).performClick();
-        Intent details = shadowOf(mApp).getNextStartedActivity();
+        Intent details = next();
         assertEquals(TestCatalogue.APHID, details.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
         assertEquals(TestCatalogue.WHEAT, details.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
         // The sync marked it unread; opening it marks it read.
-        assertFalse(RequestsDatabase.getInstance().getRequestsReadStatus(local(order)));
-        StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, local(order)));
-        assertTrue(RequestsDatabase.getInstance().getRequestsReadStatus(local(order)));
+        assertFalse(db().getRequestsReadStatus(local(order)));
+        start(viewIntent(order));
+        assertTrue(db().getRequestsReadStatus(local(order)));
     }
 
     @Test
     public void editANewRequestThenReplyToTheLab() throws Exception {
         int order = sendRequest(1);
-        RequestViewActivity view = (RequestViewActivity) StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, local(order)));
-        click(view, R.id.request_edit_button);
-        final RequestActivity edit = (RequestActivity) StartApp.start(shadowOf(mApp).getNextStartedActivity());
-        assertEquals(mApp.getString(R.string.request_save_edited), ((TextView) edit.findViewById(R.id.send_request_button)).getText().toString());
-        assertEquals("Жовті плями", text(edit, R.id.field_description));
-        // NEW: every field is editable and a stored photo can go.
-        RequestItemNewView description = edit.findViewById(R.id.field_description);
-        description.getBodyEditView().setText("Плями і в’янення");
+        click(start(viewIntent(order)), R.id.request_edit_button);
+        RequestActivity edit = start(next());
+        assertEquals(str(R.string.request_save_edited), text(edit.findViewById(R.id.send_request_button)));
+        // NEW: every field can change and a stored photo can go.
+        type(edit.findViewById(R.id.field_description), "Плями і в’янення");
         photos(edit).addPhoto(photoFile(20000).getPath());
         removePhoto(edit, 0);
-        assertEquals(2, photos(edit).getPhotos().size());
         save(edit);
         JSONObject server = orders().getJSONObject(0);
         assertEquals("Плями і в’янення", server.getString("descriptions"));
-        assertEquals(photoIds(local(order)), pictures(server));
         assertEquals(2, pictures(server).size());
+        assertEquals(pictures(server), photoIds(order, false));
         assertEquals("Плями і в’янення", column(order, "description"));
         // NEED_FEEDBACK: the reply adds a comment, a photo and a new location.
         mServer.setStatus(order, LabServer.STATUS_NEED_FEEDBACK);
         mServer.setFeedbackComment(order, "Додайте фото листя");
         sync();
-        final RequestActivity reply = (RequestActivity) StartApp.start(new Intent(mApp, RequestActivity.class)
-                .putExtra(RequestActivity.EXTRA_REQUEST_ID, local(order)));
+        RequestActivity reply = start(editIntent(local(order)));
         type(reply.findViewById(R.id.field_comment), "Ось листя");
         photos(reply).addPhoto(photoFile(20000).getPath());
         mapItem(reply).onActivityResult(MapRequestItemFragment.MAP_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra(MapActivity.EXTRA_LOCATION, new LatLng(49.0, 32.0)));
         save(reply);
         server = orders().getJSONObject(0);
-        assertEquals(LabServer.STATUS_UPDATED, server.getInt("status_id"));
-        assertEquals("Ось листя", server.getString("comments"));
-        assertEquals(49.0, server.getDouble("latitude"), 1e-9);
+        assertEquals(LabServer.STATUS_UPDATED + " Ось листя 49.0", server.getInt("status_id") + " "
+                + server.getString("comments") + " " + server.getDouble("latitude"));
         assertEquals(3, pictures(server).size());
-        assertEquals(String.valueOf(RequestStatus.UPDATED.position()), column(order, "status"));
-        assertEquals("Ось листя", column(order, "comment"));
-        assertEquals(49.0, Double.parseDouble(column(order, "latitude")), 1e-9);
-        assertEquals(pictures(server), photoIds(local(order)));
+        assertEquals(pictures(server), photoIds(order, false));
+        assertEquals(RequestStatus.UPDATED.position() + " Ось листя 49.0", column(order, "status") + " "
+                + column(order, "comment") + " " + Double.parseDouble(column(order, "latitude")));
     }
 
     @Test
     public void cancelARequest() throws Exception {
         int order = sendRequest(1);
-        List<File> files = new ArrayList<>();
-        Cursor photos = RequestsDatabase.getInstance().getPhotos(local(order));
-        while (photos.moveToNext()) {
-            files.add(new File(Utils.getString(photos, "photo")));
-        }
-        photos.close();
-        assertTrue(files.get(0).exists());
-        final RequestViewActivity view = (RequestViewActivity) StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, local(order)));
+        List<Object> files = photoIds(order, true);
+        assertTrue(((File) files.get(0)).exists());
+        final RequestViewActivity view = start(viewIntent(order));
         click(view, R.id.request_cancel_button);
         waitFor(view::isFinishing);
         assertEquals(0, orders().length());
-        assertEquals(0, RequestsDatabase.getInstance().getRequestsCount());
-        assertFalse(files.get(0).exists() || files.get(1).exists());
+        assertEquals(0, db().getRequestsCount());
+        assertFalse(((File) files.get(0)).exists() || ((File) files.get(1)).exists());
     }
 
     @Test
@@ -357,22 +317,21 @@ public class RequestJobsTest {
         List<String> preview = new ArrayList<>();
         mapItem(request).onMapReady(map(preview));
         mapItem(request).onMapClick(new LatLng(0, 0));
-        Intent pick = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(new LatLng(LAT, LNG), pick.getParcelableExtra(MapActivity.EXTRA_LOCATION));
-        MapActivity map = (MapActivity) StartApp.start(pick);
-        assertEquals(mApp.getString(R.string.map_retreiving_from_gps), ShadowToast.getTextOfLatestToast());
+        Intent pick = next();
+        assertEquals(FIX, pick.getParcelableExtra(MapActivity.EXTRA_LOCATION));
+        MapActivity map = start(pick);
+        assertEquals(str(R.string.map_retreiving_from_gps), ShadowToast.getTextOfLatestToast());
         List<String> drawn = new ArrayList<>();
         map.onMapReady(map(drawn));
-        assertEquals(Arrays.asList("clear", "marker " + new LatLng(LAT, LNG), "camera [" + new LatLng(LAT, LNG) + ", 16.0]"), drawn);
-        // A tap places the one marker; confirm returns it.
+        assertEquals(Arrays.asList("clear", "marker " + FIX, "camera [" + FIX + ", 16.0]"), drawn);
+        // A tap places the one marker; confirm returns it to the request's map item, which shows and stores it.
         LatLng point = new LatLng(48.5, 35.0);
         map.onMapClick(new LatLng(48.0, 34.0));
         map.onMapClick(point);
         assertEquals(Arrays.asList("clear", "marker " + point), drawn.subList(drawn.size() - 2, drawn.size()));
         click(map, R.id.pick_location_button);
         assertTrue(map.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-        shadowOf(request).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        shadowOf(request).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertEquals("marker " + point, preview.get(preview.size() - 1));
         ContentValues stored = new ContentValues();
         mapItem(request).fill(stored);
@@ -381,10 +340,10 @@ public class RequestJobsTest {
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        MapActivity off = (MapActivity) StartApp.start(new Intent(mApp, MapActivity.class));
+        MapActivity off = start(new Intent(mApp, MapActivity.class));
         assertFalse(off.findViewById(R.id.pick_location_button).isEnabled());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+        press(BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next().getAction());
     }
 
     @Test
@@ -394,56 +353,154 @@ public class RequestJobsTest {
         mServer.setStatus(order, LabServer.STATUS_RESOLVED);
         mServer.setContact(order, 3, 12, 1);
         sync();
-        RequestViewActivity view = (RequestViewActivity) StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, local(order)));
-        View contact = fragment(view, R.id.request_contact_fragment).getView();
-        assertEquals(View.VISIBLE, contact.getVisibility());
-        assertEquals("Іван Петренко", ((TextView) contact.findViewById(R.id.contact_button)).getText().toString());
+        View contact = fragment(start(viewIntent(order)), R.id.request_contact_fragment).getView();
+        assertTrue(contact.isShown());
+        assertEquals("Іван Петренко", text(contact.findViewById(R.id.contact_button)));
         contact.findViewById(R.id.contact_button_group).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Іван Петренко", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("Консультант", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent dial = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+380441234567", dial.getDataString());
+        assertEquals("Іван Петренко", text(dialog.findViewById(androidx.appcompat.R.id.alertTitle)));
+        assertEquals("Консультант", text(dialog.findViewById(android.R.id.message)));
+        press(BUTTON_POSITIVE);
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL + " tel:+380441234567", dial.getAction() + " " + dial.getDataString());
         contact.findViewById(R.id.contact_button_group).performClick();
         idle();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        Intent mail = shadowOf(mApp).getNextStartedActivity();
+        press(BUTTON_NEGATIVE);
+        Intent mail = next();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{"ivan@lab.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
+    // Rules
+
+    @Test
+    public void sendChecksEachFieldThenPhotosCultureAndMap() throws Exception {
+        Utils.setAgreementAccepted(mApp, true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RequestActivity activity = newRequest(-1, photoFile(100));
+        fill(activity, "Ів", "ivan@lab", "50123456", "");
+        click(activity, R.id.send_request_button);
+        for (int id : FIELDS) {
+            assertEquals(str(R.string.request_incorrect_field), error(activity.findViewById(id)));
+        }
+        assertEquals(str(R.string.request_incorrect_field), ShadowToast.getTextOfLatestToast());
+        // Three letters, a whole address and a full number pass; the mask takes no more digits.
+        fill(activity, "Іва", "i@lab.ua", "5012345678", "Плями");
+        assertEquals("+420-501-234-567", ((RequestItemNewView) activity.findViewById(R.id.field_phone)).getItemText());
+        for (int id : FIELDS) {
+            assertNull(error(activity.findViewById(id)));
+        }
+        // Then, one hint at a time: two photos, the culture, the map, the photo files.
+        click(activity, R.id.send_request_button);
+        assertEquals(str(R.string.request_photos_error_hint), ShadowToast.getTextOfLatestToast());
+        photos(activity).addPhoto(photoFile(100).getPath());
+        click(activity, R.id.send_request_button);
+        assertEquals(str(R.string.request_culture_error_hint), ShadowToast.getTextOfLatestToast());
+        ((Spinner) culture(activity).getView().findViewById(R.id.culture_spinner)).setSelection(2);
+        click(activity, R.id.send_request_button);
+        assertEquals(str(R.string.request_maps_error_hint), ShadowToast.getTextOfLatestToast());
+        mapItem(activity).onMapReady(map(new ArrayList<String>()));
+        photos(activity).addPhoto(new File(mFolder.getRoot(), "gone.jpg").getPath());
+        click(activity, R.id.send_request_button);
+        assertEquals(str(R.string.request_incorrect_photos), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, orders().length());
+    }
+
+    @Test
+    public void theViewShowsWhatEachStatusHas() throws Exception {
+        int id = local(sendRequest(8));
+        RequestViewActivity view = start(RequestViewActivity.makeStartActivityIntent(mApp, id));
+        assertEquals("VV-------VV", shown(view));
+        assertEquals("-V--V-----V", setStatus(view, id, RequestStatus.IN_PROGRESS, "", ""));
+        assertEquals("-VVVV-----V", setStatus(view, id, RequestStatus.IN_PROGRESS, "Де поле?", "Біля лісу"));
+        assertEquals("-V-VV----V-", setStatus(view, id, RequestStatus.NEED_FEEDBACK, "", ""));
+        assertEquals("-V-VV----V-", setStatus(view, id, RequestStatus.UPDATED, "", ""));
+        assertEquals("-V--VV--V--", setStatus(view, id, RequestStatus.RESOLVED, "", ""));
+        // Resolved with no pests: the lab's text takes the first pest's place.
+        VerminRequestItemAnswerView first = view.findViewById(R.id.answer_field_vermin);
+        assertEquals("Текст лабораторії", first.getItemText());
+        assertFalse(first.getVerminNameTextView().isShown());
+        assertEquals(str(R.string.culture_poppy), cultureName(view));
+    }
+
+    @Test
+    public void editingANewRequestOpensEveryFieldAReplyOnlyTheCommentPhotosAndMap() throws Exception {
+        int id = local(sendRequest(1));
+        RequestActivity edit = start(editIntent(id));
+        assertEquals("VVVV-", editable(edit));
+        assertTrue(fragment(edit, R.id.request_culture_fragment_answer).getView().isShown());
+        RecyclerView list = photos(edit).getView().findViewById(R.id.photos_list);
+        assertEquals(3, list.getAdapter().getItemCount()); // two stored photos and the add cell
+        photos(edit).addPhoto(photoFile(100).getPath());
+        assertEquals(3, list.getAdapter().getItemCount()); // no add cell at three
+        setStatus(null, id, RequestStatus.NEED_FEEDBACK, "", "");
+        RequestActivity reply = start(editIntent(id));
+        assertEquals("---rV", editable(reply));
+        // Stored photos stay; the limit doubles.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list = photos(reply).getView().findViewById(R.id.photos_list);
+        assertFalse(list.getChildAt(0).performLongClick());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(photos(reply).getPhotos().size() + 1, list.getAdapter().getItemCount());
+            photos(reply).addPhoto(photoFile(100).getPath());
+        }
+        assertEquals(6, list.getAdapter().getItemCount()); // six photos, no add cell
+        // The comment is required.
+        click(reply, R.id.send_request_button);
+        assertEquals(str(R.string.request_incorrect_field), error(reply.findViewById(R.id.field_comment)));
+    }
+
+    @Test
+    public void cancellingTheUploadOfARequestWithItsCultureSendsNothing() throws Exception {
+        Utils.setAgreementAccepted(mApp, true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final RequestActivity activity = readyToSend(newRequest(1, photoFile(2000000)), 2000000);
+        assertFalse(culture(activity).getView().isShown() || fragment(activity, R.id.request_culture_fragment_answer).getView().isShown());
+        startSending(activity).getDialog().getButton(BUTTON_NEGATIVE).performClick();
+        waitFor(() -> activity.findViewById(R.id.send_request_button).isEnabled());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(RequestActivity.PROCESSING_DIALOG_TAG));
+        assertEquals(0, orders().length());
+        assertEquals(0, db().getRequestsCount());
+    }
+
     // Helpers
 
-    /** The test catalogue, plus two products in groups the product list colours (TestCatalogue's are in none). */
+    /** The test catalogue, plus two products in groups that the product list colours (TestCatalogue's are in none). */
     private static void fillCatalogue() {
         TestCatalogue.fill();
-        SQLiteDatabase db = BelrinixDatabase.getInstance().getWritableDatabase();
-        db.execSQL("INSERT INTO preps VALUES (4, 104, 70, 'Фунгіцид Г', 'http://preps.example/4'), (5, 105, 71, 'Інсектицид Д', NULL)");
-        db.execSQL("INSERT INTO preps_for_vermins VALUES (10, 4, '0,5 л/га', 3), (11, 5, '1 л/га', 2)");
+        BelrinixDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO preps VALUES "
+                + "(4, 104, 70, 'Фунгіцид Г', 'http://preps.example/4'), (5, 105, 71, 'Інсектицид Д', NULL)");
+        BelrinixDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO preps_for_vermins VALUES "
+                + "(10, 4, '0,5 л/га', 3), (11, 5, '1 л/га', 2)");
     }
 
     private RequestActivity newRequest(int cultureId, File photo) throws Exception {
         Intent intent = new Intent(mApp, RequestActivity.class).putExtra(RequestActivity.EXTRA_CULTURE_ID, cultureId);
-        if (photo != null) {
-            intent.putExtra(RequestActivity.EXTRA_PHOTO, photo.getPath());
-        }
-        return (RequestActivity) StartApp.start(intent);
+        return start(photo == null ? intent : intent.putExtra(RequestActivity.EXTRA_PHOTO, photo.getPath()));
     }
 
-    /** Sends a new request as a user would (agreement taken, phone state granted, two photos, the map's fix); gives the order id. */
+    private RequestActivity readyToSend(RequestActivity activity, int photoSize) throws Exception {
+        fill(activity, "Іван", "ivan@lab.example", "501234567", "Жовті плями");
+        photos(activity).addPhoto(photoFile(photoSize).getPath());
+        mapItem(activity).onMapReady(map(new ArrayList<String>()));
+        return activity;
+    }
+
+    /** Sends a new request as a user would (agreement taken, phone state granted); gives the order id. */
     private int sendRequest(int cultureId) throws Exception {
         Utils.setAgreementAccepted(mApp, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        RequestActivity activity = newRequest(cultureId, photoFile(20000));
-        fill(activity, "Іван", "ivan@lab.example", "501234567", "Жовті плями");
-        photos(activity).addPhoto(photoFile(20000).getPath());
-        mapItem(activity).onMapReady(map(new ArrayList<String>()));
-        save(activity);
+        save(readyToSend(newRequest(cultureId, photoFile(20000)), 20000));
         JSONArray orders = orders();
         return orders.getJSONObject(orders.length() - 1).getInt("order_id");
+    }
+
+    /** Taps send; gives the progress dialog before the upload can end. */
+    private static ProgressFragment startSending(RequestActivity activity) {
+        activity.findViewById(R.id.send_request_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (ProgressFragment) activity.getSupportFragmentManager().findFragmentByTag(RequestActivity.PROCESSING_DIALOG_TAG);
     }
 
     private static void save(final RequestActivity activity) throws Exception {
@@ -451,7 +508,7 @@ public class RequestJobsTest {
         waitFor(() -> fragment(activity, RequestActivity.SuccessDialog.class) != null);
     }
 
-    /** Runs the app's sync service until both of its calls have answered (each sends the sync broadcast). */
+    /** Runs the sync service until both its calls have answered (each sends the sync broadcast). */
     private void sync() throws Exception {
         final int[] answers = {0};
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -467,14 +524,49 @@ public class RequestJobsTest {
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(receiver);
     }
 
-    private static void fill(Activity activity, String name, String email, String phone, String description) {
-        type(activity.findViewById(R.id.field_name), name);
-        type(activity.findViewById(R.id.field_email), email);
-        type(activity.findViewById(R.id.field_phone), phone);
-        type(activity.findViewById(R.id.field_description), description);
+    /** Sets the stored status and texts and sends the sync broadcast; gives what the view then shows. */
+    private static String setStatus(RequestViewActivity view, int id, RequestStatus status, String question, String comment) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("status", status.position());
+        values.put("feed_back_comments", question);
+        values.put("comment", comment);
+        values.put("vermin_comments", "Текст лабораторії");
+        db().updateRequest(values, new ArrayList<Photo>(), new ArrayList<Photo>(), id);
+        RequestsUtils.sendRequestsChanged(RuntimeEnvironment.getApplication());
+        idle();
+        return view == null ? null : shown(view);
     }
 
-    /** Clears the field and types the text a key at a time. */
+    /** V or - for name, description, comment, lab's question, recommendation, pests 1-3, culture, edit, cancel. */
+    private static String shown(Activity view) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[]{R.id.field_name, R.id.field_description, R.id.field_comment, R.id.answer_field_feedback_comment,
+                R.id.answer_field_recommendation, R.id.answer_field_vermin, R.id.answer_field_vermin_second,
+                R.id.answer_field_vermin_third, R.id.request_culture_fragment, R.id.request_edit_button, R.id.request_cancel_button}) {
+            shown.append(view.findViewById(id).isShown() ? 'V' : '-');
+        }
+        return shown.toString();
+    }
+
+    /** For name, e-mail, phone, description, comment: V editable, r read-only, - hidden. */
+    private static String editable(Activity activity) {
+        StringBuilder state = new StringBuilder();
+        for (int id : new int[]{R.id.field_name, R.id.field_email, R.id.field_phone, R.id.field_description, R.id.field_comment}) {
+            RequestItemNewView item = activity.findViewById(id);
+            state.append(!item.isShown() ? '-' : item.getBodyEditView().isShown() ? 'V' : 'r');
+        }
+        return state.toString();
+    }
+
+    private static final int[] FIELDS = {R.id.field_name, R.id.field_email, R.id.field_phone, R.id.field_description};
+
+    /** Types name, e-mail, phone and description a key at a time. */
+    private static void fill(Activity activity, String... texts) {
+        for (int i = 0; i < texts.length; i++) {
+            type(activity.findViewById(FIELDS[i]), texts[i]);
+        }
+    }
+
     private static void type(RequestItemNewView item, String text) {
         item.getBodyEditView().setText("");
         for (char c : text.toCharArray()) {
@@ -482,16 +574,25 @@ public class RequestJobsTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((RequestItemNewView) activity.findViewById(id)).getItemText();
+    /** Name, e-mail and phone as the fields give them. */
+    private static String fields(Activity activity) {
+        String fields = "";
+        for (int i = 0; i < 3; i++) {
+            fields += (i > 0 ? " " : "") + ((RequestItemNewView) activity.findViewById(FIELDS[i])).getItemText();
+        }
+        return fields;
     }
 
-    private static String answer(Activity activity, int id) {
-        return ((RequestItemAnswerView) activity.findViewById(id)).getItemText();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static CharSequence error(View item) {
         return ((TextInputLayout) item.findViewById(R.id.text_input_layout)).getError();
+    }
+
+    private static String cultureName(FragmentActivity view) {
+        return ((CultureSelectionAnswerFragment) fragment(view, R.id.request_culture_fragment)).getSelectedCultureName();
     }
 
     private static void click(Activity activity, int id) {
@@ -499,19 +600,43 @@ public class RequestJobsTest {
         idle();
     }
 
+    /** Presses a button of the dialog on top. */
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private static RequestsDatabase db() {
+        return RequestsDatabase.getInstance();
+    }
+
+    private String str(int id, Object... args) {
+        return mApp.getString(id, args);
+    }
+
+    private Intent next() {
+        return shadowOf(mApp).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Intent intent) throws Exception {
+        return (T) StartApp.start(intent);
+    }
+
+    private Intent viewIntent(int order) throws Exception {
+        return RequestViewActivity.makeStartActivityIntent(mApp, local(order));
+    }
+
+    private Intent editIntent(int localId) {
+        return new Intent(mApp, RequestActivity.class).putExtra(RequestActivity.EXTRA_REQUEST_ID, localId);
+    }
+
     private static void removePhoto(RequestActivity activity, int index) {
         RecyclerView list = photos(activity).getView().findViewById(R.id.photos_list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out
         assertTrue(list.getChildAt(index).performLongClick());
         idle();
-        press(DialogInterface.BUTTON_POSITIVE);
-        idle();
-    }
-
-    /** Presses a button of the dialog on top. */
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        press(BUTTON_POSITIVE);
     }
 
     private static MapRequestItemFragment mapItem(FragmentActivity activity) {
@@ -546,11 +671,11 @@ public class RequestJobsTest {
     }
 
     private static int local(int order) throws Exception {
-        return RequestsDatabase.getInstance().getLocalIdByRemoteId(order);
+        return db().getLocalIdByRemoteId(order);
     }
 
     private static String column(int order, String column) throws Exception {
-        Cursor row = RequestsDatabase.getInstance().getRequest(local(order));
+        Cursor row = db().getRequest(local(order));
         try {
             row.moveToFirst();
             return Utils.getString(row, column);
@@ -569,14 +694,14 @@ public class RequestJobsTest {
         return ids;
     }
 
-    private static List<Integer> photoIds(int localId) {
-        List<Integer> ids = new ArrayList<>();
-        Cursor photos = RequestsDatabase.getInstance().getPhotos(localId);
+    /** The server ids (or the files) of an order's local photos. */
+    private static List<Object> photoIds(int order, boolean files) throws Exception {
+        List<Object> ids = new ArrayList<>();
+        Cursor photos = db().getPhotos(local(order));
         while (photos.moveToNext()) {
-            ids.add(Utils.getInt(photos, "remote_id"));
+            ids.add(files ? new File(Utils.getString(photos, "photo")) : (Object) Utils.getInt(photos, "remote_id"));
         }
         photos.close();
-        Collections.sort(ids);
         return ids;
     }
 
@@ -606,7 +731,10 @@ public class RequestJobsTest {
         idle();
     }
 
-    /** A GoogleMap whose delegate records what the app draws: "clear", "marker <pos>", "camera <args>". */
+    /**
+     * The map host can't draw here: a GoogleMap whose delegate records what the app draws on it ("clear",
+     * "marker <position>", "camera <target, zoom>").
+     */
     private static GoogleMap map(final List<String> calls) {
         InvocationHandler handler = new InvocationHandler() {
             @Override
@@ -616,8 +744,8 @@ public class RequestJobsTest {
                     calls.add("marker " + ((MarkerOptions) args[0]).getPosition());
                 } else if (name.equals("clear")) {
                     calls.add("clear");
-                } else if (name.startsWith("newLatLng")) {
-                    calls.add("camera " + java.util.Arrays.toString(args));
+                } else if (name.equals("newLatLngZoom")) {
+                    calls.add("camera " + Arrays.toString(args));
                 }
                 Class<?> type = method.getReturnType();
                 if (type == IObjectWrapper.class) return ObjectWrapper.wrap(args);
