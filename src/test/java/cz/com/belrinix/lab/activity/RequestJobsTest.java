@@ -91,6 +91,7 @@ import cz.com.belrinix.lab.view.request.RequestItemNewView;
 import cz.com.belrinix.lab.view.request.VerminRequestItemAnswerView;
 import labserver.LabServer;
 
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
@@ -122,7 +123,8 @@ public class RequestJobsTest {
         // The requests database is one instance for the whole process: each test starts empty.
         new RequestsDatabaseUpdater().clearDatabase();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
+        Utils.setAgreementAccepted(mApp, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(FIX.latitude);
         fix.setLongitude(FIX.longitude);
@@ -139,6 +141,8 @@ public class RequestJobsTest {
 
     @Test
     public void createARequest() throws Exception {
+        Utils.setAgreementAccepted(mApp, false);
+        shadowOf(mApp).denyPermissions(READ_PHONE_STATE);
         final RequestActivity activity = newRequest(-1, photoFile(20000));
         // The agreement comes first; its link opens the agreement text.
         Spanned message = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
@@ -154,7 +158,7 @@ public class RequestJobsTest {
         RequestItemNewView name = activity.findViewById(R.id.field_name);
         assertNull(error(name));
         click(activity, R.id.send_request_button);
-        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(mApp).clearNextStartedActivities();
         assertEquals(str(R.string.request_incorrect_field), error(name));
         fill(activity, "іван петренко", " ivan @lab.example", "501234567", "Жовті плями");
@@ -172,7 +176,7 @@ public class RequestJobsTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals(2, photos(activity).getPhotos().size());
         // Without a network the settings are offered.
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(mApp).grantPermissions(READ_PHONE_STATE);
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -191,11 +195,11 @@ public class RequestJobsTest {
         JSONObject order = orders().getJSONObject(0);
         assertEquals("Жовті плями 1 " + FIX.latitude, order.getString("descriptions") + " "
                 + order.getInt("cultures_id") + " " + order.getDouble("latitude"));
+        int id = order.getInt("order_id");
         assertEquals(2, pictures(order).size());
-        assertEquals(pictures(order), photoIds(order.getInt("order_id"), false));
-        assertEquals("Іван петренко", column(order.getInt("order_id"), "name"));
-        assertEquals(FIX.longitude, Double.parseDouble(column(order.getInt("order_id"), "longitude")), 1e-9);
-        assertEquals("1", column(order.getInt("order_id"), "status"));
+        assertEquals(pictures(order), photoIds(id, false));
+        assertEquals("Іван петренко 1 " + FIX.longitude, column(id, "name") + " " + column(id, "status") + " "
+                + Double.parseDouble(column(id, "longitude")));
         // The next new request is pre-filled.
         assertEquals("Іван петренко ivan@lab.example +420-501-234-567", fields(newRequest(-1, null)));
     }
@@ -312,7 +316,6 @@ public class RequestJobsTest {
 
     @Test
     public void pickALocation() throws Exception {
-        Utils.setAgreementAccepted(mApp, true);
         RequestActivity request = newRequest(-1, null);
         List<String> preview = new ArrayList<>();
         mapItem(request).onMapReady(map(preview));
@@ -376,8 +379,6 @@ public class RequestJobsTest {
 
     @Test
     public void sendChecksEachFieldThenPhotosCultureAndMap() throws Exception {
-        Utils.setAgreementAccepted(mApp, true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         RequestActivity activity = newRequest(-1, photoFile(100));
         fill(activity, "Ів", "ivan@lab", "50123456", "");
         click(activity, R.id.send_request_button);
@@ -453,8 +454,6 @@ public class RequestJobsTest {
 
     @Test
     public void cancellingTheUploadOfARequestWithItsCultureSendsNothing() throws Exception {
-        Utils.setAgreementAccepted(mApp, true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         final RequestActivity activity = readyToSend(newRequest(1, photoFile(2000000)), 2000000);
         assertFalse(culture(activity).getView().isShown() || fragment(activity, R.id.request_culture_fragment_answer).getView().isShown());
         startSending(activity).getDialog().getButton(BUTTON_NEGATIVE).performClick();
@@ -487,10 +486,8 @@ public class RequestJobsTest {
         return activity;
     }
 
-    /** Sends a new request as a user would (agreement taken, phone state granted); gives the order id. */
+    /** Sends a new request as a user would; gives the order id. */
     private int sendRequest(int cultureId) throws Exception {
-        Utils.setAgreementAccepted(mApp, true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         save(readyToSend(newRequest(cultureId, photoFile(20000)), 20000));
         JSONArray orders = orders();
         return orders.getJSONObject(orders.length() - 1).getInt("order_id");
@@ -731,10 +728,7 @@ public class RequestJobsTest {
         idle();
     }
 
-    /**
-     * The map host can't draw here: a GoogleMap whose delegate records what the app draws on it ("clear",
-     * "marker <position>", "camera <target, zoom>").
-     */
+    /** The map host can't draw here: a GoogleMap whose delegate records "clear", "marker <at>", "camera <at, zoom>". */
     private static GoogleMap map(final List<String> calls) {
         InvocationHandler handler = new InvocationHandler() {
             @Override
