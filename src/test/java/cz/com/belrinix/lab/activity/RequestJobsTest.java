@@ -120,7 +120,7 @@ public class RequestJobsTest {
         mServer.start();
         System.setProperty("belrinix.server", mServer.getUrl());
         mApp = RuntimeEnvironment.getApplication();
-        // The requests database is one instance for the whole process: each test starts empty.
+        // The requests database is one instance for the whole process: each test starts and ends empty.
         new RequestsDatabaseUpdater().clearDatabase();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
@@ -135,6 +135,8 @@ public class RequestJobsTest {
     @After
     public void tearDown() {
         mServer.stop();
+        System.clearProperty("belrinix.server");
+        new RequestsDatabaseUpdater().clearDatabase();
     }
 
     // Jobs
