@@ -30,7 +30,7 @@ public final class TestCatalogue {
                 {9, "Жужелиця", "Zabrus tenebrioides", 3}};
         for (Object[] v : vermins) {
             int id = (Integer) v[0];
-            row(db, "vermins", id, v[1], v[2], v[3], 0);
+            row(db, "vermins", id, v[1], v[2], v[3], null);
             row(db, "vermins_cultures", id, id, WHEAT, "Коментар " + id, "Речовина " + id,
                     "Захист від [vermin id=" + (id % 9 + 1) + "]сусіда[/vermin]");
             row(db, "photos", id, null, PHOTO, "Фото " + v[1], 1, 1);

@@ -325,7 +325,7 @@ public class RequestViewActivity extends BaseActivity {
 
     /**
      * Fills one vermin slot. Id 0 means no catalogue vermin and falls back to the request's vermin
-     * comment. A known vermin with a nonzero not_in_list value gets no background or click;
+     * comment. A known vermin with a non-null not_in_list value gets no background or click;
      * otherwise it gets the highlighted background, white text and a tap that opens its details.
      */
     private void setVermin(final Cursor cursor, VerminRequestItemAnswerView firstVermin, final int
@@ -337,8 +337,8 @@ public class RequestViewActivity extends BaseActivity {
             try {
                 if (verminCursor.getCount() > 0) {
                     firstVermin.fetchVermin(verminCursor, verminsIds.get(i).getVerminName());
-                    // A nonzero not_in_list counts as flagged; NULL and 0 are listed, as in the catalogue.
-                    if (verminCursor.getInt(verminCursor.getColumnIndex("not_in_list")) != 0) {
+                    // Any non-null value in not_in_list counts as flagged, whatever the value is.
+                    if (!verminCursor.isNull(verminCursor.getColumnIndex("not_in_list"))) {
                         firstVermin.findViewById(R.id.body_group).setBackgroundResource(0);
                     } else {
                         firstVermin.findViewById(R.id.body_group).setBackgroundResource(R.drawable.vermin_backbround);
