@@ -20,9 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import labserver.LabServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,6 +64,17 @@ public class StartApp {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Runs the main looper, its clock included, while other threads work, until the condition holds; fails after 15 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

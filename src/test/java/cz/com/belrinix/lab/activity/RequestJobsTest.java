@@ -69,7 +69,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import cz.com.belrinix.lab.R;
 import cz.com.belrinix.lab.StartApp;
@@ -99,6 +98,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cz.com.belrinix.lab.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The request jobs of issue 8 against the stand-in lab server, then the rules they rest on. */
@@ -718,16 +718,6 @@ public class RequestJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 
     /** The map host can't draw here: a GoogleMap whose delegate records "clear", "marker <at>", "camera <at, zoom>". */

@@ -67,7 +67,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import labserver.LabServer;
 
@@ -77,6 +76,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cz.com.belrinix.lab.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -305,7 +305,7 @@ public class SyncJobsTest {
                 cancelled[0] = true;
             }
         });
-        waitFor("cancel", () -> cancelled[0]);
+        waitFor(() -> cancelled[0]);
         sync(2);
         assertEquals(1, RequestsDatabase.getInstance().getRequestsCount());
         RequestsDatabase.getInstance().getLocalIdByRemoteId(second);
@@ -317,7 +317,7 @@ public class SyncJobsTest {
         }
         final int expected = mBroadcasts + 1;
         startSync();
-        waitFor("failed restore", () -> mApp.getString(R.string.restore_failed).equals(ShadowToast.getTextOfLatestToast())
+        waitFor(() -> mApp.getString(R.string.restore_failed).equals(ShadowToast.getTextOfLatestToast())
                 && mBroadcasts >= expected);
         assertEquals(RequestsDatabase.USER_ID_NONE, RequestsDatabase.getUserId());
         assertEquals(0, RequestsDatabase.getInstance().getRequestsCount());
@@ -365,19 +365,19 @@ public class SyncJobsTest {
         // The server can't be reached: the token stays unsent.
         System.setProperty("belrinix.server", "http://127.0.0.1:1/");
         ActivityController<RequestsListActivity> list = Robolectric.buildActivity(RequestsListActivity.class).setup();
-        waitFor("failed send", () -> ShadowLog.getLogsForTag("ServMessageService").size() > 0);
+        waitFor(() -> ShadowLog.getLogsForTag("ServMessageService").size() > 0);
         assertFalse(prefs.isPushTokenSent());
 
         System.setProperty("belrinix.server", mServer.getUrl());
         list.pause().resume();
-        waitFor("token on the server", () -> "token-1".equals(mServer.getPushToken(mDeviceId)) && prefs.isPushTokenSent());
+        waitFor(() -> "token-1".equals(mServer.getPushToken(mDeviceId)) && prefs.isPushTokenSent());
 
         LabServer other = new LabServer(0, mFolder.newFolder());
         other.start();
         System.setProperty("belrinix.server", other.getUrl());
         prefs.savePushToken(null);
         list.pause().resume();
-        waitFor("resume read the token", () -> prefs.getPushToken() != null);
+        waitFor(() -> prefs.getPushToken() != null);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(other.getPushToken(mDeviceId));
@@ -427,7 +427,7 @@ public class SyncJobsTest {
                 reply[0] = result;
             }
         });
-        waitFor("order sent", () -> reply[0] != null);
+        waitFor(() -> reply[0] != null);
         return reply[0].getInt("orderId");
     }
 
@@ -436,7 +436,7 @@ public class SyncJobsTest {
         final int expected = mBroadcasts + broadcasts;
         ServiceController<UpdateService> controller = startSync();
         Notification shown = shadowOf(controller.get()).getLastForegroundNotification();
-        waitFor("sync", () -> mBroadcasts >= expected);
+        waitFor(() -> mBroadcasts >= expected);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertFalse(UpdateService.isSyncing());
         controller.destroy();
@@ -481,12 +481,4 @@ public class SyncJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }
