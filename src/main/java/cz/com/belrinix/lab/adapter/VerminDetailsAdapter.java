@@ -61,6 +61,8 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
 
     // Vermin, culture IDs
     private int mVerminId, mCultureId;
+    // Vermin type
+    private final int mVerminType;
     // Inflater
     private final LayoutInflater mInflater;
     // Context
@@ -100,6 +102,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
         mInflater = LayoutInflater.from(mContext);
         // Get vermin type
         final int verminType = Utils.getInt(mCursor, "vermin_type_id");
+        mVerminType = verminType;
         // Get color
         mTypeColor = VerminTypesActivity.verminTypeToColor(verminType, mContext);
         // Get item structure
@@ -239,9 +242,10 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
     {
         // Get key from entries
         String key = mEntries.get(groupPosition).getKey();
-        // Protection descriptions and preps use the prep child type
+        // Protection descriptions and preps use the prep child type; the one products fragment
+        // goes to a weed's own preps group, so a weed's protection text is a simple child
         if (KEY_PROTECT_DESCRIPTION.equals(key) || "preps".equals(key) || "protect_description"
-                .equals(key))
+                .equals(key) && mVerminType != 1)
             return TYPE_PREP;
         // Simple child type
         return TYPE_SIMPLE;

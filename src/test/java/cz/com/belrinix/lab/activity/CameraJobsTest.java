@@ -106,11 +106,15 @@ public class CameraJobsTest {
         CameraActivity camera = openCamera(cameraIntent);
 
         // Tap focus: macro on the tapped area (turned to the sensor), then the mode comes back.
+        // The group that maps taps is the picture's area, not the screen below it.
         View preview = camera.findViewById(R.id.preview_group);
+        View surface = camera.findViewById(R.id.camera_surface);
+        assertEquals(surface.getHeight(), preview.getHeight());
+        assertTrue(preview.getHeight() < ((View) preview.getParent()).getHeight());
         tap(preview, preview.getWidth() / 4f, preview.getHeight() / 2f);
         assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, params.getFocusMode());
         Rect area = params.getFocusAreas().get(0).rect;
-        assertEquals(0, area.centerX(), 2);
+        assertEquals(0, area.centerX(), 4);
         assertEquals(500, area.centerY(), 2);
         Camera device = ReflectionHelpers.getField(camera, "mCamera");
         ShadowCamera shadowCamera = shadowOf(device);

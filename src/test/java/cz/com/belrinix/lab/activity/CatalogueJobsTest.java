@@ -177,7 +177,8 @@ public class CatalogueJobsTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(details.getString(titles[i]), ((TextView) groups.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
-        // The protection group: its text with a pest link and the culture's products.
+        // The protection group: its text with a pest link; with it still open, the products group
+        // lists the culture's products.
         tap(groups.getChildAt(2));
         View child = groups.getChildAt(3);
         TextView text = child.findViewById(android.R.id.text1);
@@ -189,6 +190,9 @@ public class CatalogueJobsTest {
         assertEquals(2, linked.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
         assertEquals(TestCatalogue.WHEAT, linked.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
 
+        tap(groups.getChildAt(7));
+        child = groups.getChildAt(8);
+        assertEquals("Захист від сусіда", ((TextView) groups.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
         TextView product = child.findViewById(R.id.prep_button_text_id);
         assertEquals("Гербіцид А", product.getText().toString());
         assertEquals(details.getColor(R.color.prep_group_herb), product.getCurrentTextColor());

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -89,7 +91,13 @@ public class DbUpdateJobTest {
 
     @Test
     public void aNewMinorVersionIsDownloadedAndReplacesTheCatalogue() throws Exception {
-        mServer.setCatalogue(newCatalogue(), 1, 2);
+        // Published as the README's curl does it: the file as the body, sent with the form type.
+        HttpURLConnection upload = (HttpURLConnection) new URL(mServer.getUrl()
+                + "lab/database?majorVersion=1&minorVersion=2").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        upload.getOutputStream().write(newCatalogue());
+        assertEquals(200, upload.getResponseCode());
 
         Intent service = startHomeAndWaitForService(20000);
         Robolectric.buildIntentService(DbDownloadService.class, service).create().handleIntent();

@@ -64,8 +64,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import labserver.LabServer;
@@ -264,13 +266,22 @@ public class SyncJobsTest {
         int changed = addOrder(new ArrayList<byte[]>(), 1);
         int same = addOrder(new ArrayList<byte[]>(), 1);
         int readAlarm = mServer.addPushLog(TestCatalogue.WHEAT, 8, "3", "Попелиця", null);
+        // One alarm expires between the syncs; one has expired already and is never listed.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String expires = format.format(new Date(System.currentTimeMillis() + 3000));
+        mServer.addPushLog(TestCatalogue.WHEAT, 4, "2", "Скоро мине", expires);
+        mServer.addPushLog(TestCatalogue.WHEAT, 4, "2", "Минуло", "2020-01-01 00:00:00");
         sync(2);
+        assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
         assertEquals(0, RequestsDatabase.getInstance().getRequestsReadCount());
         PushLogDatabase.getInstance().updateRequestReadStatusToRead(readAlarm);
 
         mServer.setStatus(changed, LabServer.STATUS_NEED_FEEDBACK);
         mServer.setFeedbackComment(changed, "Додайте фото зблизька");
         mServer.addPushLog(TestCatalogue.BARLEY, 4, "2", "Роса", null);
+        while (format.format(new Date()).compareTo(expires) <= 0) {
+            Thread.sleep(100);
+        }
         sync(2);
 
         Cursor request = RequestsDatabase.getInstance().getRequest(RequestsDatabase.getInstance().getLocalIdByRemoteId(changed));
@@ -280,7 +291,7 @@ public class SyncJobsTest {
         request.close();
         assertFalse(RequestsDatabase.getInstance().getRequestsReadStatus(RequestsDatabase.getInstance().getLocalIdByRemoteId(changed)));
         assertTrue(RequestsDatabase.getInstance().getRequestsReadStatus(RequestsDatabase.getInstance().getLocalIdByRemoteId(same)));
-        // The alarm already read stays read; only the new one is unread.
+        // The expired alarm is gone; the one already read stays read; only the new one is unread.
         assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
         assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
     }
