@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.bumptech.glide.Glide;
 
 import cz.com.belrinix.lab.R;
@@ -70,8 +72,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     private ImageView mPreviewImageView;
 
     /**
-     * True from the start of an open task until initCamera finishes. onResume checks it so a
-     * second open task is not started while one is still running.
+     * True from the start of an open task until initCamera finishes, or until a camera that
+     * arrives after onPause is released. onResume checks it so a second open task is not started
+     * while one is still running.
      */
     private boolean mInitiating;
 
@@ -434,8 +437,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
     /**
      * Writes the JPEG bytes to disk in the background and stores the written file in
-     * mLastSavedFile on the main thread. If no output file can be chosen, the listener still runs
-     * with a null file.
+     * mLastSavedFile on the main thread. If no file can be written, the listener does not run: the
+     * failure is shown and the live camera comes back.
      */
     private void saveFile(final byte[] bytes, final OnPhotoSavedListener listener) throws IOException {
         new AsyncTask<Void, Void, File>() {
@@ -458,9 +461,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                     fos = new FileOutputStream(pictureFile);
                     fos.write(bytes);
                 } catch (IOException e) {
-                    // An I/O failure is rethrown inside the background task, so the IOException
-                    // catch in onPictureTaken never sees it.
-                    throw new RuntimeException(e);
+                    // An I/O failure is reported like a missing output file, in onPostExecute.
+                    return null;
                 } finally {
                     if (fos != null) {
                         try {
@@ -480,7 +482,11 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
                 mLastSavedFile = file;
 
-                if (listener != null) {
+                if (file == null) {
+                    Toast.makeText(CameraActivity.this, R.string.camera_save_failed, Toast.LENGTH_SHORT).show();
+                    mCaptureButton.setEnabled(true);
+                    setImagePreviewVisible(false);
+                } else if (listener != null) {
                     listener.onPhotoSaved();
                 }
             }
@@ -507,6 +513,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         } catch (Exception e) {
             CrashUtils.logCameraException(e);
             Toast.makeText(this, R.string.camera_take_picture_failed, Toast.LENGTH_SHORT).show();
+            mCaptureButton.setEnabled(true);
         }
     }
 
@@ -582,8 +589,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
     /**
      * Opens the camera off the main thread. The Camera and its info are kept in the task's own
-     * fields until onPostExecute hands them to initCamera on the main thread. Any failure while
-     * opening makes the task return null, which leads to onInitFailed.
+     * fields until onPostExecute hands them to initCamera on the main thread; a camera that arrives
+     * after onPause is released there, and onResume opens it again. Any failure while opening makes
+     * the task return null, which leads to onInitFailed.
      */
     private class CameraOpenTask extends AsyncTask<Void, Void, Camera.Parameters> {
         private Camera mCamera;
@@ -609,7 +617,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             super.onPostExecute(cameraParameters);
 
             try {
-                if (cameraParameters != null) {
+                if (cameraParameters != null && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mCamera.release();
+                    mInitiating = false;
+                } else if (cameraParameters != null) {
                     initCamera(mCamera, mCameraInfo, cameraParameters);
                 } else {
                     onInitFailed();

@@ -64,9 +64,12 @@ public class InfoAlarmDetailActivity extends BaseActivity {
         // no products section.
         if ( verminId !=0 ){
             Cursor cursor = BelrinixDatabase.getInstance().getSingleVermin(verminId,cultureId);
-            // The result of moveToFirst is not checked, so an empty cursor for this vermin and
-            // culture pair fails at the reads below.
-            cursor.moveToFirst();
+            // A vermin and culture pair that the local database lacks leaves the views as for a
+            // verminId of 0.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
             mVerminTypeId = Utils.getInt(cursor, "vermin_type_id");
             // The same colour is used for the short name text and, through setVerminTypeStroke,
             // for button outlines, so both stay in step.
@@ -86,9 +89,10 @@ public class InfoAlarmDetailActivity extends BaseActivity {
             mCultureText.setText(culture);
 
             // Both calls read the cursor at its current row, so they must stay after moveToFirst.
-            // The cursor is never closed here.
+            // The cursor is closed once they have read it.
             initLongName(cursor);
             initHeader(cursor);
+            cursor.close();
             if (mPrepsRequestItemFragment == null) {
                 String prepsIds = mAlarmVermin.getPrepsids();
                 // A null or empty id list hides the whole products area instead of showing an

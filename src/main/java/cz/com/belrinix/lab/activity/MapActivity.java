@@ -76,6 +76,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         return getString(R.string.map_activity);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A single update still pending when the screen closes would keep it referenced.
+        mLocationManager.removeUpdates(this);
+    }
+
     public static void startActivityForResult(Activity activity, int requestCode, LatLng position) {
         activity.startActivityForResult(makeStartIntent(activity, position), requestCode);
     }

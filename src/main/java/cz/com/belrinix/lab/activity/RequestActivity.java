@@ -777,11 +777,12 @@ public class RequestActivity extends BaseActivity {
             }
             request.putParameter("latitude", String.valueOf(mMapFragment.getLocation().latitude));
             request.putParameter("longitude", String.valueOf(mMapFragment.getLocation().longitude));
-            // Once set, mCultureId is reused by later taps, so the selection made on the first
-            // send stays in force.
-            if (mCultureId == NO_CULTURE_ID)
-                mCultureId = mCulturesFragment.getSelectedCultureId();
-            request.putParameter("culturesId", mCultureId);
+            // A culture passed in from outside is sent as it is; otherwise each tap sends the
+            // current selection.
+            int cultureId = mCultureId;
+            if (cultureId == NO_CULTURE_ID)
+                cultureId = mCulturesFragment.getSelectedCultureId();
+            request.putParameter("culturesId", cultureId);
 
             // The dialog is shown under a fixed tag so onCreate can find it again after the
             // activity is recreated.

@@ -259,8 +259,7 @@ public class RequestViewActivity extends BaseActivity {
     }
 
     /**
-     * Same as in progress but with the answer group and the feedback comment always shown, even
-     * when empty.
+     * Same as in progress but with the feedback comment always shown, even when empty.
      */
     private void setStatusNeedFeedback() {
         setStatusInProgress();

@@ -151,7 +151,7 @@ public class RequestsListActivity extends BaseActivity {
                                         public void accept(Throwable throwable) {
                                             // Registration errors are only logged; the result
                                             // value is unused.
-                                            Log.d(TAG, throwable.getMessage());
+                                            Log.d(TAG, "" + throwable.getMessage());
                                         }
                                     }));
 

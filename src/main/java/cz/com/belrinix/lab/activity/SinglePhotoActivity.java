@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -166,6 +167,7 @@ public class SinglePhotoActivity extends BaseActivity {
                     startActivity(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.camera_save_failed, Toast.LENGTH_SHORT).show();
                 }
             }
             return true;
@@ -175,13 +177,13 @@ public class SinglePhotoActivity extends BaseActivity {
 
     /**
      * Copies src into dst under the name IMG_ followed by the source file name. For example,
-     * /a/b/photo.jpg becomes dst/IMG_photo.jpg. Returns null when dst cannot be created. An
-     * existing file of the same name is overwritten.
+     * /a/b/photo.jpg becomes dst/IMG_photo.jpg. Throws when dst cannot be created or a file cannot
+     * be opened. An existing file of the same name is overwritten.
      */
     private File exportFile(File src, File dst) throws IOException {
         if (!dst.exists()) {
             if (!dst.mkdir()) {
-                return null;
+                throw new IOException("Cannot create " + dst);
             }
         }
         // The name is taken from mFileName, not from src. If there is no slash, lastIndexOf gives
@@ -196,7 +198,9 @@ public class SinglePhotoActivity extends BaseActivity {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(expFile).getChannel();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            if (inChannel != null)
+                inChannel.close();
+            throw e;
         }
 
         try {

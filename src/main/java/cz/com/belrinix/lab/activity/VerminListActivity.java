@@ -244,9 +244,10 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
                     animate(edit, width);
                 }
 
-                // Picks up any text left in the field from an earlier expansion, so the filter
-                // state matches what is shown.
+                // Picks up any text left in the field from an earlier expansion and filters by it
+                // again, so the filter state and the list match what is shown.
                 mSearchText = edit.getText().toString();
+                if (!TextUtils.isEmpty(mSearchText)) executeQuery();
 
                 return true;
             }
@@ -369,6 +370,8 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
      * copying throws, and the in-memory result is unaffected by that close.
      */
     private Cursor getFilteredCursor() {
+        // Read once, because the main thread may change or clear the search text meanwhile.
+        String searchText = mSearchText;
         Cursor source = BelrinixDatabase.getInstance().getVermin(mCultureId, mVerminTypeId, null);
         MatrixCursor result;
         try {
@@ -381,7 +384,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
 
             while (source.moveToNext()) {
                 String name = source.getString(nameCol);
-                if (TextUtils.isEmpty(mSearchText) || name.toLowerCase().contains(mSearchText.toLowerCase())) {
+                if (TextUtils.isEmpty(searchText) || name.toLowerCase().contains(searchText.toLowerCase())) {
                     result.addRow(makeColumnValues(source));
                 }
             }

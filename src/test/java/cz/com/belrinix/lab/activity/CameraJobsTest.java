@@ -35,12 +35,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import cz.com.belrinix.lab.R;
@@ -52,12 +56,14 @@ import cz.com.belrinix.lab.view.CameraPreviewSurface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static cz.com.belrinix.lab.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,6 +238,71 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.capture_button).getVisibility());
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "mCamera")).isPreviewing());
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void aShutterTappedWhileTheCameraOpensCanBeTappedAgain() throws Exception {
+        List<Runnable> opening = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opening::add);
+        CameraActivity camera = (CameraActivity) StartApp.start(new Intent(app, CameraActivity.class)
+                .putExtra(CameraActivity.EXTRA_SAVE_PATH, new File(app.getFilesDir(), "early.jpg").getAbsolutePath()));
+        // The shutter is tapped while the camera is still opening (its task waits).
+        View shutter = camera.findViewById(R.id.capture_button);
+        shutter.performClick();
+        assertEquals(app.getString(R.string.camera_take_picture_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shutter.isEnabled());
+    }
+
+    @Test
+    public void aCameraOpenedWhilePausedIsReleasedAndOpenedAgainOnResume() throws Exception {
+        List<Runnable> opening = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opening::add);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra(CameraActivity.EXTRA_SAVE_PATH, new File(app.getFilesDir(), "pause.jpg").getAbsolutePath())).setup();
+        // The screen is left while the camera opens.
+        controller.pause();
+        opening.remove(0).run();
+        idle();
+        assertNull(ReflectionHelpers.getField(controller.get(), "mCamera"));
+        controller.resume();
+        opening.remove(0).run();
+        idle();
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(controller.get(), "mCamera")).isReleased());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenIsReportedAndNotOffered() throws Exception {
+        // The save path lies under a file, so the photo cannot be written.
+        File notAFolder = new File(app.getFilesDir(), "file");
+        Files.write(notAFolder.toPath(), jpeg);
+        CameraActivity camera = openCamera(new Intent(app, CameraActivity.class)
+                .putExtra(CameraActivity.EXTRA_SAVE_PATH, new File(notAFolder, "p.jpg").getAbsolutePath()));
+        View shutter = camera.findViewById(R.id.capture_button);
+        shutter.performClick();
+        camera.onPictureTaken(jpeg, ReflectionHelpers.getField(camera, "mCamera"));
+        waitFor(shutter::isEnabled);
+        assertEquals(app.getString(R.string.camera_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, camera.findViewById(R.id.capture_accept).getVisibility());
+    }
+
+    @Test
+    public void anExportThatFailsIsReported() throws Exception {
+        // The photo's file is gone.
+        SinglePhotoActivity gone = (SinglePhotoActivity) StartApp.start(new Intent(app, SinglePhotoActivity.class)
+                .putExtra(SinglePhotoActivity.EXTRA_IMAGE, new File(app.getFilesDir(), "gone.jpg").getAbsolutePath()));
+        assertTrue(shadowOf(gone).clickMenuItem(R.id.photo_download));
+        assertEquals(app.getString(R.string.camera_save_failed), ShadowToast.getTextOfLatestToast());
+
+        // No storage to make the export folder in.
+        File photo = new File(app.getFilesDir(), "leaf.jpg");
+        Files.write(photo.toPath(), jpeg);
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getFilesDir(), "unmounted/storage").toPath());
+        ShadowToast.reset();
+        SinglePhotoActivity single = (SinglePhotoActivity) StartApp.start(new Intent(app, SinglePhotoActivity.class)
+                .putExtra(SinglePhotoActivity.EXTRA_IMAGE, photo.getAbsolutePath()));
+        assertTrue(shadowOf(single).clickMenuItem(R.id.photo_download));
+        assertEquals(app.getString(R.string.camera_save_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

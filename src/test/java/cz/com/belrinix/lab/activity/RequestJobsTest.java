@@ -465,6 +465,24 @@ public class RequestJobsTest {
         assertEquals(0, db().getRequestsCount());
     }
 
+    @Test
+    public void aSendAfterAFailedOneTakesTheCultureChosenSince() throws Exception {
+        final RequestActivity activity = readyToSend(newRequest(-1, photoFile(100)), 100);
+        Spinner cultures = culture(activity).getView().findViewById(R.id.culture_spinner);
+        cultures.setSelection(1);
+        // The first send fails: the server is down.
+        mServer.stop();
+        click(activity, R.id.send_request_button);
+        waitFor(() -> activity.findViewById(R.id.send_request_button).isEnabled());
+        mServer = new LabServer(0, mFolder.newFolder("server2"));
+        mServer.start();
+        System.setProperty("belrinix.server", mServer.getUrl());
+        cultures.setSelection(2);
+        save(activity);
+        int order = orders().getJSONObject(0).getInt("order_id");
+        assertEquals("2 2", orders().getJSONObject(0).getInt("cultures_id") + " " + column(order, "cultures_id"));
+    }
+
     // Helpers
 
     /** The test catalogue, plus two products in groups that the product list colours (TestCatalogue's are in none). */

@@ -257,6 +257,11 @@ public class SyncJobsTest {
         assertEquals(VerminDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(TestCatalogue.POWDERY_MILDEW, details.getIntExtra(VerminDetailsActivity.EXTRA_VERMIN_ID, 0));
         assertEquals(TestCatalogue.WHEAT, details.getIntExtra(VerminDetailsActivity.EXTRA_CULTURE_ID, 0));
+
+        // A pest whose details the local catalogue lacks (rust has none) opens the screen without them.
+        Activity unknown = StartApp.start(InfoAlarmDetailActivity.makeStartIntent(mApp,
+                new AlarmVermin(6, 5, TestCatalogue.WHEAT, "1", "Загроза іржі", "2026-05-03 10:00")));
+        assertFalse(unknown.isFinishing());
     }
 
     // The rules they rest on
