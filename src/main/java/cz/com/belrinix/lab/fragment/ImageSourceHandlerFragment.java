@@ -252,6 +252,10 @@ public class ImageSourceHandlerFragment extends BaseFragment implements ImageSou
 
             mListener.onPhotoReceived(path, ImageSourceChooserDialog.PhotoSource.GALLERY);
           }
+          else
+          {
+            Utils.closeCursor(cursor);
+          }
         }
         return;
     }

@@ -196,6 +196,7 @@ public class CatalogueJobsTest {
         TextView product = child.findViewById(R.id.prep_button_text_id);
         assertEquals("Гербіцид А", product.getText().toString());
         assertEquals(details.getColor(R.color.prep_group_herb), product.getCurrentTextColor());
+        assertFalse(child.findViewById(R.id.request_hint).isShown());
         child.findViewById(R.id.prep_clickable_group).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

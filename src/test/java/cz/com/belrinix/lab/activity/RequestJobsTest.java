@@ -79,6 +79,7 @@ import cz.com.belrinix.lab.database.RequestsDatabaseUpdater;
 import cz.com.belrinix.lab.database.RequestsUtils;
 import cz.com.belrinix.lab.fragment.dialogs.ProgressFragment;
 import cz.com.belrinix.lab.fragment.request.CultureSelectionAnswerFragment;
+import cz.com.belrinix.lab.fragment.request.item.MapRequestItemAnswerFragment;
 import cz.com.belrinix.lab.fragment.request.item.MapRequestItemFragment;
 import cz.com.belrinix.lab.fragment.request.item.PhotosRequestItemFragment;
 import cz.com.belrinix.lab.remote.RequestStatus;
@@ -130,6 +131,9 @@ public class RequestJobsTest {
         fix.setLongitude(FIX.longitude);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The map items ask the network provider for one fix; networkFix() delivers it.
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     @After
@@ -240,6 +244,11 @@ public class RequestJobsTest {
         sync();
         RequestViewActivity view = start(viewIntent(order));
         assertEquals(str(R.string.prefix_request, String.valueOf(order)), text(view.getTitleView()));
+        // The stored point stays when the device's fix comes late.
+        MapRequestItemAnswerFragment point = (MapRequestItemAnswerFragment) fragment(view, R.id.request_map_fragment);
+        point.onMapReady(map(new ArrayList<String>()));
+        networkFix();
+        assertEquals(FIX, point.getLocation());
         assertEquals("VV-------VV", shown(view));
         // The lab's answer arrives with the next sync, and the open screen shows it.
         mServer.setStatus(order, LabServer.STATUS_RESOLVED);
@@ -274,13 +283,15 @@ public class RequestJobsTest {
         click(start(viewIntent(order)), R.id.request_edit_button);
         RequestActivity edit = start(next());
         assertEquals(str(R.string.request_save_edited), text(edit.findViewById(R.id.send_request_button)));
+        mapItem(edit).onMapReady(map(new ArrayList<String>()));
+        networkFix(); // the stored point stays
         // NEW: every field can change and a stored photo can go.
         type(edit.findViewById(R.id.field_description), "Плями і в’янення");
         photos(edit).addPhoto(photoFile(20000).getPath());
         removePhoto(edit, 0);
         save(edit);
         JSONObject server = orders().getJSONObject(0);
-        assertEquals("Плями і в’янення", server.getString("descriptions"));
+        assertEquals("Плями і в’янення " + FIX.latitude, server.getString("descriptions") + " " + server.getDouble("latitude"));
         assertEquals(2, pictures(server).size());
         assertEquals(pictures(server), photoIds(order, false));
         assertEquals("Плями і в’янення", column(order, "description"));
@@ -337,6 +348,7 @@ public class RequestJobsTest {
         click(map, R.id.pick_location_button);
         assertTrue(map.isFinishing());
         shadowOf(request).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        networkFix(); // a late fix leaves the picked point
         assertEquals("marker " + point, preview.get(preview.size() - 1));
         ContentValues stored = new ContentValues();
         mapItem(request).fill(stored);
@@ -381,7 +393,7 @@ public class RequestJobsTest {
 
     @Test
     public void sendChecksEachFieldThenPhotosCultureAndMap() throws Exception {
-        RequestActivity activity = newRequest(-1, photoFile(100));
+        RequestActivity activity = newRequest(-1, null);
         fill(activity, "Ів", "ivan@lab", "50123456", "");
         click(activity, R.id.send_request_button);
         for (int id : FIELDS) {
@@ -394,7 +406,7 @@ public class RequestJobsTest {
         for (int id : FIELDS) {
             assertNull(error(activity.findViewById(id)));
         }
-        // Then, one hint at a time: two photos, the culture, the map, the photo files.
+        // Then, one hint at a time: a photo, the culture, the map, the photo files.
         click(activity, R.id.send_request_button);
         assertEquals(str(R.string.request_photos_error_hint), ShadowToast.getTextOfLatestToast());
         photos(activity).addPhoto(photoFile(100).getPath());
@@ -714,6 +726,15 @@ public class RequestJobsTest {
             out.write(new byte[size]);
         }
         return file;
+    }
+
+    /** The device's network fix arrives, away from the last known one. */
+    private void networkFix() {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47.0);
+        fix.setLongitude(37.0);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
     }
 
     private static void idle() {

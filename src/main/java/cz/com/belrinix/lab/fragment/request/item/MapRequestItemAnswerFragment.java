@@ -147,7 +147,8 @@ public class MapRequestItemAnswerFragment extends RequestItemFragment implements
         double lat = Utils.getDouble(c, COL_LATITUDE);
         double lng = Utils.getDouble(c, COL_LONGITUDE);
         // mLocation is set here directly, so the fetched point counts even before the map is
-        // ready. A network fix arriving afterwards replaces it.
+        // ready. The network fix is no longer wanted, so it cannot replace the stored point.
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         mLocation = new LatLng(lat, lng);
         setLocation(mLocation);
     }
@@ -162,6 +163,12 @@ public class MapRequestItemAnswerFragment extends RequestItemFragment implements
     @Override
     public boolean hasInfo() {
         return mLocation != null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

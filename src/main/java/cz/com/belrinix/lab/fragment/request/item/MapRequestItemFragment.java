@@ -113,6 +113,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
         super.onActivityResult(requestCode, resultCode, data);
         // MAP_REQUEST_CODE tells this result apart from others delivered to the fragment.
         if (resultCode == Activity.RESULT_OK && requestCode == MAP_REQUEST_CODE) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             mLocation = data.getParcelableExtra("location");
             setLocation(mLocation);
         }
@@ -145,8 +146,9 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
     public void fetch(Cursor c) {
         double lat = Utils.getDouble(c, COL_LATITUDE);
         double lng = Utils.getDouble(c, COL_LONGITUDE);
-        // mLocation is set directly so the fetched point counts before the map is ready. A network
-        // fix arriving afterwards replaces it.
+        // mLocation is set directly so the fetched point counts before the map is ready. The
+        // network fix is no longer wanted, so it cannot replace the stored point.
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         mLocation = new LatLng(lat, lng);
         setLocation(mLocation);
     }
@@ -161,6 +163,12 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
     @Override
     public boolean hasInfo() {
         return mLocation != null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

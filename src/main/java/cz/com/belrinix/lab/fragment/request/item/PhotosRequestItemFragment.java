@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Photo item of a request in its question form; same behaviour as the answer form apart from its
- * layout and hasInfo.
+ * layout.
  */
 public class PhotosRequestItemFragment extends RequestItemFragment implements ImageSourceHandlerFragment.OnPhotoReceivedListener {
 
@@ -225,7 +225,7 @@ public class PhotosRequestItemFragment extends RequestItemFragment implements Im
 
     @Override
     public boolean hasInfo() {
-        return getPhotos().size() > 1;
+        return getPhotos().size() > 0;
     }
 
 }

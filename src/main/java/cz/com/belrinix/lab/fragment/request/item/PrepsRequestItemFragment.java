@@ -147,7 +147,7 @@ public class PrepsRequestItemFragment extends RequestItemFragment {
     }
 
     public void setHintVisible(boolean visible) {
-        mTitleTextView.setVisibility(Utils.toVisibility(visible));
+        mHintView.setVisibility(Utils.toVisibility(visible));
     }
 
     /**
