@@ -305,11 +305,12 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 	
 	public String getContactName(int oblId, int districtId)
 	{
-		// districtId holds a comma-separated list such as "4, 12, 7". The three patterns match an
-		// id in the middle, at the end, or at the start of that list. oblId is not used.
-		String query="SELECT name_fam FROM contacts WHERE contacts.districtId LIKE '% "+districtId+",%' OR contacts.districtId LIKE '%, "+districtId+"' OR contacts.districtId LIKE '"+districtId+",%'";		
+		// districtId holds a comma-separated list such as "4, 12, 7", or a single id. The three
+		// patterns match an id in the middle, at the end, or at the start of that list; the
+		// equality matches a single id. oblId is not used.
+		String query="SELECT name_fam FROM contacts WHERE contacts.districtId LIKE '% "+districtId+",%' OR contacts.districtId LIKE '%, "+districtId+"' OR contacts.districtId LIKE '"+districtId+",%' OR contacts.districtId = ?";		
 		SQLiteDatabase db=getReadableDatabase();
-		Cursor cursor=db.rawQuery(query, null);
+		Cursor cursor=db.rawQuery(query, new String[] { String.valueOf(districtId) });
 
 		try
 		{
@@ -328,9 +329,9 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 	{
 		// Uses the same district matching as getContactName; when several contacts match, the
 		// first row wins.
-		String query="SELECT contacts.id FROM contacts WHERE contacts.districtId LIKE '% "+districtId+",%' OR contacts.districtId LIKE '%, "+districtId+"' OR contacts.districtId LIKE '"+districtId+",%'";	
+		String query="SELECT contacts.id FROM contacts WHERE contacts.districtId LIKE '% "+districtId+",%' OR contacts.districtId LIKE '%, "+districtId+"' OR contacts.districtId LIKE '"+districtId+",%' OR contacts.districtId = ?";	
 		SQLiteDatabase db=getReadableDatabase();
-		Cursor cursor=db.rawQuery(query, null);
+		Cursor cursor=db.rawQuery(query, new String[] { String.valueOf(districtId) });
 
 		try
 		{

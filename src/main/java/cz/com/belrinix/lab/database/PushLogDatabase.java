@@ -44,7 +44,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		// Only the first init creates the helper; later calls just replace mContext.
 		if (mInstance == null) {
 
-			mInstance = new PushLogDatabase(context);
+			mInstance = new PushLogDatabase(mContext);
 
 		}
 	}
@@ -72,8 +72,8 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only version 2 gains the prepsids column here. Older versions get no migration at all.
-		if (oldVersion == 2 && newVersion >= 3) {
+		// Versions 1 and 2 gain the prepsids column here.
+		if (oldVersion <= 2 && newVersion >= 3) {
 			db.execSQL("ALTER TABLE " + TABLE_PUSH + " ADD COLUMN " + PUSH_PREPS_IDS + " TEXT");
 		}
 	}
@@ -165,13 +165,13 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Reads from a "requests" table that this helper never creates.
+	 * Reads the read status of the push log entry with the given pushlog id.
 	 */
 	public boolean getRequestsReadStatus(int request_id)
 	{
 			
 		Cursor cursor = null;
-		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM requests WHERE id = "+request_id;
+		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM "+TABLE_PUSH+" WHERE "+PUSH_LOG_ID+" = "+request_id;
 		try
 		{
 			cursor = getReadableDatabase().rawQuery(getQuery,null);

@@ -60,7 +60,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		mContext = context.getApplicationContext();
 		if (mInstance == null)
 		{
-			mInstance= new RequestsDatabase(context);
+			mInstance= new RequestsDatabase(mContext);
 		}
 
 	}

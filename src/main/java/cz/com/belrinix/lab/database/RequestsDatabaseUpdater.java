@@ -205,6 +205,7 @@ public class RequestsDatabaseUpdater {
 
         } finally {
             getWritableDatabase().endTransaction();
+            Utils.closeCursor(c);
         }
 
 
@@ -282,6 +283,7 @@ public class RequestsDatabaseUpdater {
         Cursor cursor=getPrepsByRequestId(requestId);
         if(request.getPrepForVermins()!=null){
             if(cursor.getCount()!=request.getPrepForVermins().size()){
+                Utils.closeCursor(cursor);
                 return true;
 
             }
@@ -305,7 +307,7 @@ public class RequestsDatabaseUpdater {
 
                 }
 
-                if(hasChanged){return true;}
+                if(hasChanged){Utils.closeCursor(cursor);return true;}
 
             }
 
@@ -314,7 +316,7 @@ public class RequestsDatabaseUpdater {
         }
 
 
-
+        Utils.closeCursor(cursor);
         return false;
     }
 
@@ -350,7 +352,7 @@ public class RequestsDatabaseUpdater {
         RequestsUtils.putIfNotNull(values, "vermin_comments", request.mVerminComments);
         RequestsUtils.putIfNotNull(values, "comment", request.mComments);
         RequestsUtils.putIfNotNull(values, "feed_back_comments", request.mFeedbackComments);
-        RequestsUtils.putIfNotNull(values, "vermin_id", request.mVerminId);
+        values.put("vermin_id", request.mVerminId);
         RequestsUtils.putIfNotNull(values, "protect_comments", request.mProtectionComments);
         values.put("contact_id", request.mContactId);
         values.put("obl_id", request.mOblId);

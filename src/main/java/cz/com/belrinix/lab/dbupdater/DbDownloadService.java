@@ -82,7 +82,7 @@ public class DbDownloadService extends IntentService {
         byte data[] = new byte[1024 * 4];
         long fileSize = body.contentLength();
         InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
-        File outputFile = getDatabasePath("database.db");
+        File outputFile = getDatabasePath(DbUpdater.TEMP_DB_FILENAME);
         if (outputFile.isFile() && outputFile.exists()) {
             boolean deleted = outputFile.delete();
             Log.d(TAG, "downloadFile: result of deleting db - " + deleted);
@@ -98,7 +98,7 @@ public class DbDownloadService extends IntentService {
             totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
             double current = Math.round(total / (Math.pow(1024, 2)));
 
-            int progress = (int) ((total * 100) / fileSize);
+            int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
             long currentTime = System.currentTimeMillis() - startTime;
 

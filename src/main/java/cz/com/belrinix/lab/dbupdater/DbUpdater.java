@@ -32,7 +32,7 @@ public class DbUpdater {
     private static final String DB_FILENAME = "database.db";
     private static final String DB_BACKUP_FILENAME = "data_backup.db";
     private static final String DB_NAME = "database";
-    public static final String TEMP_DB_FILENAME = "database.db";
+    public static final String TEMP_DB_FILENAME = "database_tmp.db";
     public static final String SHARED_PREFS = "db_updater";
     private static final int MAJOR_VERSION_VALUE = 1;
 
@@ -74,7 +74,7 @@ public class DbUpdater {
 
             @Override
             public void onFailure(Call<UpdateModel> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, "" + t.getMessage());
             }
         });
     }
@@ -113,57 +113,66 @@ public class DbUpdater {
     }
 
     public void onDownloadComplete(UpdateModel model) {
-        preferences.edit().putInt(MINOR_VERSION, model.getMinorVersion()).commit();
         BelrinixDatabase.getInstance().close();
-        swapDatabases();
-        useBackup(false);
+        if (swapDatabases()) {
+            preferences.edit().putInt(MINOR_VERSION, model.getMinorVersion()).commit();
+            useBackup(false);
+        }
         if (versionChangedListener != null) {
             versionChangedListener.onReplaceDb();
         }
 
     }
 
-    void replaceDatabase(InputStream is) {
+    boolean replaceDatabase(InputStream is) {
         File targetFile = context.getDatabasePath(DB_FILENAME);
         targetFile.getParentFile().mkdirs();
+        File newFile = new File(targetFile.getPath() + ".new");
+
+        try {
+            writeDB(newFile, is);
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.d(TAG, "replaceDatabase: error");
+            newFile.delete();
+            return false;
+        }
+
         if (targetFile.isFile() && targetFile.exists()) {
             boolean del = targetFile.delete();
             Log.d(TAG, "replaceDatabase: result of deleting db - " + del);
         }
-
-        try {
-            writeDB(targetFile, is);
-        } catch (IOException e) {
-            e.printStackTrace();
-            Log.d(TAG, "replaceDatabase: error");
-        }
-
+        return newFile.renameTo(targetFile);
     }
 
     void writeDB(File file, InputStream is) throws IOException {
         int count;
         byte data[] = new byte[1024 * 32];
         OutputStream output = new FileOutputStream(file);
-        while ((count = is.read(data)) > 0) {
-            output.write(data, 0, count);
+        try {
+            while ((count = is.read(data)) > 0) {
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            output.close();
+            is.close();
         }
-        output.flush();
-        output.close();
-        is.close();
     }
 
     public void setVersionChangedListener(OnVersionChanged versionChangedListener) {
         this.versionChangedListener = versionChangedListener;
     }
 
-    private void swapDatabases(){
+    private boolean swapDatabases(){
         InputStream is = null;
         try {
             is = new FileInputStream(tmpDbFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
-        replaceDatabase(is);
+        boolean replaced = replaceDatabase(is);
         if (is != null) {
             try {
                 is.close();
@@ -171,6 +180,7 @@ public class DbUpdater {
                 e.printStackTrace();
             }
         }
+        return replaced;
     }
 
     public void onError() {

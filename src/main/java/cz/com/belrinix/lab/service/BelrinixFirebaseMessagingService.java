@@ -155,7 +155,8 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Every push reuses NOTIFICATION_ID, so a new push replaces the one still shown instead of
-     * adding another. FLAG_ONE_SHOT lets the tap intent be sent only once.
+     * adding another. FLAG_ONE_SHOT lets the tap intent be sent only once; FLAG_UPDATE_CURRENT
+     * gives a pending intent not yet sent the new push's extras.
      */
     private void showNotification(String title, String message, Intent intent) {
 
@@ -163,7 +164,7 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
 
         if (intent != null) {
             pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         String channelId = "push_channel";
         // Channels exist only from API 26. Below that, the channel id passed to the builder is

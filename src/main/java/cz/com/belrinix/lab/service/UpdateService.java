@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Runs a one-off sync of orders and push logs as a foreground service. The service stops itself
- * when a listener finishes.
+ * when the last running listener finishes.
  */
 public class UpdateService extends Service {
 
@@ -55,6 +55,7 @@ public class UpdateService extends Service {
     private static PowerManager.WakeLock mWakeLock;
 
     private NotificationManager mNotificationManager;
+    private int mRunningRequests;
 
     public static boolean isSyncing() {
         return mSyncing;
@@ -140,7 +141,7 @@ public class UpdateService extends Service {
         Log.e(TAG, "performSync");
         Log.v("update", "update");
         // A repeated start while a sync is running returns without a second request. The flag is
-        // cleared by the first listener that finishes.
+        // cleared by the last listener that finishes.
         if (isSyncing())
             return;
 
@@ -159,7 +160,7 @@ public class UpdateService extends Service {
         } else {
             Remote.getInstance().getOrdersPreview(uid, new UpdateListener());
         }
-        // This request runs alongside the order request. Whichever finishes first clears mSyncing
+        // This request runs alongside the order request. Whichever finishes last clears mSyncing
         // and calls stopSelf.
         Remote.getInstance().getPushLog(new PushLogListener());
         
@@ -217,18 +218,22 @@ public class UpdateService extends Service {
     }
 
     /**
-     * Base for all sync callbacks. Success and failure both end the sync and stop the service.
+     * Base for all sync callbacks, each made as its request starts. Success and failure both end
+     * the request; the last one to end ends the sync and stops the service.
      */
     private abstract class UpdateResultListener<T> extends OnResultListener<T> {
 
         public UpdateResultListener() {
             super(getApplicationContext());
+            mRunningRequests++;
         }
 
         @Override
         public void onFinish(T result, Exception exception) {
             super.onFinish(result, exception);
 
+            if (--mRunningRequests > 0)
+                return;
             mSyncing = false;
             stopSelf();
         }

@@ -375,6 +375,11 @@ public class RequestJobsTest {
         Intent mail = next();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{"ivan@lab.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        // A contact for one district alone.
+        BelrinixDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO contacts (id, districtId, name_fam)"
+                + " VALUES (?, ?, ?)", new Object[]{2, "9", "Олег Коваль"});
+        assertEquals("Олег Коваль", BelrinixDatabase.getInstance().getContactName(3, 9));
+        assertEquals(2, BelrinixDatabase.getInstance().getContactId(3, 9));
     }
 
     // Rules

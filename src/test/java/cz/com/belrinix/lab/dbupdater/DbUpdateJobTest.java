@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,8 +30,10 @@ import java.util.Arrays;
 import cz.com.belrinix.lab.R;
 import cz.com.belrinix.lab.StartApp;
 import cz.com.belrinix.lab.database.BelrinixDatabase;
+import cz.com.belrinix.lab.dbupdater.models.UpdateModel;
 import labserver.LabServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +105,10 @@ public class DbUpdateJobTest {
         assertEquals(200, upload.getResponseCode());
 
         Intent service = startHomeAndWaitForService(20000);
-        Robolectric.buildIntentService(DbDownloadService.class, service).create().handleIntent();
+        byte[] live = Files.readAllBytes(catalogue().toPath());
+        Robolectric.buildIntentService(DbDownloadService.class, service).create().get().onHandleIntent(service);
+        // The open catalogue is left as it is until the home screen hears that the download is complete.
+        assertArrayEquals(live, Files.readAllBytes(catalogue().toPath()));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, prefs().getInt("minor_version", -1));
@@ -130,8 +138,41 @@ public class DbUpdateJobTest {
         Robolectric.buildIntentService(DbDownloadService.class, service).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        File catalogue = mApp.getDatabasePath(DbUpdater.TEMP_DB_FILENAME);
-        assertTrue(Arrays.equals(backup(), Files.readAllBytes(catalogue.toPath())));
+        assertTrue(Arrays.equals(backup(), Files.readAllBytes(catalogue().toPath())));
         assertEquals(-1, prefs().getInt("minor_version", -1));
+    }
+
+    @Test
+    public void aReplaceThatFailsKeepsTheCatalogueAndItsVersion() throws Exception {
+        BelrinixDatabase.getInstance().getReadableDatabase();
+        byte[] live = Files.readAllBytes(catalogue().toPath());
+        DbUpdater updater = new DbUpdater(prefs(), mApp);
+        UpdateModel update = new Gson().fromJson("{\"url\": \"api/database/file\", \"majorVersion\": 1, \"minorVersion\": 2}",
+                UpdateModel.class);
+
+        // The downloaded file is missing.
+        updater.setTmpDbFile(new File(mApp.getCacheDir(), "missing.db"));
+        updater.onDownloadComplete(update);
+        assertEquals(-1, prefs().getInt("minor_version", -1));
+        assertArrayEquals(live, Files.readAllBytes(catalogue().toPath()));
+
+        // The copy breaks off with an I/O error after some bytes.
+        updater.replaceDatabase(new InputStream() {
+            private int mLeft = 50000;
+
+            @Override
+            public int read() throws IOException {
+                if (mLeft-- <= 0) {
+                    throw new IOException("No space left on device");
+                }
+                return 0;
+            }
+        });
+        assertArrayEquals(live, Files.readAllBytes(catalogue().toPath()));
+    }
+
+    /** The catalogue the app reads. */
+    private File catalogue() {
+        return mApp.getDatabasePath(BelrinixDatabase.DATABASE_NAME);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -170,6 +171,8 @@ public class SyncJobsTest {
         values.put("remote_id", 42);
         int localId = (int) RequestsDatabase.getInstance().addRequest(values);
 
+        // A push for another request that was not tapped comes first.
+        push("order_id", "41", "status_id", "5");
         push("order_id", "42", "status_id", "5");
 
         Notification shown = notification();
@@ -208,6 +211,7 @@ public class SyncJobsTest {
         Activity list = StartApp.start(InfoAlarmListActivity.makeStartIntent(mApp));
 
         assertEquals(0, alarms.getPushLogReadCount());
+        assertTrue(alarms.getRequestsReadStatus(2));
         RecyclerView view = list.findViewById(R.id.alarm_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -294,6 +298,45 @@ public class SyncJobsTest {
         // The expired alarm is gone; the one already read stays read; only the new one is unread.
         assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
         assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
+    }
+
+    @Test
+    public void syncStopsOnlyWhenItsLastCallHasFinished() throws Exception {
+        addOrder(new ArrayList<byte[]>(), 1);
+        final int expected = mBroadcasts + 2;
+        // The restore waits on the requests database while this holds it; the push-log call does not.
+        SQLiteDatabase requests = RequestsDatabase.getInstance().getWritableDatabase();
+        requests.beginTransaction();
+        ServiceController<UpdateService> controller;
+        try {
+            controller = startSync();
+            waitFor(() -> mBroadcasts >= expected - 1);
+            assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+            assertTrue(UpdateService.isSyncing());
+        } finally {
+            requests.endTransaction();
+        }
+        waitFor(() -> mBroadcasts >= expected);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(UpdateService.isSyncing());
+        controller.destroy();
+    }
+
+    @Test
+    public void aPushLogOfVersion1GainsTheProductsColumn() throws Exception {
+        PushLogDatabase alarms = PushLogDatabase.getInstance();
+        String path = alarms.getWritableDatabase().getPath();
+        alarms.close();
+        SQLiteDatabase.deleteDatabase(new File(path));
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE push (id INTEGER PRIMARY KEY AUTOINCREMENT, pushlog_id INTEGER, cultureid INTEGER,"
+                + " verminid INTEGER, message TEXT, timeCreated TEXT, read_status INTEGER)");
+        old.setVersion(1);
+        old.close();
+
+        alarms.addPushAlarmVermin(new AlarmVermin(1, TestCatalogue.APHID, TestCatalogue.WHEAT, "3", "Попелиця", "2026-05-01 10:00"), 1);
+
+        assertEquals("3", alarms.getPushLogList().get(0).getPrepsids());
     }
 
     @Test
