@@ -44,6 +44,7 @@ import cz.com.belrinix.lab.remote.object.SolutionVermin;
 import cz.com.belrinix.lab.remote.object.UserAccount;
 import cz.com.belrinix.lab.util.SharedPrefUtils;
 import cz.com.belrinix.lab.util.Utils;
+import cz.com.belrinix.lab.view.request.RequestItemAnswerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,6 +161,9 @@ public class SyncJobsTest {
         assertEquals(1, alarms.size());
         assertEquals("Загроза борошнистої роси", alarms.get(0).getMessage());
         assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
+        // The account has no phone; its restored request still opens.
+        Activity view = StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, localId));
+        assertEquals("Плями на листі", ((RequestItemAnswerView) view.findViewById(R.id.field_description)).getBodyTextView().getText().toString());
     }
 
     @Test

@@ -89,8 +89,8 @@ public class PhoneRequestItemAnswerView extends RequestItemAnswerView {
 
     @Override
     public void setText(String text) {
-        // A null text skips trimming but then fails in ensurePrefixRemoved, because startsWith is
-        // called on it.
+        // A missing attribute or a NULL column gives null, which is taken as empty text.
+        if (text == null) text = "";
         if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, "")) {
             text = text.trim();
         }

@@ -148,6 +148,8 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
 
     @Override
     public void setText(String text) {
+        // A missing attribute or a NULL column gives null, which is taken as empty text.
+        if (text == null) text = "";
         if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, "")) {
             text = text.trim();
         }

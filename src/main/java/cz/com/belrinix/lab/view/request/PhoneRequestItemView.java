@@ -78,6 +78,8 @@ public class PhoneRequestItemView extends RequestItemView {
 
     @Override
     public void setText(String text) {
+        // A missing attribute or a NULL column gives null, which is taken as empty text.
+        if (text == null) text = "";
         // The bare prefix is left untrimmed, so it still matches PREFIX with its trailing space
         // and is removed below; trimmed it would be "+38" and be kept.
         if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, PREFIX)) {
