@@ -66,8 +66,12 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.Demo
         holder.mDescMessage.setText(vermin.getMessage());
         holder.mDate.setText(mNotifMessages.get(position).getDate());
         final int verminTypeId;
-        // A vermin id of 0 means the message has no vermin, so name, colour and image are left as
-        // they are.
+        // What a recycled holder still shows of another message's vermin is cleared first.
+        holder.mVerminName.setText("");
+        holder.mView.setBackgroundColor(0);
+        holder.mArrowRightImage.clearColorFilter();
+        Glide.clear(holder.mVerminImage);
+        // A vermin id of 0 means the message has no vermin, so name, colour and image stay empty.
         if (vermin.getVerminId() != 0) {
             Cursor cursor = BelrinixDatabase.getInstance().getSingleVermin(vermin.getVerminId(), vermin.getCultureId());
             String name = "";

@@ -93,6 +93,11 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
         holder.mDescMessage.setText(message.getMessage());
         // Set date
         holder.mDate.setText(mAlarmVermins.get(position).getDate());
+        // Clear what a recycled holder still shows of another message's vermin
+        holder.mVerminName.setText("");
+        holder.mView.setBackgroundColor(0);
+        holder.mArrowRightImage.clearColorFilter();
+        Glide.clear(holder.mVerminImage);
         // Check for vermin
         if (message.getVerminId() != 0)
         {

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -233,6 +234,30 @@ public class SyncJobsTest {
         Activity opened = StartApp.start(detail);
         assertEquals("Борошниста роса", text(opened, R.id.vermin_name_short_text));
         assertEquals("Роса", text(opened, R.id.desc_text));
+    }
+
+    @Test
+    public void alarmsWithoutAPestShowNoneWhenTheListScrolls() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            PushLogDatabase.getInstance().addPushAlarmVermin(new AlarmVermin(i, i <= 6 ? TestCatalogue.APHID : 0,
+                    TestCatalogue.WHEAT, "", "Тривога " + i, "2026-05-01 10:00"), 1);
+        }
+        Activity list = StartApp.start(InfoAlarmListActivity.makeStartIntent(mApp));
+        RecyclerView view = list.findViewById(R.id.alarm_list);
+        for (int i = 0; i < 12; i++) {
+            view.scrollBy(0, 100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int checked = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            TextView desc = view.getChildAt(i).findViewById(R.id.desc_text);
+            if (desc != null && Integer.parseInt(desc.getText().toString().substring(8)) > 6) {
+                assertEquals("", ((TextView) view.getChildAt(i).findViewById(R.id.vermin_name_text)).getText().toString());
+                assertNull(((ImageView) view.getChildAt(i).findViewById(R.id.vermin_image)).getDrawable());
+                checked++;
+            }
+        }
+        assertTrue(checked > 2);
     }
 
     @Test
