@@ -49,6 +49,7 @@ public class AnimatedImageView extends View {
     private Rect mViewPort;
     private ValueAnimator mHorizontalMovingAnimator;
     private ValueAnimator mVerticalMovingAnimator;
+    private ValueAnimator mInsetAnimator;
     private Rect mStartRect;
 
     private float mInAlpha;
@@ -274,13 +275,12 @@ public class AnimatedImageView extends View {
 
     public void stopAnimation() throws NullPointerException{
         if (mAnimationActive) {
-            // The inset animator has no field, so it cannot be cancelled here and keeps running.
-            // The fade-out animator exists only if the limit was reached; otherwise this call
-            // throws NullPointerException.
+            // The fade-out animator exists only if the limit was reached.
             mHorizontalMovingAnimator.cancel();
             mVerticalMovingAnimator.cancel();
             mFadingInAnimator.cancel();
-            mFadingOutAnimator.cancel();
+            if (mFadingOutAnimator != null) mFadingOutAnimator.cancel();
+            mInsetAnimator.cancel();
             mAnimationActive = false;
         }
     }
@@ -344,6 +344,7 @@ public class AnimatedImageView extends View {
         // 400 and start 100 give (1000-100)/2 = 450 per side.
         int value = (int) ((mViewRect.height() * 2.5f - mStartRect.height()) / 2f);
         ValueAnimator insetAnimator = ValueAnimator.ofInt(0, value);
+        mInsetAnimator = insetAnimator;
         setupAnimator(insetAnimator, listener);
         insetAnimator.start();
     }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ import cz.com.belrinix.lab.adapter.PhotoPageAdapter;
 import cz.com.belrinix.lab.adapter.VerminAdapter;
 import cz.com.belrinix.lab.database.BelrinixDatabase;
 import cz.com.belrinix.lab.fragment.dialogs.PrepInfoDialog;
+import cz.com.belrinix.lab.view.AnimatedImageView;
 import cz.com.belrinix.lab.view.tilebutton.TileButton;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -122,6 +124,24 @@ public class CatalogueJobsTest {
         Intent request = next();
         assertEquals(RequestActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(TestCatalogue.WHEAT, request.getIntExtra(RequestActivity.EXTRA_CULTURE_ID, 0));
+    }
+
+    @Test
+    public void leavingThePestTypesWhileTheBackgroundGrowsStopsIt() throws Exception {
+        StartApp.launch(new Intent()).findViewById(R.id.tile_wheat).performClick();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<VerminTypesActivity> controller = Robolectric.buildActivity(VerminTypesActivity.class, next()).setup();
+        AnimatedImageView background = controller.get().findViewById(R.id.vermin_types_bg_image);
+        Field active = AnimatedImageView.class.getDeclaredField("mAnimationActive");
+        active.setAccessible(true);
+        waitFor(() -> active.getBoolean(background));
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        ShadowChoreographer.setPaused(false);
+        // Stopped before it covered the screen: no fade-out ends it, so the content never fades in.
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.content).getVisibility());
     }
 
     @Test
