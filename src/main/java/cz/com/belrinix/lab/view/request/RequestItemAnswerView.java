@@ -148,12 +148,12 @@ public class RequestItemAnswerView extends FrameLayout {
     @Override
     protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
         super.dispatchRestoreInstanceState(container);
-        // Relies on onSaveInstanceState having stored a SavedState under this view's id; a missing
-        // entry gives null here.
+        // Reads the SavedState that onSaveInstanceState stored under this view's id; a view without
+        // an id has none, and its children keep what the container gave them.
         SavedState ss = (SavedState)container.get(getId());
         for (int id : RESTORATION_IDS) {
             View v = Utils.findView(this, id);
-            if (v != null) {
+            if (v != null && ss != null) {
                 v.restoreHierarchyState(ss.childrenStates);
             }
         }

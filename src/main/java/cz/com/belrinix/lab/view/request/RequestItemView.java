@@ -146,13 +146,13 @@ public class RequestItemView extends FrameLayout {
     protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
         super.dispatchRestoreInstanceState(container);
 
-        // Reads the state stored under this view's id, so a view without an id gets null here and
-        // fails on ss.childrenStates.
+        // Reads the state stored under this view's id; a view without an id has none, and its
+        // children keep what the container gave them.
         SavedState ss = (SavedState)container.get(getId());
 
         for (int id : RESTORATION_IDS) {
             View child = Utils.findView(this, id);
-            if (child != null) child.restoreHierarchyState(ss.childrenStates);
+            if (child != null && ss != null) child.restoreHierarchyState(ss.childrenStates);
         }
     }
 
