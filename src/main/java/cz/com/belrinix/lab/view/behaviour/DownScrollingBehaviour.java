@@ -12,7 +12,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Slides the child off the bottom of its CoordinatorLayout while content scrolls down and back
- * while it scrolls up; it sets GONE once fully out.
+ * while it scrolls up; it sets INVISIBLE once fully out.
  */
 public class DownScrollingBehaviour<V extends View>
                 extends CoordinatorLayout.Behavior<V> {
@@ -107,10 +107,10 @@ public class DownScrollingBehaviour<V extends View>
                                 public void onAnimationEnd(View view) {
                                         mAnimatingOut = false;
                                         mHidden = true;
-                                        // GONE lets the view stop taking touches and drawing once
-                                        // off screen; performAnimateIn makes it VISIBLE again
-                                        // first.
-                                        view.setVisibility(View.GONE);
+                                        // INVISIBLE stops touches and drawing once off screen but,
+                                        // unlike GONE, still gets the nested scrolls that bring it
+                                        // back; performAnimateIn makes it VISIBLE again first.
+                                        view.setVisibility(View.INVISIBLE);
                                 }
                         })
                         .start();
