@@ -142,8 +142,8 @@ public class ForegroundHelper {
                         mLayout.setWillNotDraw(true);
                 }
 
-                // Bounds come only from onSizeChanged, so a drawable set after the first layout
-                // keeps empty bounds until the size changes.
+                // Bounds for the current size; onSizeChanged sets them again when it changes.
+                onSizeChanged(mLayout.getWidth(), mLayout.getHeight(), mLayout.getWidth(), mLayout.getHeight());
                 mLayout.requestLayout();
                 mLayout.invalidate();
         }
