@@ -83,8 +83,8 @@ public class GroupScrollHelper implements
         // children) and 1: group 1 sits at 3, so this is 4.
         mAwaitingIndex = getGroupRawPosition(groupPosition)+1;
         mAwaitingGroup = groupPosition;
-        // The first scroll uses mAwaitingIndex rather than the group, with no offset.
-        mItemManager.scrollToGroup(mAwaitingIndex, 0);
+        // The first scroll goes to the group, with no offset.
+        mItemManager.scrollToGroup(groupPosition, 0);
     }
 
     /**
