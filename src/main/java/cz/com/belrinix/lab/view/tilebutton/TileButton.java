@@ -67,8 +67,8 @@ public class TileButton extends FrameLayout {
         // always passes; -1 is opaque white.
         mSelectionColor = a.getColor(R.styleable.TileButton_selectionColor, -1);
 
-        // Default 14 is taken as pixels, not sp.
-        mTextSize = a.getDimension(R.styleable.TileButton_textSize, 14);
+        // The default is 14dp in pixels, so the division below gives 14.
+        mTextSize = a.getDimension(R.styleable.TileButton_textSize, 14 * getResources().getDisplayMetrics().density);
         // Converts pixels back to density-independent units because setTextSize(float) reads sp;
         // for example 42px at density 3.0 gives 14.
         mTextSize = mTextSize / getResources().getDisplayMetrics().density;
