@@ -136,6 +136,8 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.ViewHolder
         // The last position is the add cell only while adding is allowed; otherwise it is a real
         // photo.
         if (isLast(position) && mCanAddPhotos) {
+            // A photo load still pending on a recycled holder would replace the add icon.
+            Glide.clear(holder.mImage);
             holder.mImage.setImageResource(R.drawable.add_photo);
         } else {
             String photoUri = mPhotos.get(position).mUri;

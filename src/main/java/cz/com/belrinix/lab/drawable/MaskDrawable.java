@@ -2,7 +2,6 @@ package cz.com.belrinix.lab.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -64,8 +63,8 @@ public class MaskDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        int alpha = Color.alpha(mSelectionColor);
-        return alpha == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+        // Draws only within the mask and only while pressed, so never opaque, whatever the colour.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
