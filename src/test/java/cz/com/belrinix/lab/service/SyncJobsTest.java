@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -45,6 +46,7 @@ import cz.com.belrinix.lab.remote.object.SolutionVermin;
 import cz.com.belrinix.lab.remote.object.UserAccount;
 import cz.com.belrinix.lab.util.SharedPrefUtils;
 import cz.com.belrinix.lab.util.Utils;
+import cz.com.belrinix.lab.view.request.RequestItemAnswerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -161,6 +163,9 @@ public class SyncJobsTest {
         assertEquals(1, alarms.size());
         assertEquals("Загроза борошнистої роси", alarms.get(0).getMessage());
         assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
+        // The account has no phone; its restored request still opens.
+        Activity view = StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, localId));
+        assertEquals("Плями на листі", ((RequestItemAnswerView) view.findViewById(R.id.field_description)).getBodyTextView().getText().toString());
     }
 
     @Test
@@ -233,6 +238,30 @@ public class SyncJobsTest {
         Activity opened = StartApp.start(detail);
         assertEquals("Борошниста роса", text(opened, R.id.vermin_name_short_text));
         assertEquals("Роса", text(opened, R.id.desc_text));
+    }
+
+    @Test
+    public void alarmsWithoutAPestShowNoneWhenTheListScrolls() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            PushLogDatabase.getInstance().addPushAlarmVermin(new AlarmVermin(i, i <= 6 ? TestCatalogue.APHID : 0,
+                    TestCatalogue.WHEAT, "", "Тривога " + i, "2026-05-01 10:00"), 1);
+        }
+        Activity list = StartApp.start(InfoAlarmListActivity.makeStartIntent(mApp));
+        RecyclerView view = list.findViewById(R.id.alarm_list);
+        for (int i = 0; i < 12; i++) {
+            view.scrollBy(0, 100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int checked = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            TextView desc = view.getChildAt(i).findViewById(R.id.desc_text);
+            if (desc != null && Integer.parseInt(desc.getText().toString().substring(8)) > 6) {
+                assertEquals("", ((TextView) view.getChildAt(i).findViewById(R.id.vermin_name_text)).getText().toString());
+                assertNull(((ImageView) view.getChildAt(i).findViewById(R.id.vermin_image)).getDrawable());
+                checked++;
+            }
+        }
+        assertTrue(checked > 2);
     }
 
     @Test
