@@ -3,6 +3,7 @@ package cz.com.belrinix.lab.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
@@ -234,11 +235,12 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 		String selectVerminTypeIdQuery = "SELECT vermin_type_id FROM vermins WHERE id = " + verminId;
 		Cursor typeIdCursor = getReadableDatabase().rawQuery(selectVerminTypeIdQuery, null);
 
-		int verminTypeId;
+		// A vermin that the local catalogue lacks has no type, and gets an empty cursor below.
+		int verminTypeId = 0;
 		try
 		{
-			typeIdCursor.moveToFirst();
-			verminTypeId = Utils.getInt(typeIdCursor, "vermin_type_id");
+			if (typeIdCursor.moveToFirst())
+				verminTypeId = Utils.getInt(typeIdCursor, "vermin_type_id");
 		}
 		finally
 		{
@@ -251,6 +253,8 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 		verminTypeMap.put(2,"diseases_details");
 		verminTypeMap.put(3,"pests_details");
 		verminTypeMap.put(1,"weeds_details");
+		if (!verminTypeMap.containsKey(verminTypeId))
+			return new MatrixCursor(new String[] { "vermin_type_id" });
 		
 
 		// %1$s fills in the details table name. The plain %d takes the second argument, verminId,

@@ -295,6 +295,10 @@ public class SyncJobsTest {
         Activity unknown = StartApp.start(InfoAlarmDetailActivity.makeStartIntent(mApp,
                 new AlarmVermin(6, 5, TestCatalogue.WHEAT, "1", "Загроза іржі", "2026-05-03 10:00")));
         assertFalse(unknown.isFinishing());
+        // So does one for a pest that the local catalogue lacks altogether.
+        Activity newer = StartApp.start(InfoAlarmDetailActivity.makeStartIntent(mApp,
+                new AlarmVermin(7, 999, TestCatalogue.WHEAT, "1", "Загроза", "2026-05-03 10:00")));
+        assertFalse(newer.isFinishing());
     }
 
     // The rules they rest on
