@@ -4,9 +4,11 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cz.com.belrinix.lab.R;
 import cz.com.belrinix.lab.adapter.BasePagerAdapter;
 import cz.com.belrinix.lab.misc.AlphabeticalTranslator;
 import cz.com.belrinix.lab.misc.NameRetriever;
+import cz.com.belrinix.lab.util.Utils;
 
 /**
  * Pager over a cursor of vermin rows whose pages are shown in alphabetical order of their trimmed
@@ -34,6 +36,13 @@ public abstract class BaseComparePagerAdapter extends BasePagerAdapter implement
         // Tag holds the untranslated page position, so callers can find a page view by position.
         view.setTag(Integer.valueOf(position));
         return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        // Each subclass keeps the page's images cursor under R.id.item_pager.
+        Utils.closeCursor((Cursor) ((View) object).getTag(R.id.item_pager));
     }
 
     @Override

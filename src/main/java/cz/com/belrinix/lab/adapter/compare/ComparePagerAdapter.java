@@ -3,7 +3,6 @@ package cz.com.belrinix.lab.adapter.compare;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class ComparePagerAdapter extends BaseComparePagerAdapter {
         int verminId = Utils.getInt(mCursor, "vermin_id");
         // Images are filtered by the culture given to the constructor.
         final Cursor imagesCursor = BelrinixDatabase.getInstance().getImagesFor(verminId, mCultureId);
-        // Kept with the page, which closes it in destroyItem.
+        // Kept with the page; BaseComparePagerAdapter.destroyItem closes it.
         view.setTag(R.id.item_pager, imagesCursor);
 
         final int typeId = Utils.getInt(mCursor, "vermin_type_id");
@@ -112,12 +111,6 @@ public class ComparePagerAdapter extends BaseComparePagerAdapter {
                 }
             }
         });
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        super.destroyItem(container, position, object);
-        Utils.closeCursor((Cursor) ((View) object).getTag(R.id.item_pager));
     }
 
     @Override

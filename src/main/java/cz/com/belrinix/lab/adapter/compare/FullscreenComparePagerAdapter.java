@@ -2,7 +2,6 @@ package cz.com.belrinix.lab.adapter.compare;
 
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,18 +36,12 @@ public class FullscreenComparePagerAdapter extends BaseComparePagerAdapter {
         int id = Utils.getInt(mCursor, "vermin_id");
 
         Cursor images = BelrinixDatabase.getInstance().getImagesFor(id, mCultureId);
-        // Kept with the page, which closes it in destroyItem.
+        // Kept with the page; BaseComparePagerAdapter.destroyItem closes it.
         view.setTag(R.id.item_pager, images);
         ViewPager nestedViewPager = (ViewPager)Utils.findView(view, R.id.item_pager);
         nestedViewPager.setOffscreenPageLimit(0);
         NestedFullscreenItemPagerAdapter nestedAdapter = new NestedFullscreenItemPagerAdapter(images, type);
         nestedViewPager.setAdapter(nestedAdapter);
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        super.destroyItem(container, position, object);
-        Utils.closeCursor((Cursor) ((View) object).getTag(R.id.item_pager));
     }
 
     @Override

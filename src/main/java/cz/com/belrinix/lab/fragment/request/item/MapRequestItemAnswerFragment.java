@@ -148,7 +148,7 @@ public class MapRequestItemAnswerFragment extends RequestItemFragment implements
         double lng = Utils.getDouble(c, COL_LONGITUDE);
         // mLocation is set here directly, so the fetched point counts even before the map is
         // ready. The network fix is no longer wanted, so it cannot replace the stored point.
-        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        removeLocationUpdates();
         mLocation = new LatLng(lat, lng);
         setLocation(mLocation);
     }
@@ -168,6 +168,11 @@ public class MapRequestItemAnswerFragment extends RequestItemFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeLocationUpdates();
+    }
+
+    /** Cancels the single network fix asked for in onCreate, if it is still pending. */
+    private void removeLocationUpdates() {
         ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 

@@ -113,7 +113,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
         super.onActivityResult(requestCode, resultCode, data);
         // MAP_REQUEST_CODE tells this result apart from others delivered to the fragment.
         if (resultCode == Activity.RESULT_OK && requestCode == MAP_REQUEST_CODE) {
-            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+            removeLocationUpdates();
             mLocation = data.getParcelableExtra("location");
             setLocation(mLocation);
         }
@@ -148,7 +148,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
         double lng = Utils.getDouble(c, COL_LONGITUDE);
         // mLocation is set directly so the fetched point counts before the map is ready. The
         // network fix is no longer wanted, so it cannot replace the stored point.
-        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        removeLocationUpdates();
         mLocation = new LatLng(lat, lng);
         setLocation(mLocation);
     }
@@ -168,6 +168,11 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeLocationUpdates();
+    }
+
+    /** Cancels the single network fix asked for in onCreate, if it is still pending. */
+    private void removeLocationUpdates() {
         ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
