@@ -31,10 +31,17 @@ public class RequestsDatabaseUpdater {
 
 
     public void clearDatabase() {
-        getWritableDatabase().execSQL("DROP TABLE requests");
-        getWritableDatabase().execSQL("DROP TABLE photos");
-        getWritableDatabase().execSQL("DROP TABLE prep_ids");
-        RequestsDatabase.performCreate(getWritableDatabase());
+        // One transaction, so a screen that reads meanwhile never finds the tables missing.
+        getWritableDatabase().beginTransaction();
+        try {
+            getWritableDatabase().execSQL("DROP TABLE requests");
+            getWritableDatabase().execSQL("DROP TABLE photos");
+            getWritableDatabase().execSQL("DROP TABLE prep_ids");
+            RequestsDatabase.performCreate(getWritableDatabase());
+            getWritableDatabase().setTransactionSuccessful();
+        } finally {
+            getWritableDatabase().endTransaction();
+        }
     }
 
 
