@@ -24,7 +24,7 @@ public class AgreementActivity extends BaseActivity {
         // showing an empty screen.
         try {
             Spanned text = readText();
-            TextView tv = (TextView) Utils.findView(this, R.id.text);
+            TextView tv = Utils.findView(this, R.id.text);
             // LinkMovementMethod makes links in the HTML tappable; without it they render but do
             // nothing.
             tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public TextView getTitleView() {
-        return (TextView) findView(R.id.toolbar_text);
+        return findView(R.id.toolbar_text);
     }
 
     public Toolbar getToolbar() {

@@ -195,9 +195,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         mSavePath = getIntent().getStringExtra(EXTRA_SAVE_PATH);
 
-        mZoomGroup = (ViewGroup) findView(R.id.zoom_group);
+        mZoomGroup = findView(R.id.zoom_group);
         mSplashView = findView(R.id.splash);
-        mPreviewImageView = (ImageView) findView(R.id.preview_image_view);
+        mPreviewImageView = findView(R.id.preview_image_view);
         mCaptureAcceptButton = findView(R.id.capture_accept);
         mCaptureDenyButton = findView(R.id.capture_deny);
         mCaptureDenyButton.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 onTakePicture();
             }
         });
-        mZoomSeekbar = (SeekBar) findView(R.id.zoom_seekbar);
+        mZoomSeekbar = findView(R.id.zoom_seekbar);
         mZoomSeekbar.setOnSeekBarChangeListener(mZoomChangeListener);
         mGalleryButton = findView(R.id.camera_photos_button);
         if (isAdvanced()) {
@@ -248,7 +248,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 }
             }
         };
-        mPreviewSurface = (CameraPreviewSurface) findView(R.id.camera_surface);
+        mPreviewSurface = findView(R.id.camera_surface);
 
         findView(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         View focusView = findView(R.id.focus);
         mAutoFocusHelper = new AutoFocusHelper(mPreviewView, focusView, mPreviewSurface);
 
-        ImageView flashImageView = (ImageView) findView(R.id.flash);
+        ImageView flashImageView = findView(R.id.flash);
         mFlashHelper = new FlashHelper(flashImageView, this);
         flashImageView.setOnClickListener(new View.OnClickListener() {
             @Override

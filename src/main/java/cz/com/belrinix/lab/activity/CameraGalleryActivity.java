@@ -42,8 +42,8 @@ public class CameraGalleryActivity extends BaseActivity {
         setContentView(R.layout.activity_camera_gallery);
 
         final ArrayList<String> photos = getIntent().getStringArrayListExtra(EXTRA_PHOTOS);
-        mRecyclerView = (RecyclerView) findView(R.id.photos_list);
-        mViewPager = (ViewPager) findView(R.id.photos_pager);
+        mRecyclerView = findView(R.id.photos_list);
+        mViewPager = findView(R.id.photos_pager);
         View requestButton = findView(R.id.new_request_button);
 
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -125,7 +125,7 @@ public class CameraGalleryActivity extends BaseActivity {
 
         @Override
         protected void bindItem(View view, int position) {
-            ImageView imageView = (ImageView) Utils.findView(view, R.id.image);
+            ImageView imageView = Utils.findView(view, R.id.image);
 
             Glide.with(CameraGalleryActivity.this)
                     .load(mPhotos.get(position))
@@ -175,7 +175,7 @@ public class CameraGalleryActivity extends BaseActivity {
             public PhotoViewHolder(View itemView) {
                 super(itemView);
 
-                mImageView = (ImageView) Utils.findView(itemView, R.id.image);
+                mImageView = Utils.findView(itemView, R.id.image);
                 itemView.setOnClickListener(this);
             }
 

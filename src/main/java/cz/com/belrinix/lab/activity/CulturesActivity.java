@@ -53,7 +53,7 @@ public class CulturesActivity extends BaseActivity {
             DownloadModel download = intent.getParcelableExtra(DbDownloadService.EXTRA_DOWNLOAD);
             if (download.getProgress() == 100) {
                 mDbUpdater.setTmpDbFile(getDatabasePath(DbUpdater.TEMP_DB_FILENAME));
-                mDbUpdater.onDownloadComplete((UpdateModel) intent.getParcelableExtra(DbDownloadService.EXTRA_UPDATE));
+                mDbUpdater.onDownloadComplete(intent.getParcelableExtra(DbDownloadService.EXTRA_UPDATE));
             }
         }
     };

@@ -383,7 +383,7 @@ public class RequestActivity extends BaseActivity {
 
         mStateHandler = new ActivityStateHandler(this);
         mProcessingDialog =
-                (ProgressFragment) Utils.findFragment(getSupportFragmentManager(), PROCESSING_DIALOG_TAG);
+                Utils.findFragment(getSupportFragmentManager(), PROCESSING_DIALOG_TAG);
 
         // Item views must be collected before error checkers and line limits are set, because both
         // walk this list.
@@ -416,10 +416,10 @@ public class RequestActivity extends BaseActivity {
         RequestItemNewView phoneItem = findView(RequestItemNewView.class, R.id.field_phone);
         phoneItem.getBodyEditView().setRawInputType(InputType.TYPE_CLASS_PHONE);
 
-        mMapFragment = (MapRequestItemFragment) findFragment(R.id.request_map_fragment);
-        mPhotosFragment = (PhotosRequestItemFragment) findFragment(R.id.request_photo_fragment);
-        mCulturesFragment = (CultureSelectionFragment) findFragment(R.id.request_culture_fragment);
-        mCulturesFragmentAnswer = (CultureSelectionAnswerFragment) findFragment(R.id.request_culture_fragment_answer);
+        mMapFragment = findFragment(R.id.request_map_fragment);
+        mPhotosFragment = findFragment(R.id.request_photo_fragment);
+        mCulturesFragment = findFragment(R.id.request_culture_fragment);
+        mCulturesFragmentAnswer = findFragment(R.id.request_culture_fragment_answer);
         mFragments = Arrays.asList(mMapFragment, mPhotosFragment, mCulturesFragment,
                 mCulturesFragmentAnswer);
 

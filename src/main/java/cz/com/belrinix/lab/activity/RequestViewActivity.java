@@ -87,13 +87,13 @@ public class RequestViewActivity extends BaseActivity {
         // -1 is only the fallback; checkExtras runs first on the same key.
         mRequestId = getIntent().getIntExtra(EXTRA_REQUEST_ID, -1);
         prepareItemList();
-        mMapFragment = (MapRequestItemAnswerFragment) findFragment(R.id.request_map_fragment);
-        mPhotosFragment = (PhotosRequestItemAnswerFragment) findFragment(R.id.request_photo_fragment);
-        mPrepFragment = (PrepsRequestItemFragment) findFragment(R.id.request_prep_fragment);
-        mPrepFragmentSecond = (PrepsRequestItemFragment) findFragment(R.id.request_prep_fragment_second);
-        mPrepFragmentThird = (PrepsRequestItemFragment) findFragment(R.id.request_prep_fragment_third);
-        mCultureFragment = (CultureSelectionAnswerFragment) findFragment(R.id.request_culture_fragment);
-        mContactFragment = (ContactItemFragment) findFragment(R.id.request_contact_fragment);
+        mMapFragment = findFragment(R.id.request_map_fragment);
+        mPhotosFragment = findFragment(R.id.request_photo_fragment);
+        mPrepFragment = findFragment(R.id.request_prep_fragment);
+        mPrepFragmentSecond = findFragment(R.id.request_prep_fragment_second);
+        mPrepFragmentThird = findFragment(R.id.request_prep_fragment_third);
+        mCultureFragment = findFragment(R.id.request_culture_fragment);
+        mContactFragment = findFragment(R.id.request_contact_fragment);
 
         // The read flag is written only when not yet set, so opening an already read request skips
         // the write.
@@ -158,9 +158,9 @@ public class RequestViewActivity extends BaseActivity {
     }
 
     private void prepareItemList() {
-        ViewGroup fieldGroup = (ViewGroup) findView(R.id.request_items);
-        ViewGroup editGroup = (ViewGroup) fieldGroup.findViewById(R.id.request_new);
-        mAnswerGroup = (ViewGroup) findView(R.id.request_answer_group);
+        ViewGroup fieldGroup = findView(R.id.request_items);
+        ViewGroup editGroup = fieldGroup.findViewById(R.id.request_new);
+        mAnswerGroup = findView(R.id.request_answer_group);
         mRequestItemAnswerViews = new ArrayList<>();
         // List order is edit group first, then answer group; setStatus and setAllItemsVisibility
         // act on both.
@@ -216,8 +216,8 @@ public class RequestViewActivity extends BaseActivity {
         // comment shows only when its text is non-empty.
         RequestItemAnswerView commentItem = getItem(R.id.field_comment);
         commentItem.setVisibility(Utils.toVisibility(!commentItem.getItemText().isEmpty()));
-        Button editButton = (Button) findView(R.id.request_edit_button);
-        Button cancelButton = (Button) findView(R.id.request_cancel_button);
+        Button editButton = findView(R.id.request_edit_button);
+        Button cancelButton = findView(R.id.request_cancel_button);
         // Edit is offered for every status except IN_PROGRESS and RESOLVED; cancel only for NEW
         // and IN_PROGRESS, plus RESOLVED in debug builds.
         editButton.setVisibility(Utils.toVisibility(status != RequestStatus.IN_PROGRESS && status != RequestStatus.RESOLVED));
@@ -341,8 +341,8 @@ public class RequestViewActivity extends BaseActivity {
                         firstVermin.findViewById(R.id.body_group).setBackgroundResource(0);
                     } else {
                         firstVermin.findViewById(R.id.body_group).setBackgroundResource(R.drawable.vermin_backbround);
-                        TypefacedTextView firstName = (TypefacedTextView) firstVermin.findViewById(R.id.vermin_name);
-                        TypefacedTextView firstVer = (TypefacedTextView) firstVermin.findViewById(R.id.request_text);
+                        TypefacedTextView firstName = firstVermin.findViewById(R.id.vermin_name);
+                        TypefacedTextView firstVer = firstVermin.findViewById(R.id.request_text);
                         firstName.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
                         firstVer.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
                         firstVermin.setOnBodyClickListener(new View.OnClickListener() {
@@ -371,7 +371,7 @@ public class RequestViewActivity extends BaseActivity {
     }
 
     private RequestItemAnswerView getItem(@IdRes int id) {
-        return (RequestItemAnswerView) findView(id);
+        return findView(id);
     }
 
     private void setAllItemsVisibility(int visibility) {

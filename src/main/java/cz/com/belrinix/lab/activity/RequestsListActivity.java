@@ -75,7 +75,7 @@ public class RequestsListActivity extends BaseActivity {
                 onCreateRequestClicked(view);
             }
         });
-        AdvancedRecyclerView requestsList = (AdvancedRecyclerView) findView(R.id.requests_list);
+        AdvancedRecyclerView requestsList = findView(R.id.requests_list);
         requestsList.setLayoutManager(new LinearLayoutManager(this));
         requestsList.tryAttachEmptyView(this);
         Cursor cursor = RequestsDatabase.getInstance().getRequestsSummary();

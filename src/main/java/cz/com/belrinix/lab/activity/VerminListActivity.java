@@ -145,11 +145,11 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
 
         // Filter buttons are only useful when the list covers every type.
         if (!mQueryAll) findView(R.id.filters).setVisibility(View.GONE);
-        AnimatedImageView bgView = (AnimatedImageView) findView(R.id.animated_bg_view);
+        AnimatedImageView bgView = findView(R.id.animated_bg_view);
         bgView.setAnimationBackground(R.drawable.bg_main);
         bgView.setAnimationEnabled(false);
 
-        final AdvancedRecyclerView list = (AdvancedRecyclerView) findView(R.id.vermins_list);
+        final AdvancedRecyclerView list = findView(R.id.vermins_list);
         list.setLayoutManager(new GridLayoutManager(this, SPAN_COUNT));
         list.setHasFixedSize(true);
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
 
-                final EditText edit = (EditText) Utils.findView(menuItem.getActionView(), R.id.vermin_search_edit);
+                final EditText edit = Utils.findView(menuItem.getActionView(), R.id.vermin_search_edit);
                 // Removing before adding keeps repeated expansions from registering the watcher
                 // more than once.
                 edit.removeTextChangedListener(mSearchTextWatcher);
@@ -416,7 +416,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
      */
     private void selectFilterButton(View view) {
 
-        ViewGroup filters = (ViewGroup) findView(R.id.filters);
+        ViewGroup filters = findView(R.id.filters);
 
         for (int i = 0; i < filters.getChildCount(); i++) {
             View v =filters.getChildAt(i);

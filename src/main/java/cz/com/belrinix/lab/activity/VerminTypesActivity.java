@@ -70,7 +70,7 @@ public class VerminTypesActivity extends BaseActivity {
         mCultureId = getIntent().getIntExtra(EXTRA_CULTURE_ID, -1);
         mBackgroundInfo = getIntent().getParcelableExtra(EXTRA_BG_INFO);
 
-        mBackroundView = (AnimatedImageView) findView(R.id.vermin_types_bg_image);
+        mBackroundView = findView(R.id.vermin_types_bg_image);
 
         findViewById(R.id.new_request_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,9 +49,9 @@ public class CompareActivity extends BaseCompareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compare);
-        mViewPager = (VerticalViewPager) findView(R.id.compare_list);
-        mFingerBacgroundView=(View)findView(R.id.view_help_backgrount);
-        mFingerImageView=((ImageView)findView(R.id.helpTip));
+        mViewPager = findView(R.id.compare_list);
+        mFingerBacgroundView=findView(R.id.view_help_backgrount);
+        mFingerImageView=findView(R.id.helpTip);
         mComparePagerAdapter = new ComparePagerAdapter(mCursor, mCultureId, mClickListener);
         mViewPager.setAdapter(mComparePagerAdapter);
         // Keeps three pages either side alive, so their inner pagers stay findable by tag.
@@ -199,7 +199,7 @@ public class CompareActivity extends BaseCompareActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        final ImageView mainImageView = (ImageView) findView(R.id.main_image);
+        final ImageView mainImageView = findView(R.id.main_image);
 
         Glide.with(this).load(new File(mMainImagePath)).listener(new RequestListener<File, GlideDrawable>() {
             @Override
@@ -228,7 +228,7 @@ public class CompareActivity extends BaseCompareActivity {
     }
 
     private ViewPager getItemPager(int position) {
-        ViewPager pager = (ViewPager) Utils.findView(mViewPager.findViewWithTag(position), R.id.item_pager);
+        ViewPager pager = Utils.findView(mViewPager.findViewWithTag(position), R.id.item_pager);
         return pager;
     }
 

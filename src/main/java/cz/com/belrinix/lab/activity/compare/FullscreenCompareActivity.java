@@ -37,7 +37,7 @@ public class FullscreenCompareActivity extends BaseCompareActivity {
         final int innerSelectedItemIndex = getIntent().getIntExtra(EXTRA_INNER_SELECTED_INDEX, -1);
 
         setContentView(R.layout.activity_compare_fullscreen);
-        mMainPager = (VerticalViewPager) findView(R.id.fullscreen_pager);
+        mMainPager = findView(R.id.fullscreen_pager);
         mMainPager.setAdapter(new FullscreenComparePagerAdapter(mCursor, mCultureId));
         mMainPager.setCurrentItem(selectedItemIndex);
         // Deferred until after layout, since the page view carrying the inner pager is created
@@ -75,7 +75,7 @@ public class FullscreenCompareActivity extends BaseCompareActivity {
     private ViewPager getCurrentPager() {
         // Relies on the adapter tagging each page view with its position; if it does not, the
         // lookup finds no view.
-        ViewPager pager = (ViewPager) Utils.findView(mMainPager.findViewWithTag(mMainPager.getCurrentItem()), R.id.item_pager);
+        ViewPager pager = Utils.findView(mMainPager.findViewWithTag(mMainPager.getCurrentItem()), R.id.item_pager);
         return pager;
     }
 
@@ -87,7 +87,7 @@ public class FullscreenCompareActivity extends BaseCompareActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        SubsamplingScaleImageView mainImageView = (SubsamplingScaleImageView) findView(R.id.main_image);
+        SubsamplingScaleImageView mainImageView = findView(R.id.main_image);
         mainImageView.setImage(ImageSource.uri(mMainImagePath));
     }
 
