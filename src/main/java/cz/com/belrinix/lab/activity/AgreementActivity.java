@@ -36,8 +36,7 @@ public class AgreementActivity extends BaseActivity {
 
     private Spanned readText() throws IOException {
         // Parses the asset as HTML so its markup and links are kept as spans.
-        Spanned ret = Html.fromHtml(Utils.readTextFromAssets(this, "agreement.html"));
-        return ret;
+        return Html.fromHtml(Utils.readTextFromAssets(this, "agreement.html"));
     }
 
     public static void startActivity(Context ctx) {

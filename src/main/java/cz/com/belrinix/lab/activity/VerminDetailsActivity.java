@@ -163,7 +163,6 @@ public class VerminDetailsActivity extends BaseActivity {
                     }
                 })
                 .into(imageView);
-        ImageView gallery_logo = findView(R.id.gallery_logo);
     }
 
     @Override

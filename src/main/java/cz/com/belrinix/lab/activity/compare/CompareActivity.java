@@ -228,8 +228,7 @@ public class CompareActivity extends BaseCompareActivity {
     }
 
     private ViewPager getItemPager(int position) {
-        ViewPager pager = Utils.findView(mViewPager.findViewWithTag(position), R.id.item_pager);
-        return pager;
+        return Utils.findView(mViewPager.findViewWithTag(position), R.id.item_pager);
     }
 
     /**

@@ -75,8 +75,7 @@ public class FullscreenCompareActivity extends BaseCompareActivity {
     private ViewPager getCurrentPager() {
         // Relies on the adapter tagging each page view with its position; if it does not, the
         // lookup finds no view.
-        ViewPager pager = Utils.findView(mMainPager.findViewWithTag(mMainPager.getCurrentItem()), R.id.item_pager);
-        return pager;
+        return Utils.findView(mMainPager.findViewWithTag(mMainPager.getCurrentItem()), R.id.item_pager);
     }
 
     @Override
