@@ -29,6 +29,7 @@ import cz.com.belrinix.lab.remote.OnResultListener;
 import cz.com.belrinix.lab.remote.Remote;
 import cz.com.belrinix.lab.remote.RequestStatus;
 import cz.com.belrinix.lab.remote.object.SolutionVermin;
+import cz.com.belrinix.lab.service.UpdateService;
 import cz.com.belrinix.lab.util.Utils;
 import cz.com.belrinix.lab.view.request.RequestItemAnswerView;
 import cz.com.belrinix.lab.view.request.VerminRequestItemAnswerView;
@@ -116,7 +117,7 @@ public class RequestViewActivity extends BaseActivity {
     }
 
     private LocalBroadcastReceiver mUpdateReceiver = new LocalBroadcastReceiver
-            ("requests_synced") {
+            (UpdateService.ACTION_REQUESTS_CHANGED) {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateUi();

@@ -175,7 +175,7 @@ public class RequestsListActivity extends BaseActivity {
     }
 
     private LocalBroadcastReceiver mUpdateReceiver = new LocalBroadcastReceiver
-            ("requests_synced") {
+            (UpdateService.ACTION_REQUESTS_CHANGED) {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateList();
