@@ -347,8 +347,8 @@ public class RequestActivity extends BaseActivity {
     private List<RequestItemFragment> mFragments;
     private boolean mRequestPerformed;
     private int mCultureId = NO_CULTURE_ID;
-    private static final int REQUEST_PHONE_STATE_LOCATION = 23;
-    private PermissionUtil.PermissionRequestObject mFineLocationPermisionRequest;
+    private static final int REQUEST_PHONE_STATE = 23;
+    private PermissionUtil.PermissionRequestObject mPhoneStatePermissionRequest;
 
     /**
      * Returns an empty list when the key is missing, so callers that index into it fail only if
@@ -736,7 +736,7 @@ public class RequestActivity extends BaseActivity {
         boolean hasPermission = PermissionUtil.with(this).has(android.Manifest.permission.READ_PHONE_STATE);
         // The permission request is started on every tap, but sending goes on only if the
         // permission was held before this tap, so the first tap after granting does nothing.
-        mFineLocationPermisionRequest = PermissionUtil.with(this)
+        mPhoneStatePermissionRequest = PermissionUtil.with(this)
                 .request(android.Manifest.permission.READ_PHONE_STATE)
                 .onAllGranted(new Func() {
                     @Override
@@ -748,7 +748,7 @@ public class RequestActivity extends BaseActivity {
                     protected void call() {
                     }
                 })
-                .ask(REQUEST_PHONE_STATE_LOCATION);
+                .ask(REQUEST_PHONE_STATE);
         // Input is checked first, so connection and permission state never hide field errors.
         if (verifyInput() && verifyConnection() && hasPermission) {
             hideKeyboard();

@@ -48,7 +48,7 @@ import static io.reactivex.schedulers.Schedulers.io;
  */
 public class RequestsListActivity extends BaseActivity {
     private static final String TAG = RequestsListActivity.class.getSimpleName();
-    private static final int REQUEST_FINE_LOCATION = 22;
+    private static final int REQUEST_PERMISSIONS = 22;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     private RequestsAdapter mAdapter;
@@ -197,11 +197,11 @@ public class RequestsListActivity extends BaseActivity {
             Toast.makeText(this, R.string.error_temp_request_geo, Toast.LENGTH_SHORT).show();
     }
 
-    private PermissionUtil.PermissionRequestObject mFineLocationPermisionRequest;
+    private PermissionUtil.PermissionRequestObject mPermissionRequest;
 
     private void permisionCheck() {
         // Kept in a field, presumably so the result callback can be delivered to it.
-        mFineLocationPermisionRequest = PermissionUtil.with(this).request(ACCESS_FINE_LOCATION,
+        mPermissionRequest = PermissionUtil.with(this).request(ACCESS_FINE_LOCATION,
                 CAMERA,WRITE_EXTERNAL_STORAGE)
                 .onAllGranted(new Func() {
                     @Override
@@ -215,6 +215,6 @@ public class RequestsListActivity extends BaseActivity {
 
                     }
                 })
-                .ask(REQUEST_FINE_LOCATION);
+                .ask(REQUEST_PERMISSIONS);
     }
 }

@@ -54,9 +54,9 @@ public class VerminTypesActivity extends BaseActivity {
     /**
      * Holds the most recent request created by onProblemRequestClicked.
      */
-    private PermissionUtil.PermissionRequestObject mFineLocationPermisionRequest;
+    private PermissionUtil.PermissionRequestObject mPermissionRequest;
 
-    private static final int REQUEST_FINE_LOCATION =21;
+    private static final int REQUEST_PERMISSIONS =21;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class VerminTypesActivity extends BaseActivity {
         boolean hasStorage = PermissionUtil.with(this).has(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean hasPhone = PermissionUtil.with(this).has(Manifest.permission.READ_PHONE_STATE);
 
-        mFineLocationPermisionRequest = PermissionUtil.with(this).request(
+        mPermissionRequest = PermissionUtil.with(this).request(
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA,
@@ -196,7 +196,7 @@ public class VerminTypesActivity extends BaseActivity {
             @Override
             protected void call() {
             }
-        }).ask(REQUEST_FINE_LOCATION);
+        }).ask(REQUEST_PERMISSIONS);
 
         if (hasStorage && hasCamera && hasFineLocation && hasPhone) {
             RequestActivity.startActivity(this, mCultureId);
