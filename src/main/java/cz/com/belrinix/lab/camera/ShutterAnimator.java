@@ -22,12 +22,12 @@ public abstract class ShutterAnimator {
         mShutterOverlay.setAlpha(1f);
         mShutterOverlay.setVisibility(View.VISIBLE);
         // 50 ms at full opacity, then a 200 ms fade to transparent.
-        mShutterOverlay.animate().setStartDelay(50).alpha(0.0f).setDuration(FADE_OUT_TIME).setListener(mFadeInListener);
+        mShutterOverlay.animate().setStartDelay(50).alpha(0.0f).setDuration(FADE_OUT_TIME).setListener(mFadeOutListener);
     }
 
     public abstract void onShutterAnimationFinished();
 
-    private AnimatorListenerAdapter mFadeInListener = new AnimatorListenerAdapter() {
+    private AnimatorListenerAdapter mFadeOutListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             super.onAnimationEnd(animation);
