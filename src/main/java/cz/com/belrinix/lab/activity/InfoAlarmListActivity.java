@@ -44,10 +44,10 @@ public class InfoAlarmListActivity extends BaseActivity  {
 
     private void initAdapter() {
 
-        List<AlarmVermin> mTmpVerminAlarmList = PushLogDatabase.getInstance().getPushLogList();
+        List<AlarmVermin> pushLogList = PushLogDatabase.getInstance().getPushLogList();
         // A null list leaves the screen with no adapter at all, so nothing is shown.
-        if (mTmpVerminAlarmList != null) {
-            mAlarmVermins = mTmpVerminAlarmList;
+        if (pushLogList != null) {
+            mAlarmVermins = pushLogList;
             // Sorts the list returned by the database in place, using the ordering defined by
             // AlarmVermin.
             Collections.sort(mAlarmVermins);

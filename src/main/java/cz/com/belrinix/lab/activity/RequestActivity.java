@@ -834,12 +834,12 @@ public class RequestActivity extends BaseActivity {
 
         RequestsDatabase dbInstance = RequestsDatabase.getInstance();
         long addedId = dbInstance.addRequest(values);
-        int rowCount = 0;
+        int photoIndex = 0;
         // Every current photo is saved with the id at the same position; more photos than returned
         // ids makes ids.get throw.
         for (Photo photo : mPhotosFragment.getPhotos()) {
-            dbInstance.addPhoto(photo.mUri, ids.get(rowCount), (int) addedId);
-            rowCount++;
+            dbInstance.addPhoto(photo.mUri, ids.get(photoIndex), (int) addedId);
+            photoIndex++;
         }
         // The server id is returned, not addedId.
         return remoteId;

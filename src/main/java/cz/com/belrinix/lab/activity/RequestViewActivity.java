@@ -186,8 +186,8 @@ public class RequestViewActivity extends BaseActivity {
      * status with no case keeps that baseline.
      */
     private void setStatus(int intStatus, Cursor cursor) {
-        for (RequestItemAnswerView ar : mRequestItemAnswerViews)
-            ar.setReadonly(true);
+        for (RequestItemAnswerView item : mRequestItemAnswerViews)
+            item.setReadonly(true);
 
         mPrepFragment.getView().setVisibility(View.GONE);
         mPrepFragmentSecond.getView().setVisibility(View.GONE);
@@ -290,24 +290,24 @@ public class RequestViewActivity extends BaseActivity {
 
         // Passed on so a vermin tap opens details for this culture.
         int cultureId = Utils.getInt(cursor, "cultures_id");
-        List<SolutionVermin> verminsIds = RequestsDatabase.getInstance().getSolutionVermins(mRequestId);
+        List<SolutionVermin> solutionVermins = RequestsDatabase.getInstance().getSolutionVermins(mRequestId);
 
-        if (verminsIds.size() != 0) {
+        if (solutionVermins.size() != 0) {
 
-            for (int i = 0; i < verminsIds.size(); i++) {
+            for (int i = 0; i < solutionVermins.size(); i++) {
                 if (i == 0) {
-                    setVermin(cursor, firstVermin, cultureId, verminsIds, i);
-                    mPrepFragment.fillWithRequestId(verminsIds.get(i).getPrepIds());
+                    setVermin(cursor, firstVermin, cultureId, solutionVermins, i);
+                    mPrepFragment.fillWithRequestId(solutionVermins.get(i).getPrepIds());
                     mPrepFragment.getView().setVisibility(View.VISIBLE);
                 } else if (i == 1) {
                     secondVermin.setVisibility(View.VISIBLE);
-                    setVermin(cursor, secondVermin, cultureId, verminsIds, i);
-                    mPrepFragmentSecond.fillWithRequestId(verminsIds.get(i).getPrepIds());
+                    setVermin(cursor, secondVermin, cultureId, solutionVermins, i);
+                    mPrepFragmentSecond.fillWithRequestId(solutionVermins.get(i).getPrepIds());
                     mPrepFragmentSecond.getView().setVisibility(View.VISIBLE);
                 } else if (i == 2) {
                     thirdVermin.setVisibility(View.VISIBLE);
-                    setVermin(cursor, thirdVermin, cultureId, verminsIds, i);
-                    mPrepFragmentThird.fillWithRequestId(verminsIds.get(i).getPrepIds());
+                    setVermin(cursor, thirdVermin, cultureId, solutionVermins, i);
+                    mPrepFragmentThird.fillWithRequestId(solutionVermins.get(i).getPrepIds());
                     mPrepFragmentThird.getView().setVisibility(View.VISIBLE);
                 }
             }
@@ -328,25 +328,25 @@ public class RequestViewActivity extends BaseActivity {
      * comment. A known vermin with a non-null not_in_list value gets no background or click;
      * otherwise it gets the highlighted background, white text and a tap that opens its details.
      */
-    private void setVermin(final Cursor cursor, VerminRequestItemAnswerView firstVermin, final int
-            cultureId, List<SolutionVermin> verminsIds, int i) {
-        final int verminId = verminsIds.get(i).getVermin_id();
+    private void setVermin(final Cursor cursor, VerminRequestItemAnswerView verminView, final int
+            cultureId, List<SolutionVermin> solutionVermins, int i) {
+        final int verminId = solutionVermins.get(i).getVermin_id();
         if (verminId != 0) {
-            firstVermin.getVerminNameTextView().setVisibility(View.VISIBLE);
+            verminView.getVerminNameTextView().setVisibility(View.VISIBLE);
             Cursor verminCursor = BelrinixDatabase.getInstance().getVerminShortInfo(verminId + "");
             try {
                 if (verminCursor.getCount() > 0) {
-                    firstVermin.fetchVermin(verminCursor, verminsIds.get(i).getVerminName());
+                    verminView.fetchVermin(verminCursor, solutionVermins.get(i).getVerminName());
                     // Any non-null value in not_in_list counts as flagged, whatever the value is.
                     if (!verminCursor.isNull(verminCursor.getColumnIndex("not_in_list"))) {
-                        firstVermin.findViewById(R.id.body_group).setBackgroundResource(0);
+                        verminView.findViewById(R.id.body_group).setBackgroundResource(0);
                     } else {
-                        firstVermin.findViewById(R.id.body_group).setBackgroundResource(R.drawable.vermin_backbround);
-                        TypefacedTextView firstName = firstVermin.findViewById(R.id.vermin_name);
-                        TypefacedTextView firstVer = firstVermin.findViewById(R.id.request_text);
-                        firstName.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
-                        firstVer.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
-                        firstVermin.setOnBodyClickListener(new View.OnClickListener() {
+                        verminView.findViewById(R.id.body_group).setBackgroundResource(R.drawable.vermin_backbround);
+                        TypefacedTextView nameText = verminView.findViewById(R.id.vermin_name);
+                        TypefacedTextView requestText = verminView.findViewById(R.id.request_text);
+                        nameText.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
+                        requestText.setTextColor(ContextCompat.getColor(this, R.color.md_white_1000));
+                        verminView.setOnBodyClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 VerminDetailsActivity.startActivity(RequestViewActivity.this, verminId, cultureId);
@@ -355,10 +355,10 @@ public class RequestViewActivity extends BaseActivity {
                     }
                 } else {
                     // vermin not in db
-                    firstVermin.fetchVermin(verminCursor, verminsIds.get(i).getVerminName());
+                    verminView.fetchVermin(verminCursor, solutionVermins.get(i).getVerminName());
                     String vermin = Utils.getString(cursor, "vermin_comments");
-                    firstVermin.setText(vermin);
-                    firstVermin.findViewById(R.id.body_group).setBackgroundResource(0);
+                    verminView.setText(vermin);
+                    verminView.findViewById(R.id.body_group).setBackgroundResource(0);
                 }
             } finally {
                // Closed in finally so the lookup cursor is released even if filling the view
@@ -367,7 +367,7 @@ public class RequestViewActivity extends BaseActivity {
             }
         } else {
             String vermin = Utils.getString(cursor, "vermin_comments");
-            firstVermin.setText(vermin);
+            verminView.setText(vermin);
         }
     }
 

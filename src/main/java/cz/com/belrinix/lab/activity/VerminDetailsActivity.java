@@ -217,9 +217,9 @@ public class VerminDetailsActivity extends BaseActivity {
     public void onCreateRequestClicked(View view) {
         // The permission is checked before the prompt is shown. A grant given in this prompt does
         // not take effect on this click, so the user has to tap again.
-        boolean result = PermissionUtil.with(this).has(Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean hasLocation = PermissionUtil.with(this).has(Manifest.permission.ACCESS_FINE_LOCATION);
         this.permisionCheck();
-        if (!result) {
+        if (!hasLocation) {
             Toast.makeText(this, R.string.error_temp_request_geo_adapter, Toast.LENGTH_SHORT).show();
         } else {
             RequestActivity.startActivity(this, mCultureId, mRequestImagePath);

@@ -69,10 +69,10 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
     private int mCultureId;
 
     /**
-     * Packs every argument as an extra. finger_id is stored under EXTRA_BG_ID, which onCreate only
+     * Packs every argument as an extra. backgroundId is stored under EXTRA_BG_ID, which onCreate only
      * checks for presence when queryAll is false.
      */
-    public static void startActivity(Context context, int finger_id, int cultureId, int verminTypeId, String title, boolean queryAll) {
+    public static void startActivity(Context context, int backgroundId, int cultureId, int verminTypeId, String title, boolean queryAll) {
 
 
         Intent i = new Intent(context, VerminListActivity.class);
@@ -80,7 +80,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
         i.putExtra(EXTRA_VERMIN_TYPE_ID, verminTypeId);
         i.putExtra(EXTRA_TITLE, title);
         i.putExtra(EXTRA_QUERY_ALL, queryAll);
-        i.putExtra(EXTRA_BG_ID, finger_id);
+        i.putExtra(EXTRA_BG_ID, backgroundId);
 
         context.startActivity(i);
 
@@ -342,9 +342,9 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
      */
     public void onFilterClicked(View view) {
         selectFilterButton(view);
-        ColorTileButton b = (ColorTileButton) view;
+        ColorTileButton button = (ColorTileButton) view;
         int old = mVerminTypeId;
-        mVerminTypeId = b.getDatabaseId();
+        mVerminTypeId = button.getDatabaseId();
         if (old != mVerminTypeId) executeQuery();
     }
 

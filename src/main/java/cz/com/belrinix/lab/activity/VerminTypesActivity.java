@@ -160,11 +160,11 @@ public class VerminTypesActivity extends BaseActivity {
     }
 
     public static void startActivity(Activity activity,
-                                     String bgName,
+                                     String title,
                                      int cultureId,
                                      BackgroundInfo backgroundInfo) {
         Intent i = new Intent(activity, VerminTypesActivity.class);
-        i.putExtra(EXTRA_TITLE, bgName);
+        i.putExtra(EXTRA_TITLE, title);
         i.putExtra(EXTRA_CULTURE_ID, cultureId);
         i.putExtra(EXTRA_BG_INFO, backgroundInfo);
 
@@ -208,7 +208,7 @@ public class VerminTypesActivity extends BaseActivity {
         ColorTileButton button = (ColorTileButton) view;
         String name = button.getTextView().getText().toString();
         // Passes false for queryAll, so the list requires all its extras; the background drawable
-        // id goes in as finger_id.
+        // id goes in as backgroundId.
         VerminListActivity.startActivity(
                 this,
                 mBackgroundInfo.mDrawableId,

@@ -39,8 +39,8 @@ public class CompareActivity extends BaseCompareActivity {
 
     private ComparePagerAdapter.OnVerminClickListener mClickListener = new ComparePagerAdapter.OnVerminClickListener() {
         @Override
-        public void onItemClicked(int adapterPosition, View v) {
-            VerminDetailsActivity.startActivity(CompareActivity.this, adapterPosition, mCultureId, mMainImagePath);
+        public void onItemClicked(int verminId, View v) {
+            VerminDetailsActivity.startActivity(CompareActivity.this, verminId, mCultureId, mMainImagePath);
         }
     };
     private ComparePagerAdapter mComparePagerAdapter;
