@@ -24,7 +24,7 @@ public class AgreementActivity extends BaseActivity {
         // showing an empty screen.
         try {
             Spanned text = readText();
-            TextView tv = (TextView) Utils.findView(this, R.id.text);
+            TextView tv = Utils.findView(this, R.id.text);
             // LinkMovementMethod makes links in the HTML tappable; without it they render but do
             // nothing.
             tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -36,8 +36,7 @@ public class AgreementActivity extends BaseActivity {
 
     private Spanned readText() throws IOException {
         // Parses the asset as HTML so its markup and links are kept as spans.
-        Spanned ret = Html.fromHtml(Utils.readTextFromAssets(this, "agreement.html"));
-        return ret;
+        return Html.fromHtml(Utils.readTextFromAssets(this, "agreement.html"));
     }
 
     public static void startActivity(Context ctx) {

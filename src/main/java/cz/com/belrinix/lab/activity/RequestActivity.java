@@ -347,8 +347,8 @@ public class RequestActivity extends BaseActivity {
     private List<RequestItemFragment> mFragments;
     private boolean mRequestPerformed;
     private int mCultureId = NO_CULTURE_ID;
-    private static final int REQUEST_PHONE_STATE_LOCATION = 23;
-    private PermissionUtil.PermissionRequestObject mFineLocationPermisionRequest;
+    private static final int REQUEST_PHONE_STATE = 23;
+    private PermissionUtil.PermissionRequestObject mPhoneStatePermissionRequest;
 
     /**
      * Returns an empty list when the key is missing, so callers that index into it fail only if
@@ -383,7 +383,7 @@ public class RequestActivity extends BaseActivity {
 
         mStateHandler = new ActivityStateHandler(this);
         mProcessingDialog =
-                (ProgressFragment) Utils.findFragment(getSupportFragmentManager(), PROCESSING_DIALOG_TAG);
+                Utils.findFragment(getSupportFragmentManager(), PROCESSING_DIALOG_TAG);
 
         // Item views must be collected before error checkers and line limits are set, because both
         // walk this list.
@@ -416,10 +416,10 @@ public class RequestActivity extends BaseActivity {
         RequestItemNewView phoneItem = findView(RequestItemNewView.class, R.id.field_phone);
         phoneItem.getBodyEditView().setRawInputType(InputType.TYPE_CLASS_PHONE);
 
-        mMapFragment = (MapRequestItemFragment) findFragment(R.id.request_map_fragment);
-        mPhotosFragment = (PhotosRequestItemFragment) findFragment(R.id.request_photo_fragment);
-        mCulturesFragment = (CultureSelectionFragment) findFragment(R.id.request_culture_fragment);
-        mCulturesFragmentAnswer = (CultureSelectionAnswerFragment) findFragment(R.id.request_culture_fragment_answer);
+        mMapFragment = findFragment(R.id.request_map_fragment);
+        mPhotosFragment = findFragment(R.id.request_photo_fragment);
+        mCulturesFragment = findFragment(R.id.request_culture_fragment);
+        mCulturesFragmentAnswer = findFragment(R.id.request_culture_fragment_answer);
         mFragments = Arrays.asList(mMapFragment, mPhotosFragment, mCulturesFragment,
                 mCulturesFragmentAnswer);
 
@@ -736,7 +736,7 @@ public class RequestActivity extends BaseActivity {
         boolean hasPermission = PermissionUtil.with(this).has(android.Manifest.permission.READ_PHONE_STATE);
         // The permission request is started on every tap, but sending goes on only if the
         // permission was held before this tap, so the first tap after granting does nothing.
-        mFineLocationPermisionRequest = PermissionUtil.with(this)
+        mPhoneStatePermissionRequest = PermissionUtil.with(this)
                 .request(android.Manifest.permission.READ_PHONE_STATE)
                 .onAllGranted(new Func() {
                     @Override
@@ -748,7 +748,7 @@ public class RequestActivity extends BaseActivity {
                     protected void call() {
                     }
                 })
-                .ask(REQUEST_PHONE_STATE_LOCATION);
+                .ask(REQUEST_PHONE_STATE);
         // Input is checked first, so connection and permission state never hide field errors.
         if (verifyInput() && verifyConnection() && hasPermission) {
             hideKeyboard();
@@ -834,12 +834,12 @@ public class RequestActivity extends BaseActivity {
 
         RequestsDatabase dbInstance = RequestsDatabase.getInstance();
         long addedId = dbInstance.addRequest(values);
-        int rowCount = 0;
+        int photoIndex = 0;
         // Every current photo is saved with the id at the same position; more photos than returned
         // ids makes ids.get throw.
         for (Photo photo : mPhotosFragment.getPhotos()) {
-            dbInstance.addPhoto(photo.mUri, ids.get(rowCount), (int) addedId);
-            rowCount++;
+            dbInstance.addPhoto(photo.mUri, ids.get(photoIndex), (int) addedId);
+            photoIndex++;
         }
         // The server id is returned, not addedId.
         return remoteId;

@@ -69,10 +69,10 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
     private int mCultureId;
 
     /**
-     * Packs every argument as an extra. finger_id is stored under EXTRA_BG_ID, which onCreate only
+     * Packs every argument as an extra. backgroundId is stored under EXTRA_BG_ID, which onCreate only
      * checks for presence when queryAll is false.
      */
-    public static void startActivity(Context context, int finger_id, int cultureId, int verminTypeId, String title, boolean queryAll) {
+    public static void startActivity(Context context, int backgroundId, int cultureId, int verminTypeId, String title, boolean queryAll) {
 
 
         Intent i = new Intent(context, VerminListActivity.class);
@@ -80,7 +80,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
         i.putExtra(EXTRA_VERMIN_TYPE_ID, verminTypeId);
         i.putExtra(EXTRA_TITLE, title);
         i.putExtra(EXTRA_QUERY_ALL, queryAll);
-        i.putExtra(EXTRA_BG_ID, finger_id);
+        i.putExtra(EXTRA_BG_ID, backgroundId);
 
         context.startActivity(i);
 
@@ -145,11 +145,11 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
 
         // Filter buttons are only useful when the list covers every type.
         if (!mQueryAll) findView(R.id.filters).setVisibility(View.GONE);
-        AnimatedImageView bgView = (AnimatedImageView) findView(R.id.animated_bg_view);
+        AnimatedImageView bgView = findView(R.id.animated_bg_view);
         bgView.setAnimationBackground(R.drawable.bg_main);
         bgView.setAnimationEnabled(false);
 
-        final AdvancedRecyclerView list = (AdvancedRecyclerView) findView(R.id.vermins_list);
+        final AdvancedRecyclerView list = findView(R.id.vermins_list);
         list.setLayoutManager(new GridLayoutManager(this, SPAN_COUNT));
         list.setHasFixedSize(true);
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
 
-                final EditText edit = (EditText) Utils.findView(menuItem.getActionView(), R.id.vermin_search_edit);
+                final EditText edit = Utils.findView(menuItem.getActionView(), R.id.vermin_search_edit);
                 // Removing before adding keeps repeated expansions from registering the watcher
                 // more than once.
                 edit.removeTextChangedListener(mSearchTextWatcher);
@@ -342,9 +342,9 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
      */
     public void onFilterClicked(View view) {
         selectFilterButton(view);
-        ColorTileButton b = (ColorTileButton) view;
+        ColorTileButton button = (ColorTileButton) view;
         int old = mVerminTypeId;
-        mVerminTypeId = b.getDatabaseId();
+        mVerminTypeId = button.getDatabaseId();
         if (old != mVerminTypeId) executeQuery();
     }
 
@@ -416,7 +416,7 @@ public class VerminListActivity extends BaseActivity implements ImageSourceHandl
      */
     private void selectFilterButton(View view) {
 
-        ViewGroup filters = (ViewGroup) findView(R.id.filters);
+        ViewGroup filters = findView(R.id.filters);
 
         for (int i = 0; i < filters.getChildCount(); i++) {
             View v =filters.getChildAt(i);

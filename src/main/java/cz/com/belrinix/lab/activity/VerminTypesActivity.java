@@ -54,9 +54,9 @@ public class VerminTypesActivity extends BaseActivity {
     /**
      * Holds the most recent request created by onProblemRequestClicked.
      */
-    private PermissionUtil.PermissionRequestObject mFineLocationPermisionRequest;
+    private PermissionUtil.PermissionRequestObject mPermissionRequest;
 
-    private static final int REQUEST_FINE_LOCATION =21;
+    private static final int REQUEST_PERMISSIONS =21;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class VerminTypesActivity extends BaseActivity {
         mCultureId = getIntent().getIntExtra(EXTRA_CULTURE_ID, -1);
         mBackgroundInfo = getIntent().getParcelableExtra(EXTRA_BG_INFO);
 
-        mBackroundView = (AnimatedImageView) findView(R.id.vermin_types_bg_image);
+        mBackroundView = findView(R.id.vermin_types_bg_image);
 
         findViewById(R.id.new_request_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,11 +160,11 @@ public class VerminTypesActivity extends BaseActivity {
     }
 
     public static void startActivity(Activity activity,
-                                     String bgName,
+                                     String title,
                                      int cultureId,
                                      BackgroundInfo backgroundInfo) {
         Intent i = new Intent(activity, VerminTypesActivity.class);
-        i.putExtra(EXTRA_TITLE, bgName);
+        i.putExtra(EXTRA_TITLE, title);
         i.putExtra(EXTRA_CULTURE_ID, cultureId);
         i.putExtra(EXTRA_BG_INFO, backgroundInfo);
 
@@ -183,7 +183,7 @@ public class VerminTypesActivity extends BaseActivity {
         boolean hasStorage = PermissionUtil.with(this).has(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean hasPhone = PermissionUtil.with(this).has(Manifest.permission.READ_PHONE_STATE);
 
-        mFineLocationPermisionRequest = PermissionUtil.with(this).request(
+        mPermissionRequest = PermissionUtil.with(this).request(
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA,
@@ -196,7 +196,7 @@ public class VerminTypesActivity extends BaseActivity {
             @Override
             protected void call() {
             }
-        }).ask(REQUEST_FINE_LOCATION);
+        }).ask(REQUEST_PERMISSIONS);
 
         if (hasStorage && hasCamera && hasFineLocation && hasPhone) {
             RequestActivity.startActivity(this, mCultureId);
@@ -208,7 +208,7 @@ public class VerminTypesActivity extends BaseActivity {
         ColorTileButton button = (ColorTileButton) view;
         String name = button.getTextView().getText().toString();
         // Passes false for queryAll, so the list requires all its extras; the background drawable
-        // id goes in as finger_id.
+        // id goes in as backgroundId.
         VerminListActivity.startActivity(
                 this,
                 mBackgroundInfo.mDrawableId,
