@@ -34,7 +34,7 @@ import java.util.List;
  * Shows alarm messages with the matching vermin looked up in the local database for each bound
  * row.
  */
-public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.DemoViewHolder> {
+public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.ViewHolder> {
 
     private List<AlarmVermin> mNotifMessages;
     private Context mContext;
@@ -52,14 +52,14 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.Demo
     }
 
     @Override
-    public DemoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.list_item_alarm_massage, parent, false);
-        return new DemoViewHolder(view);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final DemoViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         AlarmVermin vermin = mNotifMessages.get(position);
         String photo = "";
         Log.v("push_id", vermin.getPushLogId()+"");
@@ -68,7 +68,7 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.Demo
         final int verminTypeId;
         // What a recycled holder still shows of another message's vermin is cleared first.
         holder.mVerminName.setText("");
-        holder.mView.setBackgroundColor(0);
+        holder.mStatusIndicatorView.setBackgroundColor(0);
         holder.mArrowRightImage.clearColorFilter();
         Glide.clear(holder.mVerminImage);
         // A vermin id of 0 means the message has no vermin, so name, colour and image stay empty.
@@ -85,7 +85,7 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.Demo
                     // callback captures it to choose the placeholder.
                     verminTypeId = Utils.getInt(cursor, "vermin_type_id");
                     color = VerminTypesActivity.verminTypeToColor(verminTypeId, mContext);
-                    holder.mView.setBackgroundColor(color);
+                    holder.mStatusIndicatorView.setBackgroundColor(color);
                     holder.mArrowRightImage.setColorFilter(color);
                 } else {
                     verminTypeId = 0;
@@ -142,22 +142,22 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.Demo
         return position;
     }
 
-    public class DemoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private View mView;
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private View mStatusIndicatorView;
         private TypefacedTextView mDate;
         private TypefacedTextView mVerminName;
         private SelectableRoundedImageView mVerminImage;
         private ImageView mArrowRightImage;
         private TypefacedTextView mDescMessage;
 
-        public DemoViewHolder(View view) {
+        public ViewHolder(View view) {
             super(view);
             mDate = Utils.findView(view, R.id.date_text);
             mVerminName = Utils.findView(view, R.id.vermin_name_text);
             mDescMessage = Utils.findView(view, R.id.desc_text);
             mVerminImage = Utils.findView(view, R.id.vermin_image);
             mArrowRightImage = Utils.findView(view, R.id.arrow_right_image);
-            mView = Utils.findView(view, R.id.request_status_indicator);
+            mStatusIndicatorView = Utils.findView(view, R.id.request_status_indicator);
 
             view.setOnClickListener(this);
         }

@@ -114,7 +114,7 @@ public class VerminAdapter extends RecyclerView.Adapter<VerminAdapter.ViewHolder
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         // Inflate layout
         View v = LayoutInflater.from(viewGroup.getContext())
@@ -258,9 +258,9 @@ public class VerminAdapter extends RecyclerView.Adapter<VerminAdapter.ViewHolder
         public ViewHolder(View itemView)
         {
             super(itemView);
-            mText = (TextView) Utils.findView(itemView, R.id.button_text);
-            mImage = (ImageView) Utils.findView(itemView, R.id.button_image);
-            mFrameLayout = (FLinearLayout) Utils.findView(itemView, R.id.vermin_item_foreground_frame);
+            mText = Utils.findView(itemView, R.id.button_text);
+            mImage = Utils.findView(itemView, R.id.button_image);
+            mFrameLayout = Utils.findView(itemView, R.id.vermin_item_foreground_frame);
 
             // Set on click listener
             itemView.setOnClickListener(this);

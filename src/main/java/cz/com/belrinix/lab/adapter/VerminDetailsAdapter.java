@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
@@ -72,7 +73,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
     // Fragment manager
     private final FragmentManager mFragmentManager;
 
-    private final View.OnClickListener listener;
+    private final View.OnClickListener mNewRequestListener;
 
     /***
      * Constructor
@@ -87,7 +88,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
     public VerminDetailsAdapter(Cursor cursor, int verminId, int cultureId, Context context, FragmentManager
             fragmentManager, View.OnClickListener listener)
     {
-        this.listener = listener;
+        mNewRequestListener = listener;
         mVerminId = verminId;
         mCultureId = cultureId;
         mContext = context;
@@ -263,7 +264,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
             // Inflate footer
             view = mInflater.inflate(R.layout.view_vermin_details_footer, parent, false);
             // Init new request button
-            tintNewRequestButton(view);
+            initNewRequestButton(view);
         }
         return new ExpandableViewHolder(view);
     }
@@ -273,10 +274,10 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
      *
      * @param view View to set
      */
-    private void tintNewRequestButton(View view)
+    private void initNewRequestButton(View view)
     {
-        Button button = (Button) Utils.findView(view, R.id.requests_new);
-        button.setOnClickListener(listener);
+        Button button = Utils.findView(view, R.id.requests_new);
+        button.setOnClickListener(mNewRequestListener);
     }
 
     @Override
@@ -301,8 +302,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
             holder.mTextView.setTextColor(mTypeColor);
             // Set image according to state
             holder.mImageView.setColorFilter(mTypeColor);
-            // Flag 4 marks an expanded group
-            if ((holder.getExpandStateFlags() & 4) > 0)
+            if ((holder.getExpandStateFlags() & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) > 0)
                 // Content expanded
                 holder.mImageView.setImageResource(R.drawable.ic_arrow_up);
             else
@@ -318,8 +318,7 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
         if (viewType == TYPE_PREP && mPrepsRequestItemFragment == null)
         {
             // Get fragment
-            mPrepsRequestItemFragment = (PrepsRequestItemFragment) Utils.findFragment(mFragmentManager,
-                    R.id.prep_button_fragment);
+            mPrepsRequestItemFragment = Utils.findFragment(mFragmentManager, R.id.prep_button_fragment);
             // Set vermin and culture IDs to fragment
             mPrepsRequestItemFragment.fillWithVerminId(mVerminId, mCultureId);
             // No hint
@@ -435,8 +434,8 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
         {
             super(itemView);
             // Get views
-            mTextView = (TextView) Utils.findView(itemView, android.R.id.text1);
-            mImageView = (ImageView) Utils.findView(itemView, R.id.expanded_indicator);
+            mTextView = Utils.findView(itemView, android.R.id.text1);
+            mImageView = Utils.findView(itemView, R.id.expanded_indicator);
         }
     }
 

@@ -95,7 +95,7 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
         holder.mDate.setText(mAlarmVermins.get(position).getDate());
         // Clear what a recycled holder still shows of another message's vermin
         holder.mVerminName.setText("");
-        holder.mView.setBackgroundColor(0);
+        holder.mStatusIndicatorView.setBackgroundColor(0);
         holder.mArrowRightImage.clearColorFilter();
         Glide.clear(holder.mVerminImage);
         // Check for vermin
@@ -119,7 +119,7 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
                     // Get color for type
                     typeColor = VerminTypesActivity.verminTypeToColor(verminType, mContext);
                     // Set background color
-                    holder.mView.setBackgroundColor(typeColor);
+                    holder.mStatusIndicatorView.setBackgroundColor(typeColor);
                     // Set arrow color
                     holder.mArrowRightImage.setColorFilter(typeColor);
                 }
@@ -183,11 +183,11 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
     }
 
     @Override
-    public void onBindSubheaderViewHolder(SubheaderViewHolder holder, int section)
+    public void onBindSubheaderViewHolder(SubheaderViewHolder holder, int nextItemPosition)
     {
 
-        // Get culture ID by section
-        int cultureId = mAlarmVermins.get(section).getCultureId();
+        // Get culture ID of the section's first item
+        int cultureId = mAlarmVermins.get(nextItemPosition).getCultureId();
         // Check for culture ID
         if (cultureId != 0)
         {
@@ -196,7 +196,7 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
             // Get culture name
             String cultureName = instance.getCultureByIdName(cultureId);
             // Set culture name
-            holder.vermin_title.setText("" + cultureName);
+            holder.mVerminTitle.setText("" + cultureName);
         }
 
     }
@@ -211,13 +211,13 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
     {
 
         // Header name
-        private TypefacedTextView vermin_title;
+        private TypefacedTextView mVerminTitle;
 
         public SubheaderViewHolder(View view)
         {
             super(view);
             // Get views
-            vermin_title = ((TypefacedTextView) Utils.findView(view, R.id.vermin_title));
+            mVerminTitle = Utils.findView(view, R.id.vermin_title);
         }
     }
 
@@ -226,7 +226,7 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
         // View holder members
         private TypefacedTextView mDate, mVerminName, mDescMessage;
         private SelectableRoundedImageView mVerminImage;
-        private View mRequestItemView, mView;
+        private View mRequestItemView, mStatusIndicatorView;
         private ImageView mArrowRightImage;
 
         // Init views
@@ -234,12 +234,12 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
         {
             super(itemView);
             // Get views
-            mDate = ((TypefacedTextView) Utils.findView(itemView, R.id.date_text));
-            mVerminName = ((TypefacedTextView) Utils.findView(itemView, R.id.vermin_name_text));
-            mDescMessage = ((TypefacedTextView) Utils.findView(itemView, R.id.desc_text));
-            mVerminImage = ((SelectableRoundedImageView) Utils.findView(itemView, R.id.vermin_image));
-            mArrowRightImage = ((ImageView) Utils.findView(itemView, R.id.arrow_right_image));
-            mView = Utils.findView(itemView, R.id.request_status_indicator);
+            mDate = Utils.findView(itemView, R.id.date_text);
+            mVerminName = Utils.findView(itemView, R.id.vermin_name_text);
+            mDescMessage = Utils.findView(itemView, R.id.desc_text);
+            mVerminImage = Utils.findView(itemView, R.id.vermin_image);
+            mArrowRightImage = Utils.findView(itemView, R.id.arrow_right_image);
+            mStatusIndicatorView = Utils.findView(itemView, R.id.request_status_indicator);
             mRequestItemView = Utils.findView(itemView, R.id.request_item_group);
         }
     }

@@ -34,7 +34,7 @@ public abstract class BaseComparePagerAdapter extends BasePagerAdapter implement
     public Object instantiateItem(ViewGroup container, int position) {
         View view = (View) super.instantiateItem(container, position);
         // Tag holds the untranslated page position, so callers can find a page view by position.
-        view.setTag(Integer.valueOf(position));
+        view.setTag(position);
         return view;
     }
 

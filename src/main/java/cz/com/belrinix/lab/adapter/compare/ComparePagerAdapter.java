@@ -44,14 +44,14 @@ public class ComparePagerAdapter extends BaseComparePagerAdapter {
 
         final int typeId = Utils.getInt(mCursor, "vermin_type_id");
 
-        final ImageButton leftNav = (ImageButton) view.findViewById(R.id.left_nav);
-        final ImageButton rightNav = (ImageButton) view.findViewById(R.id.right_nav);
-        final ViewPager itemPager = (ViewPager) Utils.findView(view, R.id.item_pager);
+        final ImageButton leftNav = view.findViewById(R.id.left_nav);
+        final ImageButton rightNav = view.findViewById(R.id.right_nav);
+        final ViewPager itemPager = Utils.findView(view, R.id.item_pager);
         itemPager.setOffscreenPageLimit(0);
         NestedItemPagerAdapter nestedPagerAdapter = new NestedItemPagerAdapter(imagesCursor, typeId);
         itemPager.setAdapter(nestedPagerAdapter);
 
-        final DotIndicatorView indicatorView= (DotIndicatorView) Utils.findView(view, R.id.dot_view);
+        final DotIndicatorView indicatorView = Utils.findView(view, R.id.dot_view);
         // Dot count uses the raw image count, which may be 0 while the nested pager still shows
         // one "no image" page.
         indicatorView.setDotsCount(imagesCursor.getCount());
@@ -91,7 +91,7 @@ public class ComparePagerAdapter extends BaseComparePagerAdapter {
             rightNav.setVisibility(View.VISIBLE);
         }
 
-        TextView buttonText = (TextView) Utils.findView(view, R.id.button_text);
+        TextView buttonText = Utils.findView(view, R.id.button_text);
         // Shows the name untrimmed, unlike getName which sorts by the trimmed value.
         buttonText.setText(mCursor.getString(mNameIndex));
 

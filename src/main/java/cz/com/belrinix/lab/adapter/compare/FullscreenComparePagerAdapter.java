@@ -38,7 +38,7 @@ public class FullscreenComparePagerAdapter extends BaseComparePagerAdapter {
         Cursor images = BelrinixDatabase.getInstance().getImagesFor(id, mCultureId);
         // Kept with the page; BaseComparePagerAdapter.destroyItem closes it.
         view.setTag(R.id.item_pager, images);
-        ViewPager nestedViewPager = (ViewPager)Utils.findView(view, R.id.item_pager);
+        ViewPager nestedViewPager = Utils.findView(view, R.id.item_pager);
         nestedViewPager.setOffscreenPageLimit(0);
         NestedFullscreenItemPagerAdapter nestedAdapter = new NestedFullscreenItemPagerAdapter(images, type);
         nestedViewPager.setAdapter(nestedAdapter);

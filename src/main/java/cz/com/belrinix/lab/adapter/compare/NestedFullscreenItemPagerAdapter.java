@@ -21,8 +21,7 @@ public class NestedFullscreenItemPagerAdapter extends NestedItemPagerAdapter {
 
     @Override
     protected void bindItem(View view, int position) {
-        SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) Utils
-                .findView(view, R.id.image_item);
+        SubsamplingScaleImageView imageView = Utils.findView(view, R.id.image_item);
 
         // An empty cursor still has one page from the parent's getCount, so that page shows the
         // "no image" resource.

@@ -21,20 +21,18 @@ public class NestedItemPagerAdapter extends BasePagerAdapter {
 
     public NestedItemPagerAdapter(Cursor cursor, int typeId) {
         super(cursor);
-        // Sets again the cursor the superclass constructor was given.
-        mCursor = cursor;
         mTypeId = typeId;
     }
 
     @Override
     protected void bindItem(View view, int position) {
-        ImageView imageView = (ImageView) Utils.findView(view, R.id.image);
+        ImageView imageView = Utils.findView(view, R.id.image);
 
         // An empty cursor still yields one page, see getCount, which shows the "no image" picture
         // fitted, not cropped.
         if (mCursor.getCount() == 0) {
             // Display note "no image"
-            Glide.with(view.getContext()).load(Integer.valueOf(ViewUtils.getNoImageResId(mTypeId)))
+            Glide.with(view.getContext()).load(ViewUtils.getNoImageResId(mTypeId))
                     .error(ViewUtils.getNoImageResId(mTypeId))
                     .fitCenter()
                     .into(imageView);
