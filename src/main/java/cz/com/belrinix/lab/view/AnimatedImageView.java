@@ -88,8 +88,8 @@ public class AnimatedImageView extends View {
     private OnReadyListener mReadyListener;
     private AnimationListener mAnimationListener;
 
-    public void setAnimationListener(AnimationListener mAnimationListener) {
-        this.mAnimationListener = mAnimationListener;
+    public void setAnimationListener(AnimationListener animationListener) {
+        mAnimationListener = animationListener;
     }
 
     public AnimatedImageView(Context context) {
@@ -178,8 +178,8 @@ public class AnimatedImageView extends View {
     }
 
     private void prepareBackground(Bitmap background) {
-        Rect r = new Rect(0, 0, background.getWidth(), background.getHeight());
-        Rect dst = ScaleUtils.centerCropSavingRatio(r, mViewRect);
+        Rect source = new Rect(0, 0, background.getWidth(), background.getHeight());
+        Rect dst = ScaleUtils.centerCropSavingRatio(source, mViewRect);
         // Draws into the bitmap that onSizeChanged created. If the size changes, the bitmap is
         // recreated and the background is loaded again.
         mBackgroundCanvas.drawBitmap(background, null, dst, mMainPaint);
@@ -250,8 +250,8 @@ public class AnimatedImageView extends View {
 
     private static final Interpolator INTERPOLATOR = new AccelerateInterpolator();
 
-    public void setAnimationEnabled(boolean mAnimationEnabled) {
-        this.mAnimationEnabled = mAnimationEnabled;
+    public void setAnimationEnabled(boolean animationEnabled) {
+        mAnimationEnabled = animationEnabled;
         // The solid mask is freed for good, so turning animation back on later needs setup to run
         // again to reload it.
         if (!mAnimationEnabled && mSolidMask != null && !mSolidMask.isRecycled()){
@@ -343,10 +343,9 @@ public class AnimatedImageView extends View {
         // Grows the viewport until its height is about 2.5 times the view height. Example: view
         // 400 and start 100 give (1000-100)/2 = 450 per side.
         int value = (int) ((mViewRect.height() * 2.5f - mStartRect.height()) / 2f);
-        ValueAnimator insetAnimator = ValueAnimator.ofInt(0, value);
-        mInsetAnimator = insetAnimator;
-        setupAnimator(insetAnimator, listener);
-        insetAnimator.start();
+        mInsetAnimator = ValueAnimator.ofInt(0, value);
+        setupAnimator(mInsetAnimator, listener);
+        mInsetAnimator.start();
     }
 
     private void startFadingInAnimation() {

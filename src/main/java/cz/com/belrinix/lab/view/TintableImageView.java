@@ -37,7 +37,7 @@ public class TintableImageView
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView);
 
-        mTintStateList = typedArray.getColorStateList(0);
+        mTintStateList = typedArray.getColorStateList(R.styleable.TintableImageView_tintList);
 
         // Only a drawable set from XML exists here; later resources get tinted in
         // setImageResource.

@@ -20,7 +20,7 @@ public class ViewUtils
 
         TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.TypefacedView);
 
-        String font = array.getString(0);
+        String font = array.getString(R.styleable.TypefacedView_typeface);
 
         // Recycled before the font lookup since only the string is needed.
         array.recycle();

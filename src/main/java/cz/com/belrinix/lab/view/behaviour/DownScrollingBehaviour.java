@@ -78,8 +78,8 @@ public class DownScrollingBehaviour<V extends View>
 
         protected void onAnimateOut(V child) {
                 // Distance from the child's top to the parent's bottom, e.g. parent 1920 and top
-                // 1800 give 1800-pixel... no, 120 pixels, enough to push the whole child below the
-                // parent. Assumes the direct parent is a CoordinatorLayout.
+                // 1800 give 120 pixels, enough to push the whole child below the parent. Assumes
+                // the direct parent is a CoordinatorLayout.
                 performAnimateOut(child, ((CoordinatorLayout) child.getParent()).getHeight() - child.getTop());
         }
 
@@ -87,9 +87,9 @@ public class DownScrollingBehaviour<V extends View>
          * Uses translationYBy, so the move is relative to the current offset; onAnimateIn relies
          * on undoing exactly that offset.
          */
-        protected void performAnimateOut(final V child, int virtualChildHeight) {
+        protected void performAnimateOut(final V child, int distance) {
                 ViewCompat.animate(child)
-                        .translationYBy(virtualChildHeight)
+                        .translationYBy(distance)
                         .setInterpolator(INTERPOLATOR)
                         .withLayer()
                         .setListener(new ViewPropertyAnimatorListener() {
@@ -116,13 +116,13 @@ public class DownScrollingBehaviour<V extends View>
                         .start();
         }
 
-        protected void performAnimateIn(V child, int virtualChildHeight) {
+        protected void performAnimateIn(V child, int distance) {
                 // Cleared before animating so a down scroll in mid-show is not treated as already
                 // hidden.
                 mHidden = false;
                 child.setVisibility(View.VISIBLE);
                 ViewCompat.animate(child)
-                        .translationYBy(virtualChildHeight)
+                        .translationYBy(distance)
                         .setInterpolator(INTERPOLATOR)
                         .withLayer()
                         .setListener(null)

@@ -42,7 +42,6 @@ public class UpScrollingBehaviour<V extends View>
 
         @Override
         protected void onAnimateOut(V child) {
-                CoordinatorLayout parent = (CoordinatorLayout) child.getParent();
                 // Moving up by the child's bottom puts its bottom edge at the parent's top, e.g.
                 // bottom 150 gives a move of -150.
                 performAnimateOut(child, -child.getBottom());

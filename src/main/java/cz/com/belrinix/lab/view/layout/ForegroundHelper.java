@@ -30,15 +30,15 @@ public class ForegroundHelper {
         void init(ViewGroup layout, Context context, AttributeSet attrs, int defStyle) {
                 mLayout = layout;
 
-                TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.foreground });
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.foreground });
 
                 // Get the foreground drawable
-                final Drawable d = a.getDrawable(0);
-                if (d != null) {
-                        setForeground(d);
+                final Drawable foreground = typedArray.getDrawable(0);
+                if (foreground != null) {
+                        setForeground(foreground);
                 }
 
-                a.recycle();
+                typedArray.recycle();
 
                 // Reads the background at construction only; a background set later does not
                 // change the padding.
@@ -98,8 +98,7 @@ public class ForegroundHelper {
         void dispatchDraw(Canvas canvas) {
                 // Draw the selector, if any
                 if (mForegroundSelector != null) {
-                        final Drawable selector = mForegroundSelector;
-                        selector.draw(canvas);
+                        mForegroundSelector.draw(canvas);
                 }
         }
 

@@ -49,12 +49,12 @@ public class PhoneRequestItemAnswerView extends RequestItemAnswerView {
         mPhonePrefixEdit = Utils.findView(this, R.id.request_edit_prefix);
         mPhonePrefixEdit.setText(PREFIX);
         mPhoneGroup = Utils.findView(this, R.id.request_edit_phone_group);
-        EditText mPhoneEdit = Utils.findView(this, R.id.request_edit);
+        EditText phoneEdit = Utils.findView(this, R.id.request_edit);
         // Caps typed input at 14 characters (11 + 3); the filter applies to user edits and to
         // setText alike.
         InputFilter[] lengthFilter = {new InputFilter.LengthFilter(11+3)};
 
-        mPhoneEdit.setFilters(lengthFilter);
+        phoneEdit.setFilters(lengthFilter);
     }
 
     public void setReadonly(boolean readonly) {
@@ -79,10 +79,9 @@ public class PhoneRequestItemAnswerView extends RequestItemAnswerView {
      */
     private String unformat(String text) {
         String result  = "";
-        Matcher m = Pattern.compile("\\+*\\d*").matcher(text);
-        while(m.find()) {
-            String a = m.group();
-            result += a;
+        Matcher matcher = Pattern.compile("\\+*\\d*").matcher(text);
+        while(matcher.find()) {
+            result += matcher.group();
         }
         return result;
     }

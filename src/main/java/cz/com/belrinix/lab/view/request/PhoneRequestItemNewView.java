@@ -42,13 +42,13 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
 
     private void init(AttributeSet attrs, int defStyle) {
         mPhoneGroup = Utils.findView(this, R.id.request_edit_phone_group);
-        final EditText mPhoneEdit = Utils.findView(this, R.id.request_edit);
+        final EditText phoneEdit = Utils.findView(this, R.id.request_edit);
         // This watcher edits the Editable from inside afterTextChanged, which fires the watcher
         // again; each pass must reach a stable text that needs no further change, or the calls
         // never end.
-        mPhoneEdit.addTextChangedListener(new TextWatcher() {
+        phoneEdit.addTextChangedListener(new TextWatcher() {
             public static final int MAX_LENGTH = 16;
-            private static final String mask = "+420";
+            private static final String MASK = "+420";
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -63,12 +63,12 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
                 // Any text shorter than 4 characters is reset to the bare mask, so the user cannot
                 // delete the country code; setText re-enters this watcher.
                 if(s.toString().length() < 4) {
-                    mPhoneEdit.setText(mask);
+                    phoneEdit.setText(MASK);
                 }
                 // Overwrites the first 3 characters with the 4-character mask, so one extra
                 // character is pushed right, e.g. "1234" becomes "+4204".
-                if(!s.toString().startsWith(mask) && s.toString().length() >= 4) {
-                    s.replace(0, 3, mask);
+                if(!s.toString().startsWith(MASK) && s.toString().length() >= 4) {
+                    s.replace(0, 3, MASK);
                 }
                 // Fixed layout: indexes 0–3 hold "+420", 4, 8 and 12 hold '-', and runs of digits
                 // start at 5, 9 and 13. Each step inserts only when the position exists and
@@ -93,8 +93,8 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
                 deleteToDigit(s, 15);
                 for(int i= 16;i<17;i++) deleteToDigit(s, i);
                 // Trims one trailing character at a time; each delete re-triggers the watcher,
-                // which repeats until the length is at most 16.
-                if(s.toString().length() > 16) {
+                // which repeats until the length is at most MAX_LENGTH.
+                if(s.toString().length() > MAX_LENGTH) {
                     s.delete(s.toString().length() - 1, s.toString().length());
                 }
             }
@@ -108,11 +108,11 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
                 }
             }
             public void deleteToDigit(Editable s, int index) {
-                Pattern mDigit = Pattern.compile("[\\d]");
+                Pattern digitPattern = Pattern.compile("[\\d]");
                 int pos = index;
                 while (s.toString().length() > pos) {
-                    boolean b = mDigit.matcher(s.toString().substring(pos, pos+1)).matches();
-                    if (b == false) {
+                    boolean isDigit = digitPattern.matcher(s.toString().substring(pos, pos+1)).matches();
+                    if (!isDigit) {
                         s.delete(pos, pos+1);
                     } else {
                         break;
@@ -138,10 +138,9 @@ public class PhoneRequestItemNewView extends RequestItemNewView {
 
     private String unformat(String text) {
         String result  = "";
-        Matcher m = Pattern.compile("\\+*\\d*").matcher(text);
-        while(m.find()) {
-            String a = m.group();
-            result += a;
+        Matcher matcher = Pattern.compile("\\+*\\d*").matcher(text);
+        while(matcher.find()) {
+            result += matcher.group();
         }
         return result;
     }

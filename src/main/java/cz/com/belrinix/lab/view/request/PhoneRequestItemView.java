@@ -45,11 +45,11 @@ public class PhoneRequestItemView extends RequestItemView {
         mPhonePrefixEdit = Utils.findView(this, R.id.request_edit_prefix);
         mPhonePrefixEdit.setText(PREFIX);
         mPhoneGroup = Utils.findView(this, R.id.request_edit_phone_group);
-        EditText mPhoneEdit = Utils.findView(this, R.id.request_edit);
+        EditText phoneEdit = Utils.findView(this, R.id.request_edit);
         // Limits the part typed after the prefix to 10 characters.
         InputFilter[] lengthFilter = {new InputFilter.LengthFilter(10)};
 
-        mPhoneEdit.setFilters(lengthFilter);
+        phoneEdit.setFilters(lengthFilter);
     }
 
     public void setReadonly(boolean readonly) {
@@ -68,10 +68,9 @@ public class PhoneRequestItemView extends RequestItemView {
 
     private String unformat(String text) {
         String result  = "";
-        Matcher m = Pattern.compile("\\+*\\d*").matcher(text);
-        while(m.find()) {
-            String a = m.group();
-            result += a;
+        Matcher matcher = Pattern.compile("\\+*\\d*").matcher(text);
+        while(matcher.find()) {
+            result += matcher.group();
         }
         return result;
     }

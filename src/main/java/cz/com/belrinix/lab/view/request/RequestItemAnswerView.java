@@ -28,7 +28,7 @@ import cz.com.belrinix.lab.util.Utils;
 
 /**
  * Labelled answer row showing either a read-only TextView or an EditText, bound to one database
- * column named by the "item" attribute.
+ * column named by the "column" attribute.
  */
 public class RequestItemAnswerView extends FrameLayout {
 
@@ -100,28 +100,27 @@ public class RequestItemAnswerView extends FrameLayout {
             });
         }
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RequestItemAnswerView, defStyle, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RequestItemAnswerView, defStyle, 0);
 
-        // styleable indices: 0 item, 1 text, 2 title, 3 readonly, 4 vermin style
-        setReadonly(a.getBoolean(3, true));
-        setTitle(a.getString(2));
+        setReadonly(typedArray.getBoolean(R.styleable.RequestItemAnswerView_readonly, true));
+        setTitle(typedArray.getString(R.styleable.RequestItemAnswerView_itemTitle));
         // Runs after setReadonly so both views exist. A null or empty attribute hides the whole
         // row.
-        setText(a.getString(1));
-        mColumnName = a.getString(0);
-        mStyleVerminAnswer = a.getBoolean(4, false);
+        setText(typedArray.getString(R.styleable.RequestItemAnswerView_itemText));
+        mColumnName = typedArray.getString(R.styleable.RequestItemAnswerView_column);
+        mStyleVerminAnswer = typedArray.getBoolean(R.styleable.RequestItemAnswerView_styleVerminAnswer, false);
 
         if (mStyleVerminAnswer) {
-            Typeface manrope_regular = Typeface.createFromAsset(getContext().getAssets(), "fonts/manrope_regular.ttf");
+            Typeface typeFaceRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/manrope_regular.ttf");
             mTitleTextView.setTextColor(Color.parseColor("#4f9a5a"));
-            mTitleTextView.setTypeface(manrope_regular);
+            mTitleTextView.setTypeface(typeFaceRegular);
             mTitleTextView.setBackgroundResource(0);
             mDivider.setVisibility(VISIBLE);
         }
 
-        a.getResourceId(2, 0);
+        typedArray.getResourceId(R.styleable.RequestItemAnswerView_itemTitle, 0);
 
-        a.recycle();
+        typedArray.recycle();
     }
 
     @Override
@@ -260,9 +259,9 @@ public class RequestItemAnswerView extends FrameLayout {
      * Skipped when no column name is set; otherwise the row is shown or hidden according to the
      * column's value.
      */
-    public void fetchFrom(Cursor interventionCursor) {
+    public void fetchFrom(Cursor cursor) {
         if (!TextUtils.isEmpty(mColumnName)) {
-            setText(Utils.getString(interventionCursor, mColumnName));
+            setText(Utils.getString(cursor, mColumnName));
         }
     }
 

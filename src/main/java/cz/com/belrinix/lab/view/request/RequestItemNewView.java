@@ -64,14 +64,14 @@ public class RequestItemNewView extends FrameLayout {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        final Context c = getContext();
-        final LayoutInflater inflater = LayoutInflater.from(c);
+        final Context context = getContext();
+        final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflation must happen before any child lookup below, because every field is found inside
         // the inflated layout.
         inflater.inflate(getLayoutId(), this, true);
 
-        mTintNormal = ColorStateList.valueOf(ContextCompat.getColor(c, R.color.request_item_bg_tint_normal));
-        mTintError = ColorStateList.valueOf(ContextCompat.getColor(c, R.color.request_item_bg_tint_error));
+        mTintNormal = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.request_item_bg_tint_normal));
+        mTintError = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.request_item_bg_tint_error));
 
         // May be null when the layout has no edit view; the setters check for that, but
         // getEditValue, hasInfo and getItemText do not.
@@ -92,27 +92,27 @@ public class RequestItemNewView extends FrameLayout {
         }
 
         // Load attributes
-        final TypedArray a = c.obtainStyledAttributes(
+        final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.RequestItemAnswerView, defStyle, 0);
 
         // Defaults to readonly when the attribute is missing, which hides the edit view.
-        setReadonly(a.getBoolean(R.styleable.RequestItemAnswerView_readonly, true));
+        setReadonly(typedArray.getBoolean(R.styleable.RequestItemAnswerView_readonly, true));
         // setTitle calls mTextInputLayout directly, so the layout must provide text_input_layout.
-        setTitle(a.getString(R.styleable.RequestItemAnswerView_itemTitle));
-        setText(a.getString(R.styleable.RequestItemAnswerView_itemText));
-        mColumnName = a.getString(R.styleable.RequestItemAnswerView_column);
+        setTitle(typedArray.getString(R.styleable.RequestItemAnswerView_itemTitle));
+        setText(typedArray.getString(R.styleable.RequestItemAnswerView_itemText));
+        mColumnName = typedArray.getString(R.styleable.RequestItemAnswerView_column);
 
-        mStyleVerminAnswer = a.getBoolean(R.styleable.RequestItemAnswerView_styleVerminAnswer, false);
+        mStyleVerminAnswer = typedArray.getBoolean(R.styleable.RequestItemAnswerView_styleVerminAnswer, false);
         if (mStyleVerminAnswer) {
             // The returned typeface is not kept, so this flag has no visible effect in this class.
-            Typeface.createFromAsset(c.getAssets(), "fonts/manrope_regular.ttf");
+            Typeface.createFromAsset(context.getAssets(), "fonts/manrope_regular.ttf");
         }
 
-        a.getResourceId(R.styleable.RequestItemAnswerView_itemTitle, 0);
+        typedArray.getResourceId(R.styleable.RequestItemAnswerView_itemTitle, 0);
 
         // The TypedArray must be recycled after the last attribute read; any new attribute read
         // has to go above this line.
-        a.recycle();
+        typedArray.recycle();
     }
 
     @Override
@@ -199,11 +199,11 @@ public class RequestItemNewView extends FrameLayout {
         mTextInputLayout.setHint(title);
     }
 
-    public void fetchFrom(Cursor c) {
+    public void fetchFrom(Cursor cursor) {
         // Without a column name from the column attribute, the cursor is ignored and the text is
         // left as it is.
         if (!TextUtils.isEmpty(mColumnName)) {
-            setText(Utils.getString(c, mColumnName));
+            setText(Utils.getString(cursor, mColumnName));
         }
     }
 

@@ -66,14 +66,14 @@ public class RequestItemView extends FrameLayout {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        final Context c = getContext();
-        final LayoutInflater inflater = LayoutInflater.from(c);
+        final Context context = getContext();
+        final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflation must happen before the lookups below, because every field is found inside the
         // inflated layout.
         inflater.inflate(getLayoutId(), this, true);
 
-        mTintNormal = ColorStateList.valueOf(ContextCompat.getColor(c, R.color.request_item_bg_tint_normal));
-        mTintError = ColorStateList.valueOf(ContextCompat.getColor(c, R.color.request_item_bg_tint_error));
+        mTintNormal = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.request_item_bg_tint_normal));
+        mTintError = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.request_item_bg_tint_error));
 
         mTitleTextView = Utils.findView(this, R.id.request_title);
         mBodyTextView = Utils.findView(this, R.id.request_text);
@@ -94,20 +94,20 @@ public class RequestItemView extends FrameLayout {
         }
 
         // Load attributes
-        final TypedArray a = c.obtainStyledAttributes(
+        final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.RequestItemAnswerView, defStyle, 0);
 
         // Defaults to readonly, which shows the text view and hides the edit view.
-        setReadonly(a.getBoolean(R.styleable.RequestItemAnswerView_readonly, true));
+        setReadonly(typedArray.getBoolean(R.styleable.RequestItemAnswerView_readonly, true));
         // The title and body views are used without null checks, so any layout returned by
         // getLayoutId() must contain them.
-        setTitle(a.getString(R.styleable.RequestItemAnswerView_itemTitle));
-        setText(a.getString(R.styleable.RequestItemAnswerView_itemText));
-        mColumnName = a.getString(R.styleable.RequestItemAnswerView_column);
+        setTitle(typedArray.getString(R.styleable.RequestItemAnswerView_itemTitle));
+        setText(typedArray.getString(R.styleable.RequestItemAnswerView_itemText));
+        mColumnName = typedArray.getString(R.styleable.RequestItemAnswerView_column);
 
-        mStyleVerminAnswer = a.getBoolean(R.styleable.RequestItemAnswerView_styleVerminAnswer, false);
+        mStyleVerminAnswer = typedArray.getBoolean(R.styleable.RequestItemAnswerView_styleVerminAnswer, false);
         if (mStyleVerminAnswer) {
-            Typeface typeFaceRegular = Typeface.createFromAsset(c.getAssets(), "fonts/manrope_regular.ttf");
+            Typeface typeFaceRegular = Typeface.createFromAsset(context.getAssets(), "fonts/manrope_regular.ttf");
             // With the styleVerminAnswer flag, the title gets a fixed green colour, the regular
             // typeface and no background, and the divider is shown; the layout must therefore
             // contain the divider.
@@ -117,10 +117,10 @@ public class RequestItemView extends FrameLayout {
             mDivider.setVisibility(VISIBLE);
         }
 
-        a.getResourceId(R.styleable.RequestItemAnswerView_itemTitle, 0);
+        typedArray.getResourceId(R.styleable.RequestItemAnswerView_itemTitle, 0);
 
         // The TypedArray must be recycled after the last attribute read.
-        a.recycle();
+        typedArray.recycle();
     }
 
     @Override
@@ -207,9 +207,9 @@ public class RequestItemView extends FrameLayout {
         mTitleTextView.setText(title);
     }
 
-    public void fetchFrom(Cursor c) {
+    public void fetchFrom(Cursor cursor) {
         if (!TextUtils.isEmpty(mColumnName)) {
-            setText(Utils.getString(c, mColumnName));
+            setText(Utils.getString(cursor, mColumnName));
         }
     }
 

@@ -46,18 +46,18 @@ public class VerminRequestItemAnswerView extends RequestItemAnswerView {
     }
 
     public void setOnBodyClickListener(OnClickListener listener) {
-        final View v = Utils.findView(this, R.id.body_group);
+        final View bodyGroup = Utils.findView(this, R.id.body_group);
         // Fails if the layout has no body_group view.
-        v.setOnClickListener(listener);
+        bodyGroup.setOnClickListener(listener);
     }
 
-    public void fetchVermin(Cursor c, String defVerminName) {
+    public void fetchVermin(Cursor cursor, String defVerminName) {
         // The cursor is moved to its first row before the count check; an empty cursor falls back
         // to defVerminName and leaves the text unchanged.
-        c.moveToFirst();
-        if (c.getCount() > 0) {
-            final String verminCode = Utils.getString(c, "name");
-            final String verminDesc = Utils.getString(c, "long_name");
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            final String verminCode = Utils.getString(cursor, "name");
+            final String verminDesc = Utils.getString(cursor, "long_name");
             setVerminName(verminCode);
             setText(verminDesc);
         } else {

@@ -38,17 +38,17 @@ public class ColorTileButton extends TileButton {
      * Init custom attributes.
      */
     private void init(final AttributeSet attrs, final int defStyle) {
-        final TypedArray a = getContext().obtainStyledAttributes(
+        final TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ColorTileButton, defStyle, 0);
         // mColor stays null when the attribute is absent, which onFinishInflate uses to skip
         // recoloring.
-        if (a.hasValue(R.styleable.ColorTileButton_color)) {
-            mColor = a.getColor(R.styleable.ColorTileButton_color, Color.WHITE);
+        if (typedArray.hasValue(R.styleable.ColorTileButton_color)) {
+            mColor = typedArray.getColor(R.styleable.ColorTileButton_color, Color.WHITE);
         }
-        if (a.hasValue(R.styleable.ColorTileButton_textBackground)) {
-            mTextBackground = a.getDrawable(R.styleable.ColorTileButton_textBackground);
+        if (typedArray.hasValue(R.styleable.ColorTileButton_textBackground)) {
+            mTextBackground = typedArray.getDrawable(R.styleable.ColorTileButton_textBackground);
         }
-        a.recycle();
+        typedArray.recycle();
     }
 
     /**

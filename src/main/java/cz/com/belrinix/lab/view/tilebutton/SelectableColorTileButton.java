@@ -45,19 +45,17 @@ public class SelectableColorTileButton extends ColorTileButton {
     private void init(AttributeSet attrs, int defStyle) {
                 // Runs after the ColorTileButton constructor, so getColor() already reflects the
                 // color attribute and serves as the default.
-                final TypedArray a = getContext().obtainStyledAttributes(attrs,
+                final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.SelectableColorTileButton, defStyle, 0);
-        // Indices 0 and 1 are read by position in the SelectableColorTileButton styleable, so they
-        // depend on its attribute order.
-        mStrokeColor = a.getColor(0, getColor());
-        mSelectedTextColor = a.getColor(
-                 1, getColor());
-        a.recycle();
+        mStrokeColor = typedArray.getColor(R.styleable.SelectableColorTileButton_strokeColor, getColor());
+        mSelectedTextColor = typedArray.getColor(
+                 R.styleable.SelectableColorTileButton_textColorSelected, getColor());
+        typedArray.recycle();
     }
     public void setButtonSelected(boolean selected) {
         mSelected = selected;
         // The image background must be a GradientDrawable; the cast throws otherwise.
-        ImageView icon = (ImageView) Utils.findView(this, R.id.button_image);
+        ImageView icon = Utils.findView(this, R.id.button_image);
                 GradientDrawable shape = (GradientDrawable) icon.getBackground();
         shape.mutate();
         float borderWidth = getContext().getResources()
@@ -72,8 +70,8 @@ public class SelectableColorTileButton extends ColorTileButton {
             shape.setColor(Color.parseColor("#ffffff"));
         } else {
             icon.setSelected(false);
-            // A stroke color of 0 is fully transparent, hiding the border while keeping its width.
-            shape.setStroke((int) borderWidth, 0);
+            // A transparent stroke hides the border while keeping its width.
+            shape.setStroke((int) borderWidth, Color.TRANSPARENT);
             shape.mutate();
             shape.setColor(Color.parseColor("#d8d8d8"));
         }

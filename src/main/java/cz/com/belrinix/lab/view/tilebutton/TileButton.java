@@ -2,6 +2,7 @@ package cz.com.belrinix.lab.view.tilebutton;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -49,31 +50,31 @@ public class TileButton extends FrameLayout {
      * Init custom attributes.
      */
     private void init(final AttributeSet attrs, final int defStyle) {
-        final TypedArray a = getContext().obtainStyledAttributes(
+        final TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs, R.styleable.TileButton, defStyle, 0);
 
         //Attribute layout inflate
-        final int layoutRes = a.getResourceId(R.styleable.TileButton_layoutRes, -1);
+        final int layoutRes = typedArray.getResourceId(R.styleable.TileButton_layoutRes, -1);
         // With no layoutRes the children are never inflated, and onFinishInflate then depends on
         // the views being present some other way.
         if (layoutRes >= 0) {
             LayoutInflater.from(getContext()).inflate(layoutRes, this, true);
         }
 
-        mDatabaseId = a.getInt(R.styleable.TileButton_databaseId, -1);
-        mDrawable = a.getDrawable(R.styleable.TileButton_image);
-        mText = a.getString(R.styleable.TileButton_text);
+        mDatabaseId = typedArray.getInt(R.styleable.TileButton_databaseId, -1);
+        mDrawable = typedArray.getDrawable(R.styleable.TileButton_image);
+        mText = typedArray.getString(R.styleable.TileButton_text);
         // getColor returns a non-null Integer after boxing, so the null check in onFinishInflate
-        // always passes; -1 is opaque white.
-        mSelectionColor = a.getColor(R.styleable.TileButton_selectionColor, -1);
+        // always passes.
+        mSelectionColor = typedArray.getColor(R.styleable.TileButton_selectionColor, Color.WHITE);
 
         // The default is 14dp in pixels, so the division below gives 14.
-        mTextSize = a.getDimension(R.styleable.TileButton_textSize, 14 * getResources().getDisplayMetrics().density);
+        mTextSize = typedArray.getDimension(R.styleable.TileButton_textSize, 14 * getResources().getDisplayMetrics().density);
         // Converts pixels back to density-independent units because setTextSize(float) reads sp;
         // for example 42px at density 3.0 gives 14.
         mTextSize = mTextSize / getResources().getDisplayMetrics().density;
 
-        a.recycle();
+        typedArray.recycle();
     }
 
     /**
@@ -90,7 +91,7 @@ public class TileButton extends FrameLayout {
         getTextView().setTextSize(mTextSize);
 
         // The selection frame is optional and only tinted when present.
-        mSelectionFrame = (FrameLayout) Utils.findView(this, R.id.selection_frame);
+        mSelectionFrame = Utils.findView(this, R.id.selection_frame);
         if (mSelectionFrame != null && mSelectionColor != null) {
             DrawableUtils.setMaskedForeground(mSelectionFrame, mSelectionFrame, mSelectionColor);
         }
@@ -100,13 +101,13 @@ public class TileButton extends FrameLayout {
      * Returns TextView.
      */
     public TextView getTextView() {
-        return (TextView)Utils.findView(this, R.id.button_text);
+        return Utils.findView(this, R.id.button_text);
     }
     /**
      * Returns Image.
      */
     public ImageView getImageView() {
-        return (ImageView)Utils.findView(this, R.id.button_image);
+        return Utils.findView(this, R.id.button_image);
     }
 
     public int getDatabaseId() { return mDatabaseId; }
