@@ -39,7 +39,7 @@ public class MaskDrawable extends Drawable {
 
     @Override
     protected boolean onStateChange(int[] stateSet) {
-        boolean wasPresed = mPressed;
+        boolean wasPressed = mPressed;
         mPressed = false;
 
         for (int state : stateSet) {
@@ -49,7 +49,7 @@ public class MaskDrawable extends Drawable {
         }
 
 
-        boolean pressedChange = mPressed != wasPresed;
+        boolean pressedChange = mPressed != wasPressed;
         if (pressedChange) {
             invalidateSelf();
         }

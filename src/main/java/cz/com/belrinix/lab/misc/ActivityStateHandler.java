@@ -70,8 +70,8 @@ public class ActivityStateHandler {
     }
 
     private void performResume() {
-        for (Runnable r : mRunnables) {
-            r.run();
+        for (Runnable runnable : mRunnables) {
+            runnable.run();
         }
         mRunnables.clear();
     }

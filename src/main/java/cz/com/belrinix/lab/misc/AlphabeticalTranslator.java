@@ -34,8 +34,8 @@ public class AlphabeticalTranslator {
             cursor.moveToPosition(i);
             String name = nameRetriever.getName(cursor);
             // Every row must have a vermin_type_id column.
-            int id = Utils.getInt(cursor, "vermin_type_id");
-            mTitles.add(new RowInfoHolder(i, name, id));
+            int verminTypeId = Utils.getInt(cursor, "vermin_type_id");
+            mTitles.add(new RowInfoHolder(i, name, verminTypeId));
         }
         Collections.sort(mTitles, mComparator);
     }
@@ -62,9 +62,9 @@ public class AlphabeticalTranslator {
             mTypesMap.put(1, 3);
         }
 
-        private int getTypeId(RowInfoHolder a) {
+        private int getTypeOrder(RowInfoHolder row) {
             // Unboxing throws NullPointerException for any type id other than 1, 2 or 3.
-            return mTypesMap.get(a.mVerminTypeId);
+            return mTypesMap.get(row.mVerminTypeId);
         }
 
         @Override
