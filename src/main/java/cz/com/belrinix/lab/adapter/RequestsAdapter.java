@@ -109,17 +109,17 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.ViewHo
         int boldColor = mContext.getResources().getColor(R.color.important_text);
         // toHexString of an ARGB int gives 8 digits for an opaque colour; dropping the first two
         // strips the alpha. For example 0xFF336699 becomes "#336699".
-        String rgba = Integer.toHexString(boldColor);
-        String boldColorHex = "#" + rgba.substring(2, rgba.length());
+        String argbHex = Integer.toHexString(boldColor);
+        String boldColorHex = "#" + argbHex.substring(2, argbHex.length());
 
         int color = status.getColor(mContext);
         holder.mStatusIndicatorView.setBackgroundColor(color);
         String statusText = status.getTitle(mContext);
         // Only the "Status:" label gets the highlight colour; the status text follows in the
         // default colour.
-        String s = String.format("<font color=\"" + boldColorHex + "\">%s:</font> %s",
+        String statusHtml = String.format("<font color=\"" + boldColorHex + "\">%s:</font> %s",
                 mContext.getString(R.string.status), statusText);
-        holder.mStatusView.setText(Html.fromHtml(s));
+        holder.mStatusView.setText(Html.fromHtml(statusHtml));
     }
 
     @Override

@@ -386,19 +386,19 @@ public class VerminDetailsAdapter extends AbstractExpandableItemAdapter<VerminDe
     }
 
     /***
-     * Get child by ID
+     * Get the child text of a group
      *
-     * @param id - child ID
+     * @param groupPosition - group position
      * @return - child text
      */
-    public String getChildText(int id)
+    public String getChildText(int groupPosition)
     {
 
         // The adapter cursor holds a single row; it is reset to that row because other code may
         // have moved it.
         mCursor.moveToFirst();
         // Get child from cursor
-        String result = Utils.getString(mCursor, mEntries.get(id).getKey());
+        String result = Utils.getString(mCursor, mEntries.get(groupPosition).getKey());
         // Check for content
         if (!TextUtils.isEmpty(result))
         {
