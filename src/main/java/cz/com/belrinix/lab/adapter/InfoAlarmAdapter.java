@@ -3,6 +3,7 @@ package cz.com.belrinix.lab.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class InfoAlarmAdapter extends RecyclerView.Adapter<InfoAlarmAdapter.View
         final int verminTypeId;
         // What a recycled holder still shows of another message's vermin is cleared first.
         holder.mVerminName.setText("");
-        holder.mStatusIndicatorView.setBackgroundColor(0);
+        holder.mStatusIndicatorView.setBackgroundColor(Color.TRANSPARENT);
         holder.mArrowRightImage.clearColorFilter();
         Glide.clear(holder.mVerminImage);
         // A vermin id of 0 means the message has no vermin, so name, colour and image stay empty.

@@ -3,6 +3,7 @@ package cz.com.belrinix.lab.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,7 @@ public class VerminSectionAdapter extends SectionedRecyclerViewAdapter<VerminSec
         holder.mDate.setText(mAlarmVermins.get(position).getDate());
         // Clear what a recycled holder still shows of another message's vermin
         holder.mVerminName.setText("");
-        holder.mStatusIndicatorView.setBackgroundColor(0);
+        holder.mStatusIndicatorView.setBackgroundColor(Color.TRANSPARENT);
         holder.mArrowRightImage.clearColorFilter();
         Glide.clear(holder.mVerminImage);
         // Check for vermin
