@@ -273,7 +273,7 @@ public class ImageSourceHandlerFragment extends BaseFragment implements ImageSou
   {
     // The fixed tag "PhotoSourceHandler" allows only one handler per FragmentManager; an existing
     // one is returned unchanged, and the new target is ignored.
-    ImageSourceHandlerFragment handler = (ImageSourceHandlerFragment) Utils.findFragment(fm, "PhotoSourceHandler");
+    ImageSourceHandlerFragment handler = Utils.findFragment(fm, "PhotoSourceHandler");
     if (handler != null)
     {
       return handler;

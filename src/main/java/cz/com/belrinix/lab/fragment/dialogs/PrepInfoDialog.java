@@ -214,12 +214,12 @@ public class PrepInfoDialog extends BaseDialogFragment
 		{
 			// Views are not reused, which is acceptable for a fixed two-row list.
 			@SuppressLint("ViewHolder") View item = LayoutInflater.from(mContext).inflate(R.layout.list_item_dest_dialog, parent, false);
-			TextView text = (TextView) Utils.findView(item, R.id.dest_text);
+			TextView text = Utils.findView(item, R.id.dest_text);
 
 			// Only the app row keeps its icon.
 			if (position != ITEM_LINK_APP)
 			{
-				ImageView icon = (ImageView) Utils.findView(item, R.id.dest_icon);
+				ImageView icon = Utils.findView(item, R.id.dest_icon);
 				icon.setVisibility(View.GONE);
 			}
 

@@ -77,7 +77,7 @@ public class MapRequestItemAnswerFragment extends RequestItemFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMapFragment = (MapFragment) getBasicActivity().findFragmentNative(R.id.map_view_fragment);
+        mMapFragment = getBasicActivity().findFragmentNative(R.id.map_view_fragment);
         mMapFragment.getMapAsync(this);
         mMapHint = Utils.findView(view, R.id.request_hint);
         // Applies the read-only state now that the view exists.
