@@ -129,7 +129,7 @@ public class PrepsRequestItemFragment extends RequestItemFragment {
         super.onInflate(context, attrs, savedInstanceState);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PrepItemFragment);
         // Shows the dose line unless the layout attribute turns it off.
-        mShowDoze = typedArray.getBoolean(0, true);
+        mShowDoze = typedArray.getBoolean(R.styleable.PrepItemFragment_showDoze, true);
         typedArray.recycle();
     }
 

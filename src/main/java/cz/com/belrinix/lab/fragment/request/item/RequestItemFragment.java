@@ -32,11 +32,10 @@ public abstract class RequestItemFragment extends BaseFragment {
         super.onInflate(context, attrs, savedInstanceState);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemFragment);
 
-        // Indices follow the order of attributes in the ItemFragment styleable; without the
-        // attribute, items are read-only.
-        mReadonly = typedArray.getBoolean(0, true);
-        mBgResId = typedArray.getResourceId(2, 0);
-        mStyleVerminAnswer = typedArray.getBoolean(1, false);
+        // Without the readonly attribute, items are read-only.
+        mReadonly = typedArray.getBoolean(R.styleable.ItemFragment_readonly, true);
+        mBgResId = typedArray.getResourceId(R.styleable.ItemFragment_styleVerminBackground, 0);
+        mStyleVerminAnswer = typedArray.getBoolean(R.styleable.ItemFragment_styleVerminAnswer, false);
         typedArray.recycle();
     }
 
