@@ -213,11 +213,11 @@ public class ImageSourceHandlerFragment extends BaseFragment implements ImageSou
       default:
         return;
 
-      // In the built-in camera, result code 1 means failure; any other code falls through to the
+      // From the built-in camera, RESULT_FAILED means failure; any other code falls through to the
       // system camera branch.
       case ACTIVITY_CAMERA_BUILD_IN:
         // Built-in camera failed, fall back to the system camera
-        if (resultCode == 1)
+        if (resultCode == CameraActivity.RESULT_FAILED)
         {
           Toast.makeText(getContext(), R.string.camera_failed_fallback, Toast.LENGTH_SHORT).show();
           dispatchSource(ImageSourceChooserDialog.PhotoSource.CAMERA, false);
