@@ -2,6 +2,7 @@ package cz.com.belrinix.lab.fragment.request;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,9 +145,9 @@ public class CultureSelectionAnswerFragment extends RequestItemFragment
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View view = super.getDropDownView(position, convertView, parent);
             Context context = view.getContext();
-            // Dropdown rows are recycled, so non-header rows are reset to transparent (0).
+            // Dropdown rows are recycled, so non-header rows are reset to transparent.
             // Otherwise a reused header view would keep its colour.
-            int color = position == 0 ? ContextCompat.getColor(context, R.color.culture_header) : 0;
+            int color = position == 0 ? ContextCompat.getColor(context, R.color.culture_header) : Color.TRANSPARENT;
             view.setBackgroundColor(color);
             return view;
         }
