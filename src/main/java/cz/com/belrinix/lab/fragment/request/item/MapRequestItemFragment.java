@@ -114,7 +114,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
         // MAP_REQUEST_CODE tells this result apart from others delivered to the fragment.
         if (resultCode == Activity.RESULT_OK && requestCode == MAP_REQUEST_CODE) {
             removeLocationUpdates();
-            mLocation = data.getParcelableExtra("location");
+            mLocation = data.getParcelableExtra(MapActivity.EXTRA_LOCATION);
             setLocation(mLocation);
         }
     }
@@ -131,8 +131,8 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
             mMap.addMarker(new MarkerOptions()
                     .position(location)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
-            // Zoom level 16 close-up on the point.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+            // Close-up on the point, at the zoom the map picker uses.
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, MapActivity.ZOOM));
         } else {
             mLocationToSet = location;
         }
