@@ -48,8 +48,8 @@ public class PhotosRequestItemAnswerFragment extends RequestItemFragment impleme
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_photos_req_answer_item, container, false);
-        RecyclerView list = Utils.findView(fragment, R.id.photos_list);
+        View view = inflater.inflate(R.layout.fragment_photos_req_answer_item, container, false);
+        RecyclerView list = Utils.findView(view, R.id.photos_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         // A saved photo list wins over an empty adapter, so photos added but not yet stored
         // survive rotation; fetch later replaces them from the database.
@@ -91,7 +91,7 @@ public class PhotosRequestItemAnswerFragment extends RequestItemFragment impleme
         // inflated read-only flag.
         mAdapter.setEditable(showAddingControls);
 
-        return fragment;
+        return view;
     }
 
     /**

@@ -48,8 +48,8 @@ public class PhotosRequestItemFragment extends RequestItemFragment implements Im
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_photos_req_item, container, false);
-        RecyclerView list = Utils.findView(fragment, R.id.photos_list);
+        View view = inflater.inflate(R.layout.fragment_photos_req_item, container, false);
+        RecyclerView list = Utils.findView(view, R.id.photos_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         // A saved photo list wins over an empty adapter, so photos added but not yet stored
         // survive rotation; fetch later replaces them.
@@ -92,7 +92,7 @@ public class PhotosRequestItemFragment extends RequestItemFragment implements Im
         // inflated flag.
         mAdapter.setEditable(showAddingControls);
 
-        return fragment;
+        return view;
     }
 
     /**

@@ -135,15 +135,15 @@ public class PrepsRequestItemFragment extends RequestItemFragment {
 
     @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View fragment = inflater.inflate(R.layout.fragment_prep_button, container, false);
+            View view = inflater.inflate(R.layout.fragment_prep_button, container, false);
 
-            mTitleTextView = Utils.findView(fragment, R.id.request_title);
+            mTitleTextView = Utils.findView(view, R.id.request_title);
             mTitleTextView.setVisibility(View.GONE);
 
-            mButtonsGroup = Utils.findView(fragment, R.id.prep_buttons_group);
-            mHintView = Utils.findView(fragment, R.id.request_hint);
+            mButtonsGroup = Utils.findView(view, R.id.prep_buttons_group);
+            mHintView = Utils.findView(view, R.id.request_hint);
 
-            return fragment;
+            return view;
     }
 
     public void setHintVisible(boolean visible) {
