@@ -50,12 +50,12 @@ public class PrepInfoDialog extends BaseDialogFragment
 	{
 	}
 
-	public static PrepInfoDialog newInstance(int zzrId, String url, String item)
+	public static PrepInfoDialog newInstance(int zzrId, String url, String productName)
 	{
 		Bundle args = new Bundle();
 		args.putInt(EXTRA_PREP_ZZR_ID, zzrId);
 		args.putString(EXTRA_PREP_URL, url);
-		args.putString(EXTRA_PREP_NAME, item);
+		args.putString(EXTRA_PREP_NAME, productName);
 		PrepInfoDialog fragment = new PrepInfoDialog();
 		fragment.setArguments(args);
 		return fragment;
