@@ -60,7 +60,7 @@ public class AgreementDialog extends BaseDialogFragment implements DialogInterfa
         .setPositiveButton(R.string.agreement_dialog_yes, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i)
+          public void onClick(DialogInterface dialogInterface, int which)
           {
             Utils.setAgreementAccepted(getActivity(), true);
           }
@@ -68,7 +68,7 @@ public class AgreementDialog extends BaseDialogFragment implements DialogInterfa
         .setNegativeButton(R.string.agreement_dialog_no, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i)
+          public void onClick(DialogInterface dialogInterface, int which)
           {
             getActivity().finish();
           }
