@@ -76,7 +76,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMapFragment = (MapFragment) getBasicActivity().findFragmentNative(R.id.map_view_fragment);
+        mMapFragment = getBasicActivity().findFragmentNative(R.id.map_view_fragment);
         mMapFragment.getMapAsync(this);
         mMapHint = Utils.findView(view, R.id.request_hint);
         // Applies the read-only state now that the view exists.
@@ -114,7 +114,7 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
         // MAP_REQUEST_CODE tells this result apart from others delivered to the fragment.
         if (resultCode == Activity.RESULT_OK && requestCode == MAP_REQUEST_CODE) {
             removeLocationUpdates();
-            mLocation = data.getParcelableExtra("location");
+            mLocation = data.getParcelableExtra(MapActivity.EXTRA_LOCATION);
             setLocation(mLocation);
         }
     }
@@ -131,8 +131,8 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
             mMap.addMarker(new MarkerOptions()
                     .position(location)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
-            // Zoom level 16 close-up on the point.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+            // Close-up on the point, at the zoom the map picker uses.
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, MapActivity.ZOOM));
         } else {
             mLocationToSet = location;
         }
@@ -183,11 +183,11 @@ public class MapRequestItemFragment extends RequestItemFragment implements Googl
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) { }
+    public void onStatusChanged(String provider, int status, Bundle extras) { }
 
     @Override
-    public void onProviderEnabled(String s) { }
+    public void onProviderEnabled(String provider) { }
 
     @Override
-    public void onProviderDisabled(String s) { }
+    public void onProviderDisabled(String provider) { }
 }

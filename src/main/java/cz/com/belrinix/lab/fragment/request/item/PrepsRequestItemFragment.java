@@ -129,21 +129,21 @@ public class PrepsRequestItemFragment extends RequestItemFragment {
         super.onInflate(context, attrs, savedInstanceState);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PrepItemFragment);
         // Shows the dose line unless the layout attribute turns it off.
-        mShowDoze = typedArray.getBoolean(0, true);
+        mShowDoze = typedArray.getBoolean(R.styleable.PrepItemFragment_showDoze, true);
         typedArray.recycle();
     }
 
     @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View fragment = inflater.inflate(R.layout.fragment_prep_button, container, false);
+            View view = inflater.inflate(R.layout.fragment_prep_button, container, false);
 
-            mTitleTextView = Utils.findView(fragment, R.id.request_title);
+            mTitleTextView = Utils.findView(view, R.id.request_title);
             mTitleTextView.setVisibility(View.GONE);
 
-            mButtonsGroup = Utils.findView(fragment, R.id.prep_buttons_group);
-            mHintView = Utils.findView(fragment, R.id.request_hint);
+            mButtonsGroup = Utils.findView(view, R.id.prep_buttons_group);
+            mHintView = Utils.findView(view, R.id.request_hint);
 
-            return fragment;
+            return view;
     }
 
     public void setHintVisible(boolean visible) {
