@@ -102,7 +102,7 @@ import static org.junit.Assert.assertTrue;
 import static cz.com.belrinix.lab.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The request jobs of issue 8 against the stand-in lab server, then the rules they rest on. */
+/** The request jobs against the stand-in lab server, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestJobsTest {
 
