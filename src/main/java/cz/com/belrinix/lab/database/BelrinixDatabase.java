@@ -225,8 +225,7 @@ public class BelrinixDatabase extends SQLiteAssetHelper
 		}
 		// Always hides vermins that have not_in_list set to a nonzero value.
 		extraQuery+=" AND (vermins.not_in_list IS NULL or vermins.not_in_list = 0) ";
-		Cursor cursor=getVermin(extraQuery);
-        return cursor;
+		return getVermin(extraQuery);
 	}
 
 	public Cursor getSingleVermin(int verminId, int cultureId)

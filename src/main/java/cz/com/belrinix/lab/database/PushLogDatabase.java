@@ -82,7 +82,6 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	{
 		
 		List<AlarmVermin> arrayList = new ArrayList<AlarmVermin>();
-		AlarmVermin alarmVermin;
 
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_PUSH, null);
 		try
@@ -91,11 +90,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 			{
 				do
 				{
-					alarmVermin = new AlarmVermin();
-					// fromCursor builds the object, so the instance created on the line above is
-					// thrown away.
-					alarmVermin = AlarmVermin.fromCursor(cursor);
-					arrayList.add(alarmVermin);
+					arrayList.add(AlarmVermin.fromCursor(cursor));
 				}
 				while (cursor.moveToNext());
 			}
@@ -133,9 +128,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 				else
 				{
 					cursor.moveToFirst();
-					AlarmVermin alarmVermin = new AlarmVermin();
-					alarmVermin = AlarmVermin.fromCursor(cursor);
-					return alarmVermin;
+					return AlarmVermin.fromCursor(cursor);
 				}
 		}
 			
@@ -254,8 +247,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		data.put(PUSH_LOG_STATUS, read_status);
 		
 		final SQLiteDatabase db = getWritableDatabase();
-		long ret = db.insert(TABLE_PUSH, null, data);
-		return ret;
+		return db.insert(TABLE_PUSH, null, data);
 	}
 	
 }

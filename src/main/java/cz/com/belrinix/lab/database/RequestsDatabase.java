@@ -159,7 +159,6 @@ public class RequestsDatabase extends SQLiteOpenHelper
 	{
 
 		List<SolutionVermin> verminsList = new ArrayList<SolutionVermin>();
-		SolutionVermin vermin;
 
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_PREPS + " WHERE request_id = " + requestId, null);
 		try
@@ -168,9 +167,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 			{
 				do
 				{
-					vermin = new SolutionVermin();
-					vermin = SolutionVermin.fromCursor(cursor);
-					verminsList.add(vermin);
+					verminsList.add(SolutionVermin.fromCursor(cursor));
 				}
 				while (cursor.moveToNext());
 			}
@@ -273,12 +270,10 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		final String deletedIds = RequestsUtils.idsToString(Photo.toIds(removedPhotos));
 		// The id text is joined straight after "in", so idsToString must return a bracketed list.
 		getWritableDatabase().delete(TABLE_PHOTOS, "remote_id in " + deletedIds, null);
-		ContentValues values = new ContentValues();
 
 		for (Photo photo : newPhotos)
 		{
-			// values is never used; each photo goes through addPhoto, which may copy the file.
-			values.clear();
+			// Each photo goes through addPhoto, which may copy the file.
 			addPhoto(photo.mUri, photo.mId, requestId);
 		}
 		getWritableDatabase().update(TABLE_REQUESTS, data, "id = "+requestId, null);

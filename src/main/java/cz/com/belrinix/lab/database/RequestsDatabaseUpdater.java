@@ -244,9 +244,6 @@ public class RequestsDatabaseUpdater {
         int districtId = Utils.getInt(c, "district_id");
 
 
-        Utils.getString(c, "solution_vermin_ids");
-
-
         if (statusId != request.getStatusId()) {
             return true;
         }

@@ -105,8 +105,6 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
             String message = (String) data.get(KEY_MESSAGE);
             String verminId = (String) data.get(KEY_VERMIN_ID);
             String cultureId = (String) data.get(KEY_CULTURE_ID);
-            // pushLogId is read here but not passed on.
-            String pushLogId = (String) data.get(KEY_PUSH_LOG_ID);
 
             onInformationMessage(message, verminId, cultureId);
         }

@@ -71,7 +71,6 @@ public class UserAccount {
         // sign-extended, so a negative serial hash sets all of the upper bits and overrides the
         // device-id half.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | serial.hashCode());
-        String deviceId1 = deviceUuid.toString();
-        return deviceId1;
+        return deviceUuid.toString();
     }
 }
