@@ -71,10 +71,10 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         if(AppConfig.DEBUG) {
-            String message = (String) data.get(KEY_MESSAGE);
+            String message = data.get(KEY_MESSAGE);
 
             Log.d(TAG, "From: " + remoteMessage.getFrom());
             Log.d(TAG, "Message: " + message);
@@ -89,8 +89,8 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
         // Both keys must be present to treat the push as an order update. Values arrive as
         // strings, and a non-numeric value makes Integer.valueOf throw out of this method.
         if (data.containsKey(KEY_ORDER_ID) && data.containsKey(KEY_STATUS_ID)) {
-            int requestId = Integer.valueOf((String) data.get(KEY_ORDER_ID));
-            int statusId = Integer.valueOf((String) data.get(KEY_STATUS_ID));
+            int requestId = Integer.valueOf(data.get(KEY_ORDER_ID));
+            int statusId = Integer.valueOf(data.get(KEY_STATUS_ID));
 
             try {
                 // The server sends its own order id, which is mapped to the local row id before a
@@ -102,9 +102,9 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
                 CrashUtils.logException(e);
             }
         } else {
-            String message = (String) data.get(KEY_MESSAGE);
-            String verminId = (String) data.get(KEY_VERMIN_ID);
-            String cultureId = (String) data.get(KEY_CULTURE_ID);
+            String message = data.get(KEY_MESSAGE);
+            String verminId = data.get(KEY_VERMIN_ID);
+            String cultureId = data.get(KEY_CULTURE_ID);
 
             onInformationMessage(message, verminId, cultureId);
         }
