@@ -218,12 +218,11 @@ public class RequestsDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Returns -1 when no user id is stored, which equals USER_ID_NONE. mContext must be set by
-	 * init first.
+	 * Returns USER_ID_NONE when no user id is stored. mContext must be set by init first.
 	 */
 	public static int getUserId()
 	{
-		return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(FIELD_USER_ID, -1);
+		return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(FIELD_USER_ID, USER_ID_NONE);
 	}
 
 	public static void setUserId(int userId)

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cz.com.belrinix.lab.service.UpdateService;
 import cz.com.belrinix.lab.util.Utils;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class RequestsUtils {
 
 
     public static File getRequestImagesDir() {
-        return RequestsDatabase.getInstance().mContext.getDir("request_photos", 0);
+        return RequestsDatabase.getInstance().mContext.getDir("request_photos", Context.MODE_PRIVATE);
     }
 
     public static File getPublicPhotosDir() {
@@ -105,7 +106,7 @@ public class RequestsUtils {
 
 
     public static void sendRequestsChanged(Context context){
-        Intent intent = new Intent("requests_synced");
+        Intent intent = new Intent(UpdateService.ACTION_REQUESTS_CHANGED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -164,7 +164,7 @@ public class BelrinixFirebaseMessagingService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(this, 0,
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        String channelId = "push_channel";
+        String channelId = CHANNEL_ID;
         // Channels exist only from API 26. Below that, the channel id passed to the builder is
         // ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

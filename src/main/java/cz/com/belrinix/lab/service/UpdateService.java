@@ -155,7 +155,7 @@ public class UpdateService extends Service {
 
         // A user id of -1 means no local account, so all data is restored by device id instead of
         // fetching an order preview.
-        if (uid == -1) {
+        if (uid == RequestsDatabase.USER_ID_NONE) {
             performRestore();
         } else {
             Remote.getInstance().getOrdersPreview(uid, new UpdateListener());
@@ -183,10 +183,10 @@ public class UpdateService extends Service {
 
     private void showNotification(String title, String message, Intent intent) {
         Log.e(TAG, "showNotification");
-        String channelId = "sync_channel";
+        String channelId = CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel(CHANNEL_ID, CHANNEL_NAME);
-        } else channelId = "sync_channel";
+        } else channelId = CHANNEL_ID;
 
         PendingIntent pendingIntent = null;
         if(intent != null)
@@ -266,7 +266,7 @@ public class UpdateService extends Service {
                 updater.update(userData);
             } catch (Exception e) {
                 // remove all orders
-                RequestsDatabase.setUserId(-1);
+                RequestsDatabase.setUserId(RequestsDatabase.USER_ID_NONE);
                 updater.clearDatabase();
 
                 throw new RuntimeException(e);
