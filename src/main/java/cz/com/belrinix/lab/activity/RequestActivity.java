@@ -474,7 +474,7 @@ public class RequestActivity extends BaseActivity {
                 savedInstanceState != null && savedInstanceState.getBoolean(STATE_VERIFIED, false);
 
         // The agreement is offered only once per app and not again on recreation.
-        if (!Utils.isAgreementShown(this) && savedInstanceState == null) {
+        if (!Utils.isAgreementAccepted(this) && savedInstanceState == null) {
             new AgreementDialog().show(getSupportFragmentManager(), null);
         }
     }

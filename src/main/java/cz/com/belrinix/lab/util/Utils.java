@@ -72,7 +72,7 @@ public class Utils {
     /**
      * The class argument only fixes the return type at the call site; it is not checked.
      */
-    public static <T extends View> T findView(Activity activity, Class<T> clss, @IdRes int id) {
+    public static <T extends View> T findView(Activity activity, Class<T> viewClass, @IdRes int id) {
         return (T) activity.findViewById(id);
     }
 
@@ -86,7 +86,7 @@ public class Utils {
     /**
      * The class argument only fixes the return type at the call site; it is not checked.
      */
-    public static <T extends View> T findView(View view, Class<T> clss, @IdRes int id) {
+    public static <T extends View> T findView(View view, Class<T> viewClass, @IdRes int id) {
         return (T) view.findViewById(id);
     }
 
@@ -199,7 +199,7 @@ public class Utils {
     /**
      * @return true once the user has accepted the agreement
      */
-    public static boolean isAgreementShown(Context context) {
+    public static boolean isAgreementAccepted(Context context) {
         return getPrefs(context).getBoolean(PREF_AGREEMENT_ACCEPTED, false);
     }
 

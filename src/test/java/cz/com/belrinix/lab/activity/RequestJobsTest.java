@@ -155,7 +155,7 @@ public class RequestJobsTest {
         message.getSpans(0, message.length(), ClickableSpan.class)[0].onClick(null);
         assertEquals(AgreementActivity.class.getName(), next().getComponent().getClassName());
         press(BUTTON_POSITIVE);
-        assertTrue(Utils.isAgreementShown(mApp));
+        assertTrue(Utils.isAgreementAccepted(mApp));
         // The map preview takes the last known fix once the map is ready.
         List<String> drawn = new ArrayList<>();
         mapItem(activity).onMapReady(map(drawn));

@@ -47,11 +47,11 @@ public class UtilsTest {
 
     @Test
     public void agreementFlagIsStored() {
-        assertFalse(Utils.isAgreementShown(mApp));
+        assertFalse(Utils.isAgreementAccepted(mApp));
         Utils.setAgreementAccepted(mApp, true);
-        assertTrue(Utils.isAgreementShown(mApp));
+        assertTrue(Utils.isAgreementAccepted(mApp));
         Utils.setAgreementAccepted(mApp, false);
-        assertFalse(Utils.isAgreementShown(mApp));
+        assertFalse(Utils.isAgreementAccepted(mApp));
     }
 
     @Test
