@@ -157,9 +157,9 @@ public class CulturesActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         ((TextView) findViewById(R.id.entry_requests)).setText(getString(R.string.entry_requests_count,
-                RequestsDatabase.getInstance().getRequestsReadCount()));
+                RequestsDatabase.getInstance().getUnreadRequestsCount()));
         ((TextView) findViewById(R.id.entry_alarms)).setText(getString(R.string.entry_alarms_count,
-                PushLogDatabase.getInstance().getPushLogReadCount()));
+                PushLogDatabase.getInstance().getUnreadPushLogCount()));
     }
 
     private void onCultureClicked(TileButton tile, int backgroundId) {

@@ -55,7 +55,7 @@ public class InfoAlarmListActivity extends BaseActivity  {
             // all are marked read as soon as the screen opens.
             for(AlarmVermin alarmVermin : mAlarmVermins) {
                 int pushLogId = alarmVermin.getPushLogId();
-                    PushLogDatabase.getInstance().updateRequestReadStatusToRead(pushLogId);
+                    PushLogDatabase.getInstance().updatePushLogReadStatusToRead(pushLogId);
             }
             setAdapter();
         }

@@ -138,7 +138,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public int getPushLogReadCount() 
+	public int getUnreadPushLogCount() 
 	{
 		
 		// Counts rows whose status is 1; rows with status 0 have been marked read.
@@ -160,18 +160,18 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	/**
 	 * Reads the read status of the push log entry with the given pushlog id.
 	 */
-	public boolean getRequestsReadStatus(int request_id)
+	public boolean getPushLogReadStatus(int pushLogId)
 	{
 			
 		Cursor cursor = null;
-		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM "+TABLE_PUSH+" WHERE "+PUSH_LOG_ID+" = "+request_id;
+		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM "+TABLE_PUSH+" WHERE "+PUSH_LOG_ID+" = "+pushLogId;
 		try
 		{
 			cursor = getReadableDatabase().rawQuery(getQuery,null);
 			cursor.moveToFirst();
 			int readStatus=Utils.getInt(cursor, PUSH_LOG_STATUS);
 			// Returns true when the status is 0, the read state set by
-			// updateRequestReadStatusToRead.
+			// updatePushLogReadStatusToRead.
 			if(readStatus==0)
 			{
 				return true;
@@ -190,7 +190,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		
 	}
 	
-	public void updateRequestReadStatusToRead(int pushlogId)
+	public void updatePushLogReadStatusToRead(int pushlogId)
 	{
 		
 		ContentValues data = new ContentValues();
@@ -210,11 +210,11 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	 * Deletes every log entry whose id is NOT in the given comma-separated list. An empty list
 	 * gives "NOT IN ()", which clears the whole table.
 	 */
-	public void removeAllPushVermin(String pushlogId) {
+	public void removeAllPushVermin(String pushlogIds) {
 		
 	     SQLiteDatabase db = this.getWritableDatabase();
 	     List<String> ids = new ArrayList<String>();
-	     for (String id : pushlogId.split(","))
+	     for (String id : pushlogIds.split(","))
 	     {
 	    	 String trimmed = id.trim();
 	    	 if (!trimmed.isEmpty())

@@ -284,7 +284,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		return getReadableDatabase().rawQuery(query, null);
 	}
 
-	public void clearAllBages()
+	public void clearAllBadges()
 	{
 		// Marks every request as read (0), which clears the unread badge count.
 		getWritableDatabase().execSQL("update requests set read_status = 0");
@@ -322,7 +322,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		}
 	}
 
-	public int getRequestsReadCount() 
+	public int getUnreadRequestsCount() 
 	{
 		final String query = "SELECT COUNT(read_status) FROM requests WHERE read_status = 1 ";
 		Cursor cursor = null;

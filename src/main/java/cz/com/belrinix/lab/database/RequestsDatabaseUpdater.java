@@ -100,7 +100,7 @@ public class RequestsDatabaseUpdater {
                 requestId = (int) getWritableDatabase().insert("requests", null, values);
 
                 for (PrepForVermin pr:request.getPrepForVermins()) {
-                    insertVerminPrep(pr.getPreps(), requestId, Integer.parseInt(pr.getVermins()),pr.getVeminName());
+                    insertVerminPrep(pr.getPreps(), requestId, Integer.parseInt(pr.getVermins()),pr.getVerminName());
 
                 }
 
@@ -347,7 +347,7 @@ public class RequestsDatabaseUpdater {
 
         clearPreps(requestId);
         for (PrepForVermin pr: request.getPrepForVermins()) {
-            insertVerminPrep(pr.getPreps(),requestId,Integer.parseInt(pr.getVermins()),pr.getVeminName());
+            insertVerminPrep(pr.getPreps(),requestId,Integer.parseInt(pr.getVermins()),pr.getVerminName());
         }
 
 

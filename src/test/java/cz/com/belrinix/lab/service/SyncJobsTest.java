@@ -162,7 +162,7 @@ public class SyncJobsTest {
         List<AlarmVermin> alarms = PushLogDatabase.getInstance().getPushLogList();
         assertEquals(1, alarms.size());
         assertEquals("Загроза борошнистої роси", alarms.get(0).getMessage());
-        assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
+        assertEquals(1, PushLogDatabase.getInstance().getUnreadPushLogCount());
         // The account has no phone; its restored request still opens.
         Activity view = StartApp.start(RequestViewActivity.makeStartActivityIntent(mApp, localId));
         assertEquals("Плями на листі", ((RequestItemAnswerView) view.findViewById(R.id.field_description)).getBodyTextView().getText().toString());
@@ -215,8 +215,8 @@ public class SyncJobsTest {
 
         Activity list = StartApp.start(InfoAlarmListActivity.makeStartIntent(mApp));
 
-        assertEquals(0, alarms.getPushLogReadCount());
-        assertTrue(alarms.getRequestsReadStatus(2));
+        assertEquals(0, alarms.getUnreadPushLogCount());
+        assertTrue(alarms.getPushLogReadStatus(2));
         RecyclerView view = list.findViewById(R.id.alarm_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -315,8 +315,8 @@ public class SyncJobsTest {
         mServer.addPushLog(TestCatalogue.WHEAT, 4, "2", "Минуло", "2020-01-01 00:00:00");
         sync(2);
         assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
-        assertEquals(0, RequestsDatabase.getInstance().getRequestsReadCount());
-        PushLogDatabase.getInstance().updateRequestReadStatusToRead(readAlarm);
+        assertEquals(0, RequestsDatabase.getInstance().getUnreadRequestsCount());
+        PushLogDatabase.getInstance().updatePushLogReadStatusToRead(readAlarm);
 
         mServer.setStatus(changed, LabServer.STATUS_NEED_FEEDBACK);
         mServer.setFeedbackComment(changed, "Додайте фото зблизька");
@@ -335,7 +335,7 @@ public class SyncJobsTest {
         assertTrue(RequestsDatabase.getInstance().getRequestsReadStatus(RequestsDatabase.getInstance().getLocalIdByRemoteId(same)));
         // The expired alarm is gone; the one already read stays read; only the new one is unread.
         assertEquals(2, PushLogDatabase.getInstance().getPushLogList().size());
-        assertEquals(1, PushLogDatabase.getInstance().getPushLogReadCount());
+        assertEquals(1, PushLogDatabase.getInstance().getUnreadPushLogCount());
     }
 
     @Test
@@ -387,7 +387,7 @@ public class SyncJobsTest {
         mServer.setStatus(first, LabServer.STATUS_IN_PROGRESS);
         sync(2);
         assertEquals(2, RequestsDatabase.getInstance().getRequestsCount());
-        assertEquals(0, RequestsDatabase.getInstance().getRequestsReadCount());
+        assertEquals(0, RequestsDatabase.getInstance().getUnreadRequestsCount());
         assertPhotos(RequestsDatabase.getInstance().getLocalIdByRemoteId(second), photos);
 
         final boolean[] cancelled = new boolean[1];

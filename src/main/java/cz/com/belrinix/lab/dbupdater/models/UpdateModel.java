@@ -35,7 +35,7 @@ public class UpdateModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(url);
         parcel.writeInt(majorVersion);
         parcel.writeInt(minorVersion);

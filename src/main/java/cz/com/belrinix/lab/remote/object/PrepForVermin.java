@@ -16,10 +16,10 @@ public class PrepForVermin {
     @SerializedName("vermin_name")
     public String mVeminName;
 
-    public PrepForVermin(String vermins,String preps, String veminName) {
+    public PrepForVermin(String vermins,String preps, String verminName) {
         this.mVermins = vermins;
         this.mPreps = preps;
-        this.mVeminName = veminName;
+        this.mVeminName = verminName;
     }
 
     public String getVermins() {
@@ -30,7 +30,7 @@ public class PrepForVermin {
         return mPreps;
     }
 
-    public String getVeminName(){
+    public String getVerminName(){
         return mVeminName;
     }
 

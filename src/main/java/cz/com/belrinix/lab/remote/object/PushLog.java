@@ -50,20 +50,20 @@ public class PushLog {
         return Utils.getDate(datecreated);
     }
 
-    public void setPushLogid(int mPushLogid) {
-        this.mPushLogid = mPushLogid;
+    public void setPushLogid(int pushLogId) {
+        this.mPushLogid = pushLogId;
     }
 
-    public void setCultureid(int mCultureid) {
-        this.mCultureid = mCultureid;
+    public void setCultureid(int cultureId) {
+        this.mCultureid = cultureId;
     }
 
     public void setVerminid(int verminid) {
         this.verminid = verminid;
     }
 
-    public void setMessage(String mMessage) {
-        this.mMessage = mMessage;
+    public void setMessage(String message) {
+        this.mMessage = message;
     }
 
     /**
