@@ -82,7 +82,6 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	{
 		
 		List<AlarmVermin> arrayList = new ArrayList<AlarmVermin>();
-		AlarmVermin alarmVermin;
 
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_PUSH, null);
 		try
@@ -91,11 +90,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 			{
 				do
 				{
-					alarmVermin = new AlarmVermin();
-					// fromCursor builds the object, so the instance created on the line above is
-					// thrown away.
-					alarmVermin = AlarmVermin.fromCursor(cursor);
-					arrayList.add(alarmVermin);
+					arrayList.add(AlarmVermin.fromCursor(cursor));
 				}
 				while (cursor.moveToNext());
 			}
@@ -133,9 +128,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 				else
 				{
 					cursor.moveToFirst();
-					AlarmVermin alarmVermin = new AlarmVermin();
-					alarmVermin = AlarmVermin.fromCursor(cursor);
-					return alarmVermin;
+					return AlarmVermin.fromCursor(cursor);
 				}
 		}
 			
@@ -145,7 +138,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public int getPushLogReadCount() 
+	public int getUnreadPushLogCount() 
 	{
 		
 		// Counts rows whose status is 1; rows with status 0 have been marked read.
@@ -167,18 +160,18 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	/**
 	 * Reads the read status of the push log entry with the given pushlog id.
 	 */
-	public boolean getRequestsReadStatus(int request_id)
+	public boolean getPushLogReadStatus(int pushLogId)
 	{
 			
 		Cursor cursor = null;
-		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM "+TABLE_PUSH+" WHERE "+PUSH_LOG_ID+" = "+request_id;
+		String getQuery="SELECT "+PUSH_LOG_STATUS+" FROM "+TABLE_PUSH+" WHERE "+PUSH_LOG_ID+" = "+pushLogId;
 		try
 		{
 			cursor = getReadableDatabase().rawQuery(getQuery,null);
 			cursor.moveToFirst();
 			int readStatus=Utils.getInt(cursor, PUSH_LOG_STATUS);
 			// Returns true when the status is 0, the read state set by
-			// updateRequestReadStatusToRead.
+			// updatePushLogReadStatusToRead.
 			if(readStatus==0)
 			{
 				return true;
@@ -197,7 +190,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		
 	}
 	
-	public void updateRequestReadStatusToRead(int pushlogId)
+	public void updatePushLogReadStatusToRead(int pushlogId)
 	{
 		
 		ContentValues data = new ContentValues();
@@ -217,11 +210,11 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 	 * Deletes every log entry whose id is NOT in the given comma-separated list. An empty list
 	 * gives "NOT IN ()", which clears the whole table.
 	 */
-	public void removeAllPushVermin(String pushlogId) {
+	public void removeAllPushVermin(String pushlogIds) {
 		
 	     SQLiteDatabase db = this.getWritableDatabase();
 	     List<String> ids = new ArrayList<String>();
-	     for (String id : pushlogId.split(","))
+	     for (String id : pushlogIds.split(","))
 	     {
 	    	 String trimmed = id.trim();
 	    	 if (!trimmed.isEmpty())
@@ -254,8 +247,7 @@ public class PushLogDatabase extends SQLiteOpenHelper {
 		data.put(PUSH_LOG_STATUS, read_status);
 		
 		final SQLiteDatabase db = getWritableDatabase();
-		long ret = db.insert(TABLE_PUSH, null, data);
-		return ret;
+		return db.insert(TABLE_PUSH, null, data);
 	}
 	
 }

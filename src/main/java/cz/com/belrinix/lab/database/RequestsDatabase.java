@@ -159,7 +159,6 @@ public class RequestsDatabase extends SQLiteOpenHelper
 	{
 
 		List<SolutionVermin> verminsList = new ArrayList<SolutionVermin>();
-		SolutionVermin vermin;
 
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_PREPS + " WHERE request_id = " + requestId, null);
 		try
@@ -168,9 +167,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 			{
 				do
 				{
-					vermin = new SolutionVermin();
-					vermin = SolutionVermin.fromCursor(cursor);
-					verminsList.add(vermin);
+					verminsList.add(SolutionVermin.fromCursor(cursor));
 				}
 				while (cursor.moveToNext());
 			}
@@ -221,12 +218,11 @@ public class RequestsDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Returns -1 when no user id is stored, which equals USER_ID_NONE. mContext must be set by
-	 * init first.
+	 * Returns USER_ID_NONE when no user id is stored. mContext must be set by init first.
 	 */
 	public static int getUserId()
 	{
-		return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(FIELD_USER_ID, -1);
+		return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(FIELD_USER_ID, USER_ID_NONE);
 	}
 
 	public static void setUserId(int userId)
@@ -273,12 +269,10 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		final String deletedIds = RequestsUtils.idsToString(Photo.toIds(removedPhotos));
 		// The id text is joined straight after "in", so idsToString must return a bracketed list.
 		getWritableDatabase().delete(TABLE_PHOTOS, "remote_id in " + deletedIds, null);
-		ContentValues values = new ContentValues();
 
 		for (Photo photo : newPhotos)
 		{
-			// values is never used; each photo goes through addPhoto, which may copy the file.
-			values.clear();
+			// Each photo goes through addPhoto, which may copy the file.
 			addPhoto(photo.mUri, photo.mId, requestId);
 		}
 		getWritableDatabase().update(TABLE_REQUESTS, data, "id = "+requestId, null);
@@ -290,7 +284,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		return getReadableDatabase().rawQuery(query, null);
 	}
 
-	public void clearAllBages()
+	public void clearAllBadges()
 	{
 		// Marks every request as read (0), which clears the unread badge count.
 		getWritableDatabase().execSQL("update requests set read_status = 0");
@@ -328,7 +322,7 @@ public class RequestsDatabase extends SQLiteOpenHelper
 		}
 	}
 
-	public int getRequestsReadCount() 
+	public int getUnreadRequestsCount() 
 	{
 		final String query = "SELECT COUNT(read_status) FROM requests WHERE read_status = 1 ";
 		Cursor cursor = null;

@@ -100,7 +100,7 @@ public class RequestsDatabaseUpdater {
                 requestId = (int) getWritableDatabase().insert("requests", null, values);
 
                 for (PrepForVermin pr:request.getPrepForVermins()) {
-                    insertVerminPrep(pr.getPreps(), requestId, Integer.parseInt(pr.getVermins()),pr.getVeminName());
+                    insertVerminPrep(pr.getPreps(), requestId, Integer.parseInt(pr.getVermins()),pr.getVerminName());
 
                 }
 
@@ -244,9 +244,6 @@ public class RequestsDatabaseUpdater {
         int districtId = Utils.getInt(c, "district_id");
 
 
-        Utils.getString(c, "solution_vermin_ids");
-
-
         if (statusId != request.getStatusId()) {
             return true;
         }
@@ -350,7 +347,7 @@ public class RequestsDatabaseUpdater {
 
         clearPreps(requestId);
         for (PrepForVermin pr: request.getPrepForVermins()) {
-            insertVerminPrep(pr.getPreps(),requestId,Integer.parseInt(pr.getVermins()),pr.getVeminName());
+            insertVerminPrep(pr.getPreps(),requestId,Integer.parseInt(pr.getVermins()),pr.getVerminName());
         }
 
 
